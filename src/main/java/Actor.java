@@ -490,7 +490,7 @@ public final class Actor {
                 case 11:
                     if (frame == 2) {
                         Actor master;
-                        if ((master = GameCanvas.findActorBySlot(params[0])) != null) {
+                        if ((master = GameCanvas.actorForRecord(params[0])) != null) {
                             master.wasFacingLeft = params[1] == 1;
                         }
 
@@ -531,18 +531,18 @@ public final class Actor {
                     if (frameDoneCount) {
                         if (frame == 4) {
                             stateTimer = 10;
-                            if (GameCanvas.stageIndex == 0) {
+                            if (GameCanvas.level == 0) {
                                 setSequence(0, true);
                             } else {
                                 setSequence(1, true);
                             }
-                            Actor master = GameCanvas.findActorBySlot(params[0]);
+                            Actor master = GameCanvas.actorForRecord(params[0]);
                             master.stateTimer = 40;
                             master.applyRule(-9, master.moveId, true);
                             break;
                         }
                         Actor master;
-                        if (frame == 0 && (master = GameCanvas.findActorBySlot(params[0])) != null
+                        if (frame == 0 && (master = GameCanvas.actorForRecord(params[0])) != null
                                 && master.frame == 21) {
                             master.showMarker(9);
                             setSequence(1, true);
@@ -641,8 +641,8 @@ public final class Actor {
                     if (pendingTarget == player.id && frame == 15) {
                         if (!overlapsBounds(player)) {
                             pendingTarget = -1;
-                            if (player.partnerId != -1 && GameCanvas.findActorBySlot(player.partnerId).kind == 25) {
-                                GameCanvas.findActorBySlot(player.partnerId).deactivate(true);
+                            if (player.partnerId != -1 && GameCanvas.actorForRecord(player.partnerId).kind == 25) {
+                                GameCanvas.actorForRecord(player.partnerId).deactivate(true);
                             }
                             Actor owner = player;
                             player.pendingTarget = -1;
@@ -721,7 +721,7 @@ public final class Actor {
     public final void render(int x, int y) {
         if (this.kind == 0) {
             if (sprite.palette != null) {
-                sprite.palette.select(hits);
+                sprite.palette.setMode(hits);
             }
             if (state == 9) {
                 // rope to the focus
@@ -769,9 +769,9 @@ public final class Actor {
                 flashTimer--;
                 GameCanvas.screenGraphics.setClip(0, 0, 128, 142);
                 if (killStreak > 0 && GameCanvas.screenTimer % 8 != 0) {
-                    GameCanvas.drawHudGlyph(7, 33, 85, 125 + flashTimer, 3, 2);
-                    GameCanvas.drawHudGlyph(7, killStreak % 100 / 10, 90, 125 + flashTimer, 3, 2);
-                    GameCanvas.drawHudGlyph(7, killStreak % 10, 95, 125 + flashTimer, 3, 2);
+                    GameCanvas.drawOutlinedGlyph(7, 33, 85, 125 + flashTimer, 3, 2);
+                    GameCanvas.drawOutlinedGlyph(7, killStreak % 100 / 10, 90, 125 + flashTimer, 3, 2);
+                    GameCanvas.drawOutlinedGlyph(7, killStreak % 10, 95, 125 + flashTimer, 3, 2);
                 }
             }
             // blink while invulnerable
@@ -939,7 +939,7 @@ public final class Actor {
             }
 
             if (a.kind == 16 && a.frame == 3 && overlapsHitbox(a)) {
-                if (GameCanvas.stageIndex == 7) {
+                if (GameCanvas.level == 7) {
                     continue;
                 }
                 velX = 0;
@@ -1028,7 +1028,7 @@ public final class Actor {
                     target = a;
                     if (evaluateTarget(a) && a.frame == 4) {
                         a.setSequence(8, false);
-                        if (GameCanvas.stageIndex == 4) {
+                        if (GameCanvas.level == 4) {
                             a.velX = a.velX * 3 / 4;
                         }
                         a.stateTimer = 0;
@@ -1058,7 +1058,7 @@ public final class Actor {
                             || a.kind == 16 && a.frame != 3
                             || a.kind == 5
                             || a.kind == 18 && a.frame >= 9 && state != 18)
-                            && (GameCanvas.stageIndex != 7 || a.kind != 16)
+                            && (GameCanvas.level != 7 || a.kind != 16)
                             && (velX >= 0 || a.posX <= posX)
                             && (velX <= 0 || a.posX >= posX)
                             && (target != a || state != 4 || prevState != 18)) {
@@ -1161,7 +1161,7 @@ public final class Actor {
         // state 14.
         if (echoCount < 2 && health > 0) {
             Actor child;
-            if ((child = GameCanvas.addActor(0, false)) != null) {
+            if ((child = GameCanvas.spawnActor(0, false)) != null) {
                 echoCount++;
                 child.posX = posX;
                 child.posY = posY;
@@ -1186,7 +1186,7 @@ public final class Actor {
         // Only one marker per actor. A second request restarts the existing marker's timer.
         if (partnerId == -1) {
             Actor marker;
-            if ((marker = GameCanvas.addActor(25, false)) != null) {
+            if ((marker = GameCanvas.spawnActor(25, false)) != null) {
                 partnerId = marker.id;
                 marker.setSequence(seq, true);
                 marker.posX = posX;
@@ -1199,7 +1199,7 @@ public final class Actor {
                 }
             }
         } else {
-            GameCanvas.findActorBySlot(partnerId).tickCount = 0;
+            GameCanvas.actorForRecord(partnerId).tickCount = 0;
         }
     }
 
@@ -1249,7 +1249,7 @@ public final class Actor {
                 if (GameCanvas.isKeyPressed(1048576)) {
                     if (pickupType != 0) {
                         if (pickupType == 9) {
-                            focus = GameCanvas.findActorBySlot(player.params[0]);
+                            focus = GameCanvas.actorForRecord(player.params[0]);
                             if (focus != null) {
                                 if (focus.frame <= 3) {
                                     setSequence(30, true);
@@ -1374,15 +1374,15 @@ public final class Actor {
                         if (this.frame == 24) {
                             setSequence(25, false);
                         } else if (this.frame == 42) {
-                            GameCanvas.triggerEvent(31);
+                            GameCanvas.setScreen(31);
                             setSequence(43, false);
                         } else if (this.frame == 46) {
-                            GameCanvas.triggerEvent(31);
+                            GameCanvas.setScreen(31);
                             setSequence(47, false);
                         }
                     } else if (this.frame >= 25 && this.frame < 29) {
                         if (this.frame == 26) {
-                            GameCanvas.triggerEvent(31);
+                            GameCanvas.setScreen(31);
                         }
                         // Sequences 25..28 each run into the next. 26 also fires event 31.
                         setSequence(++this.frame, true);
@@ -1409,12 +1409,12 @@ public final class Actor {
                         break;
                     }
                     setSequence(21, false);
-                    GameCanvas.deathSequence = true;
-                    GameCanvas.deathTimer = 0;
+                    GameCanvas.inScriptEvent = true;
+                    GameCanvas.stateTimer = 0;
                 }
-                if (!GameCanvas.deathSequence) {
-                    GameCanvas.deathSequence = true;
-                    GameCanvas.deathTimer = 0;
+                if (!GameCanvas.inScriptEvent) {
+                    GameCanvas.inScriptEvent = true;
+                    GameCanvas.stateTimer = 0;
                 }
                 break;
             case 7:
@@ -1434,7 +1434,7 @@ public final class Actor {
                     }
                     if (GameCanvas.isKeyPressed(1048576)) {
                         if (pickupType == 9) {
-                            focus = GameCanvas.findActorBySlot(player.params[0]);
+                            focus = GameCanvas.actorForRecord(player.params[0]);
                             if (focus != null) {
                                 setSequence(30, true);
                                 setState(9);
@@ -1461,7 +1461,7 @@ public final class Actor {
                     break;
                 }
                 if (frameDoneCount) {
-                    GameCanvas.stateDelay = 20;
+                    GameCanvas.viewRange = 20;
                     setSequence(9, false);
                 }
                 break;
@@ -1885,7 +1885,7 @@ public final class Actor {
                         break;
                     }
                     if (pickupType == 9) {
-                        focus = GameCanvas.findActorBySlot(player.params[0]);
+                        focus = GameCanvas.actorForRecord(player.params[0]);
                         if (focus != null) {
                             setSequence(30, true);
                             setState(9);
@@ -2005,14 +2005,14 @@ public final class Actor {
         }
         if (scrolling) {
             // auto-scrolling section: speed up toward the stage's maximum speed
-            if (GameCanvas.stageIndex == 3) {
+            if (GameCanvas.level == 3) {
                 // Stage 3 raises the scroll speed from 4 to 8 linearly across the first half of
                 // the map (mapWidth*8 << 7 is half the width in fixed point). Past that point it
                 // stays at 8.
                 if (posX >= GameCanvas.mapWidth * 8 << 7) {
-                    GameCanvas.maxScrollSpeed = 8;
+                    GameCanvas.cameraDelta = 8;
                 } else {
-                    GameCanvas.maxScrollSpeed = 4 * posX / (GameCanvas.mapWidth * 8 << 7) + 4;
+                    GameCanvas.cameraDelta = 4 * posX / (GameCanvas.mapWidth * 8 << 7) + 4;
                 }
             }
             if (health <= 0) {
@@ -2021,7 +2021,7 @@ public final class Actor {
             if (velX != 0) {
                 // Every third tick the speed rises by one until the maximum. velX then eases a
                 // fifth of the way toward the scroll speed each tick and snaps when within 1 px.
-                if (GameCanvas.scrollSpeed < GameCanvas.maxScrollSpeed && GameCanvas.screenTimer % 3 == 0) {
+                if (GameCanvas.scrollSpeed < GameCanvas.cameraDelta && GameCanvas.screenTimer % 3 == 0) {
                     GameCanvas.scrollSpeed++;
                     velX += 256;
                 }
@@ -2054,19 +2054,19 @@ public final class Actor {
             this.velY = 0;
             this.accelY = 0;
         }
-        if (GameCanvas.actorRemoveAvailable) {
+        if (GameCanvas.cameraLocked) {
             // While actor removal is active, the player is clamped to the 128-px screen. In state
             // 20, leaving the screen fires event 14.
             if (posX + velX < GameCanvas.cameraX << 8) {
                 if (this.state == 20) {
-                    GameCanvas.triggerEvent(14);
+                    GameCanvas.setScreen(14);
                 } else {
                     velX = 0;
                     posX = GameCanvas.cameraX << 8;
                 }
             } else if (posX + velX >= GameCanvas.cameraX + 128 << 8) {
                 if (this.state == 20) {
-                    GameCanvas.triggerEvent(14);
+                    GameCanvas.setScreen(14);
                 } else {
                     velX = 0;
                     posX = GameCanvas.cameraX + 128 << 8;
@@ -2086,16 +2086,16 @@ public final class Actor {
         health = 4;
         facingLeft = checkpointFacingLeft;
         wasFacingLeft = facingLeft;
-        GameCanvas.cameraActor = this;
-        if (GameCanvas.stageIndex == 6) {
-            GameCanvas.actorRemoveAvailable = false;
+        GameCanvas.focusActor = this;
+        if (GameCanvas.level == 6) {
+            GameCanvas.cameraLocked = false;
         }
         pickupType = 0;
         focus = null;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor other;
             if ((other = GameCanvas.actors[i]).kind == 5) {
-                if (GameCanvas.stageIndex == 7) {
+                if (GameCanvas.level == 7) {
                     other.deactivate(false);
                 } else {
                     other.health = 24;
@@ -2108,13 +2108,13 @@ public final class Actor {
         GameCanvas.dirty = true;
         GameCanvas.cameraX = GameCanvas.savedCameraX;
         GameCanvas.cameraY = GameCanvas.savedCameraY;
-        GameCanvas.cameraReset = true;
-        if (GameCanvas.stageIndex != 3 && GameCanvas.stageIndex != 7) {
+        GameCanvas.fullRedraw = true;
+        if (GameCanvas.level != 3 && GameCanvas.level != 7) {
             snapToFloor();
             setState(0);
             return;
         }
-        if (GameCanvas.stageIndex == 7) {
+        if (GameCanvas.level == 7) {
             // Stage 7 restores the whole script data from the backup copy, so the saved states of
             // all records return to their starting values.
             System.arraycopy(GameCanvas.scriptBackup, 0, GameCanvas.scriptData, 0, GameCanvas.scriptData.length);
@@ -2123,7 +2123,7 @@ public final class Actor {
         wasFacingLeft = facingLeft;
         setState(8);
         setSequence(36, true);
-        GameCanvas.actorRemoveAvailable = false;
+        GameCanvas.cameraLocked = false;
     }
 
     /**
@@ -2143,7 +2143,7 @@ public final class Actor {
         wasFacingLeft = facingLeft;
         attackHit = false;
         // stateDelay is set again on every change. State 7 halves it for sequence 52.
-        GameCanvas.stateDelay = 20;
+        GameCanvas.viewRange = 20;
         switch (state) {
             case 0:
                 target = null;
@@ -2168,7 +2168,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                GameCanvas.cameraActor = this;
+                GameCanvas.focusActor = this;
                 if (GameCanvas.isKeyPressed(160)) {
                     facingLeft = GameCanvas.isKeyPressed(32);
                 }
@@ -2190,10 +2190,10 @@ public final class Actor {
                 }
                 break;
             case 3:
-                GameCanvas.cameraActor = this;
+                GameCanvas.focusActor = this;
                 GameCanvas.dirty = true;
                 if (this.state == 23) {
-                    GameCanvas.modeFlag = false;
+                    GameCanvas.cameraFixed = false;
                 }
                 setSequence(17, false);
                 if (target != null && target.layerMask == 1280) {
@@ -2236,7 +2236,7 @@ public final class Actor {
                 if (frame >= 35 && frame <= 40) {
                     setSequence(72, false);
                     GameCanvas.dirty = true;
-                    GameCanvas.actorRemoveAvailable = true;
+                    GameCanvas.cameraLocked = true;
                     break;
                 }
                 if (velY == 0) {
@@ -2247,7 +2247,7 @@ public final class Actor {
                 break;
             case 7:
                 if (frame == 52) {
-                    GameCanvas.stateDelay >>= 1;
+                    GameCanvas.viewRange >>= 1;
                 }
                 break;
             case 9:
@@ -2261,7 +2261,7 @@ public final class Actor {
             case 23:
                 setSequence(34, false);
                 if (this.state == 23) {
-                    GameCanvas.modeFlag = true;
+                    GameCanvas.cameraFixed = true;
                 }
                 break;
             case 18:
@@ -2286,7 +2286,7 @@ public final class Actor {
                     target.facingLeft = false;
                     facingLeft = false;
                     setSequence(66, false);
-                    GameCanvas.cameraActor = target;
+                    GameCanvas.focusActor = target;
                     target.setSequence(target.params[0] + 1, false);
                     lineX = 0;
                     // follower must exist when a layer 1280 carrier is ridden.
@@ -2302,7 +2302,7 @@ public final class Actor {
                 break;
             case 20:
                 if (patrolLeft > 0) {
-                    GameCanvas.addActor(patrolLeft, true);
+                    GameCanvas.spawnActor(patrolLeft, true);
                     if (this.state == 8) {
                         patrolLeft = frame;
                         accelY = 0;
@@ -2380,7 +2380,7 @@ public final class Actor {
     private void moveThroughTiles() {
         if (GameCanvas.tileTypeAt(posX, this.posY) == 0 && state != 18) {
             Actor splash;
-            if ((splash = GameCanvas.addActor(14, false)) != null) {
+            if ((splash = GameCanvas.spawnActor(14, false)) != null) {
                 splash.posX = posX;
                 splash.posY = this.posY;
                 splash.setSequence(26, false);
@@ -2388,8 +2388,8 @@ public final class Actor {
                 setSequence(65, false);
                 setState(22);
                 this.posY -= 4096;
-                GameCanvas.deathSequence = true;
-                GameCanvas.deathTimer = 0;
+                GameCanvas.inScriptEvent = true;
+                GameCanvas.stateTimer = 0;
             }
             return;
         }
@@ -2688,7 +2688,7 @@ public final class Actor {
                     // Only one hit effect exists at a time. reset() clears effect when that actor
                     // is freed.
                     if (effect == null) {
-                        effect = GameCanvas.addActor(3, false);
+                        effect = GameCanvas.spawnActor(3, false);
                         if (effect != null) {
                             effect.stateTimer = 70;
                             if (frame != 44 && frame != 29 && frame != 48) {
@@ -2942,7 +2942,7 @@ public final class Actor {
         if ((moveFlags & 2) != 0) {
             // drop a pickup
             Actor drop;
-            (drop = GameCanvas.addActor(17, false)).posX = posX + (bounds[0] << 8);
+            (drop = GameCanvas.spawnActor(17, false)).posX = posX + (bounds[0] << 8);
             drop.posY = posY + (bounds[1] << 8);
             if (player.health < 4) {
                 drop.setSequence(18, true);
@@ -3239,7 +3239,7 @@ public final class Actor {
         if (isPlayerInactive()) {
             return false;
         }
-        if (kind == 5 && moveKind == 3 && !GameCanvas.actorRemoveAvailable) {
+        if (kind == 5 && moveKind == 3 && !GameCanvas.cameraLocked) {
             return false;
         }
         if (lockedOn) {
@@ -3283,7 +3283,7 @@ public final class Actor {
                 if (++prevState >= 4) {
                     prevState = 1;
                     Actor drop;
-                    (drop = GameCanvas.addActor(17, false)).posX = posX + ((facingLeft ? bounds[0] : bounds[2]) << 8);
+                    (drop = GameCanvas.spawnActor(17, false)).posX = posX + ((facingLeft ? bounds[0] : bounds[2]) << 8);
                     drop.posY = posY + (bounds[1] << 8) - 5120;
                     if (player.health < 4) {
                         drop.setSequence(18, true);
@@ -3350,7 +3350,7 @@ public final class Actor {
 
     private void spawnChild(int childKind) {
         Actor child;
-        if ((child = GameCanvas.addActor(childKind, false)) != null) {
+        if ((child = GameCanvas.spawnActor(childKind, false)) != null) {
             partnerId = child.id;
             child.partnerId = id;
             child.moveId = 0;
@@ -3374,10 +3374,10 @@ public final class Actor {
                 break;
             case 2:
                 if (moveKind == 2) {
-                    if (this.frame == 5 && partnerId != -1 && overlapsBounds(GameCanvas.findActorBySlot(partnerId))) {
+                    if (this.frame == 5 && partnerId != -1 && overlapsBounds(GameCanvas.actorForRecord(partnerId))) {
                         react = true;
                         Actor linked;
-                        if ((linked = GameCanvas.findActorBySlot(params[1])) != null) {
+                        if ((linked = GameCanvas.actorForRecord(params[1])) != null) {
                             linked.setSequence(21, true);
                         }
                         setTileType(id, 8);
@@ -3425,10 +3425,10 @@ public final class Actor {
                         if (this.frame == 2 && tickCount > 2) {
                             // During frame 2 the partner drops by (tickCount-7)*5 px per tick, so
                             // it rises first and then falls.
-                            GameCanvas.findActorBySlot(partnerId).posY += (tickCount - 7) * 5 << 8;
+                            GameCanvas.actorForRecord(partnerId).posY += (tickCount - 7) * 5 << 8;
                             break;
                         }
-                        GameCanvas.findActorBySlot(partnerId).posY = posY + ((facingLeft ? hitBounds[3] : hitBounds[1]) << 8);
+                        GameCanvas.actorForRecord(partnerId).posY = posY + ((facingLeft ? hitBounds[3] : hitBounds[1]) << 8);
                     }
                 }
                 break;
@@ -3451,11 +3451,11 @@ public final class Actor {
                 if (this.frame == 13 && react) {
                     if (partnerId != -1) {
                         Actor partner;
-                        if (!(partner = GameCanvas.findActorBySlot(partnerId)).canSeePlayer() && player.frame == 65) {
+                        if (!(partner = GameCanvas.actorForRecord(partnerId)).canSeePlayer() && player.frame == 65) {
                             partner.setSequence(33, true);
                             nextFrame = -3;
                             Actor linked;
-                            if ((linked = GameCanvas.findActorBySlot(params[1])) != null) {
+                            if ((linked = GameCanvas.actorForRecord(params[1])) != null) {
                                 linked.setSequence(21, true);
                             }
                             partnerId = -1;
@@ -3497,8 +3497,8 @@ public final class Actor {
                 if (player.overlapsBounds(this) && player.posX < posX + (bounds[2] << 8) && player.posY > posY + 6144) {
                     player.applyHit(this, 10, -1);
                 }
-                if (partnerId != -1 && GameCanvas.findActorBySlot(partnerId).overlapsHitbox(this)) {
-                    GameCanvas.findActorBySlot(partnerId).posY = posY + velY + (bounds[1] << 8);
+                if (partnerId != -1 && GameCanvas.actorForRecord(partnerId).overlapsHitbox(this)) {
+                    GameCanvas.actorForRecord(partnerId).posY = posY + velY + (bounds[1] << 8);
                 }
                 break;
             case 10:
@@ -3545,7 +3545,7 @@ public final class Actor {
         switch (kind) {
             case 2:
                 {
-                    Actor owner = GameCanvas.findActorBySlot(partnerId);
+                    Actor owner = GameCanvas.actorForRecord(partnerId);
                     facingLeft = owner.facingLeft;
                     posX = owner.posX + ((facingLeft ? owner.hitBounds[0] : owner.hitBounds[2]) << 8);
                     posY = owner.posY + (owner.hitBounds[1] << 8);
@@ -3561,7 +3561,7 @@ public final class Actor {
                     patrolLeft = params[0];
                     patrolRight = params[1];
                     Actor linked;
-                    if ((linked = GameCanvas.findActorBySlot(params[2])) != null) {
+                    if ((linked = GameCanvas.actorForRecord(params[2])) != null) {
                         partnerId = linked.id;
                     }
                     moveId = 5;
@@ -3576,7 +3576,7 @@ public final class Actor {
                 // Slots 180 and above are spawned children. They copy their owner and move at its
                 // first parameter in px per tick, left or right depending on the owner's moveKind.
                 if (id >= 180) {
-                    Actor owner = GameCanvas.findActorBySlot(partnerId);
+                    Actor owner = GameCanvas.actorForRecord(partnerId);
                     posX = owner.posX;
                     posY = owner.posY;
                     params[0] = owner.params[0];
@@ -3608,7 +3608,7 @@ public final class Actor {
             case 19:
                 {
                     Actor linked;
-                    if ((linked = GameCanvas.findActorBySlot(params[0])) != null) {
+                    if ((linked = GameCanvas.actorForRecord(params[0])) != null) {
                         partnerId = linked.id;
                     } else {
                         partnerId = -1;
@@ -3628,7 +3628,7 @@ public final class Actor {
                                 moveKind = 2;
                             }
                         } else {
-                            Actor partner = GameCanvas.findActorBySlot(partnerId);
+                            Actor partner = GameCanvas.actorForRecord(partnerId);
                             moveKind = 1;
                             partner.posX = posX + ((facingLeft ? hitBounds[2] : hitBounds[0]) << 8);
                             partner.posY = posY + ((facingLeft ? hitBounds[3] : hitBounds[1]) << 8);
@@ -3677,7 +3677,7 @@ public final class Actor {
                     // A waypoint's first parameter selects the reaction: -1 and -2 pick rules, and
                     // a positive x sets the speed to reach that point and its y in the same number
                     // of ticks. The waypoint is used once.
-                    if ((waypointX = (waypoint = GameCanvas.findActorBySlot(pendingTarget)).params[0]) == -1) {
+                    if ((waypointX = (waypoint = GameCanvas.actorForRecord(pendingTarget)).params[0]) == -1) {
                         applyRule(-24, 10, true);
                     } else if (waypointX == -2) {
                         applyRule(-22, 10, true);
@@ -4093,14 +4093,14 @@ public final class Actor {
                 // Conditions are parameters 1..3 (slot numbers in the low byte, 0 ends the list).
                 // Targets are parameters 4..6. A slot that was already removed counts as met.
                 for (int i = 1; i <= 3 && (slot = params[i] & 0xff) != 0; i++) {
-                    if (!GameCanvas.isRemoved(slot)) {
+                    if (!GameCanvas.isRecordFlagged(slot)) {
                         Actor other;
-                        if ((other = GameCanvas.findActorBySlot(slot)) == null) {
+                        if ((other = GameCanvas.actorForRecord(slot)) == null) {
                             ready = false;
                             break;
                         }
                         if (other.kind == 6) {
-                            if (!GameCanvas.isRemoved(slot) && other.frame != 33) {
+                            if (!GameCanvas.isRecordFlagged(slot) && other.frame != 33) {
                                 ready = false;
                                 break;
                             }
@@ -4119,7 +4119,7 @@ public final class Actor {
                                 ready = false;
                                 break;
                             }
-                            if (other.frame != 20 && !GameCanvas.isRemoved(slot)) {
+                            if (other.frame != 20 && !GameCanvas.isRecordFlagged(slot)) {
                                 ready = false;
                                 break;
                             }
@@ -4162,7 +4162,7 @@ public final class Actor {
                     return;
                 }
                 if (params[0] == 1) {
-                    GameCanvas.modeFlag = !GameCanvas.modeFlag;
+                    GameCanvas.cameraFixed = !GameCanvas.cameraFixed;
                     deactivate(true);
                     return;
                 }
@@ -4174,10 +4174,10 @@ public final class Actor {
     // spawn the actor of {@code slot} or make it react to the trigger
     private static Actor triggerSlot(int slot) {
         Actor other;
-        if ((other = GameCanvas.findActorBySlot(slot)) == null) {
+        if ((other = GameCanvas.actorForRecord(slot)) == null) {
             // The slot is spawned if absent. The result of addActor is used without a check. A new
             // player copy gets the next hits value mod 3 and waits in state 22.
-            if ((other = GameCanvas.addActor(slot, true)).kind == 26) {
+            if ((other = GameCanvas.spawnActor(slot, true)).kind == 26) {
                 other.params[1] = 1;
             } else if (other.kind == 0) {
                 other.hits = (byte) (player.hits + 1);
@@ -4193,13 +4193,13 @@ public final class Actor {
             }
         } else if (other.kind == 11) {
             other.setSequence(4, true);
-            if (GameCanvas.stageIndex == 0) {
+            if (GameCanvas.level == 0) {
                 setTileType(other.id, 0);
             } else {
                 setTileType(other.id, 1);
             }
             Actor linked;
-            setTileType((linked = GameCanvas.findActorBySlot(other.params[0])).id, 0);
+            setTileType((linked = GameCanvas.actorForRecord(other.params[0])).id, 0);
         } else if (other.kind == 13) {
             if (other.frame == 23) {
                 other.setSequence(22, true);
@@ -4293,7 +4293,7 @@ public final class Actor {
                     int offset = (facingLeft ? -12 : 12) << 8;
                     for (int i = 0; i < 3; i++) {
                         Actor drop;
-                        if ((drop = GameCanvas.addActor(17, false)) != null) {
+                        if ((drop = GameCanvas.spawnActor(17, false)) != null) {
                             drop.setSequence(1, true);
                             drop.stateTimer = 30;
                             drop.posX = posX + spacing * i + offset;
@@ -4309,7 +4309,7 @@ public final class Actor {
                 if (frameDoneCount) {
                     setSequence(19, true);
                     setTileType(id, 19);
-                    GameCanvas.setBlocking(this, 1);
+                    GameCanvas.markTiles(this, 1);
                     return;
                 }
                 break;
@@ -4520,11 +4520,11 @@ public final class Actor {
                 }
                 return;
             }
-            if (GameCanvas.cutsceneActor == null) {
+            if (GameCanvas.pathActor == null) {
                 GameCanvas.cameraX = posX >> 8;
                 GameCanvas.cameraY = posY >> 8;
-                GameCanvas.cutsceneActor = this;
-                GameCanvas.cutsceneTimer = 20;
+                GameCanvas.pathActor = this;
+                GameCanvas.screenState = 20;
                 if (player.velX != 0 || player.velY != 0) {
                     player.setSequence(0, true);
                 }
@@ -4539,10 +4539,10 @@ public final class Actor {
             }
             GameCanvas.cameraY = posY >> 8;
             player.partnerId = id;
-            GameCanvas.actorRemoveAvailable = true;
+            GameCanvas.cameraLocked = true;
             if (dead) {
                 player.partnerId = -1;
-                GameCanvas.actorRemoveAvailable = false;
+                GameCanvas.cameraLocked = false;
                 deactivate(true);
             }
         }
@@ -4551,7 +4551,7 @@ public final class Actor {
     // marker and hint actors (kind 25)
     private void updateOnPath() {
         if (partnerId != -1) {
-            Actor owner = GameCanvas.findActorBySlot(partnerId);
+            Actor owner = GameCanvas.actorForRecord(partnerId);
             posX = owner.posX;
             posY = owner.posY - 8960;
             if (frame == 7) {
@@ -4622,7 +4622,7 @@ public final class Actor {
                         player.posX += params[0] << 8;
                         player.velX += params[0] << 8;
                         GameCanvas.scrollSpeed += params[0];
-                        GameCanvas.maxScrollSpeed += params[0];
+                        GameCanvas.cameraDelta += params[0];
                     }
                     if (tickCount >= params[0]) {
                         deactivate(false);
@@ -4685,7 +4685,7 @@ public final class Actor {
                 }
                 break;
             default:
-                if (!GameCanvas.isRemoved(id) && frameDoneCount) {
+                if (!GameCanvas.isRecordFlagged(id) && frameDoneCount) {
                     deactivate(true);
                 }
                 break;
@@ -4702,7 +4702,7 @@ public final class Actor {
                     // blocker, and solid restores it and saves the state.
                     if ((tile = GameCanvas.tileAt(((posX >> 8) - 2) / 8, ((posY >> 8) + 2) / 8)) == -1) {
                         setSequence(1, true);
-                        GameCanvas.setBlocking(this, -1);
+                        GameCanvas.markTiles(this, -1);
                         return;
                     }
                     break;
@@ -4712,7 +4712,7 @@ public final class Actor {
                     int tile;
                     if ((tile = GameCanvas.tileAt(((posX >> 8) - 2) / 8, ((posY >> 8) + 2) / 8)) == 1) {
                         setSequence(0, true);
-                        GameCanvas.setBlocking(this, 1);
+                        GameCanvas.markTiles(this, 1);
                         saveState(GameCanvas.scriptData, GameCanvas.recordOffsets[id]);
                     }
                     break;
@@ -4792,16 +4792,16 @@ public final class Actor {
                 }
                 if (player == null) {
                     player = this;
-                    GameCanvas.cameraActor = this;
+                    GameCanvas.focusActor = this;
                     if (facingLeft) {
                         GameCanvas.cameraX = (posX >> 8) - 85;
                     } else {
                         GameCanvas.cameraX = (posX >> 8) - 42;
                     }
-                    if (GameCanvas.stageIndex == 3) {
+                    if (GameCanvas.level == 3) {
                         GameCanvas.cameraX = (posX >> 8) - 42;
                     }
-                    if (GameCanvas.stageIndex == 7) {
+                    if (GameCanvas.level == 7) {
                         GameCanvas.cameraX = (posX >> 8) - 56;
                     }
                     if (frame == 36) {
@@ -4817,7 +4817,7 @@ public final class Actor {
                     checkpointY = posY;
                     health = 4;
                     hits = initialHits;
-                    follower = GameCanvas.addActor(29, false);
+                    follower = GameCanvas.spawnActor(29, false);
                     follower.health = 1;
                     follower.flagged = true;
                     follower.stateTimer = 59;
@@ -5024,7 +5024,7 @@ public final class Actor {
                     stateTimer = 4;
                 }
                 if (frame == 0) {
-                    GameCanvas.setBlocking(this, 1);
+                    GameCanvas.markTiles(this, 1);
                 }
                 break;
             case 22:
@@ -5033,9 +5033,9 @@ public final class Actor {
                 sightLeft = params[0];
                 sightRight = params[1];
                 sightTop = 2;
-                GameCanvas.eventIndex = -1;
+                GameCanvas.walkPhase = -1;
                 if (!facingLeft) {
-                    GameCanvas.triggerEvent(19);
+                    GameCanvas.setScreen(19);
                 }
                 break;
             case 25:
@@ -5071,7 +5071,7 @@ public final class Actor {
                 break;
         }
         if (layerMask == 768) {
-            GameCanvas.setBlocking(this, 1);
+            GameCanvas.markTiles(this, 1);
         }
     }
 
@@ -5173,7 +5173,7 @@ public final class Actor {
             return false;
         }
         if (layerMask == 768) {
-            GameCanvas.setBlocking(this, -1);
+            GameCanvas.markTiles(this, -1);
             setSequence(frame + 1, false);
             params[0] = 1;
             return false;
@@ -5184,7 +5184,7 @@ public final class Actor {
                 health = 0;
             }
             if (health > 0 && attacker.isEnemyCapable() && (moveFlags & 0x10) == 0 && effect == null) {
-                effect = GameCanvas.addActor(3, false);
+                effect = GameCanvas.spawnActor(3, false);
                 if (effect != null) {
                     effect.stateTimer = 70;
                     effect.setSequence(2, true);
@@ -5268,8 +5268,8 @@ public final class Actor {
     private void handleEvent(Actor a) {
         if (a.frame != 0 && a.frame != 1) {
             if (a.frame == 3) {
-                if (!GameCanvas.actorRemoveAvailable && (state == 0 || state == 8 || state == 1)) {
-                    GameCanvas.actorRemoveAvailable = true;
+                if (!GameCanvas.cameraLocked && (state == 0 || state == 8 || state == 1)) {
+                    GameCanvas.cameraLocked = true;
                     if (frame == 1) {
                         velX = baseSpeed;
                         setFacing(a.facingLeft);
@@ -5297,7 +5297,7 @@ public final class Actor {
                         }
                     } else {
                         Actor obj;
-                        if ((obj = GameCanvas.findActorBySlot(params[0])) != null) {
+                        if ((obj = GameCanvas.actorForRecord(params[0])) != null) {
                             if ((facingLeft && posX > obj.posX || !facingLeft && posX < obj.posX)
                                     && state != 1 && state != 3) {
                                 wasFacingLeft = facingLeft;

@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image loadingImage2;
 	public static int cameraX = -1;
 	public static int cameraY = -1;
-	public static int unusedX;
-	public static int unusedY;
+	public static int savedCameraX;
+	public static int savedCameraY;
 	static Actor focusActor;
 	static int maxCameraX;
 	static int maxCameraY;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (actorTable[i] != null)
 			{
 				actorTable[i].sheetImage = null;
-				actorTable[i].animation = null;
+				actorTable[i].palette = null;
 			}
 
 			// These indices are the shared sprites loaded once by loadLevelTable. They must match
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			spriteSheets[0].setRange(Actor.character, 11);
+			spriteSheets[0].setRange(Actor.initialHits, 11);
 
 			for (int i = 1; i < 9; ++i)
 			{
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			cameraDelta = scrollSpeed;
 			fullRedraw = true;
-			Actor.needsRefresh = true;
+			Actor.turnedBack = true;
 			Actor.killStreak = 0;
 			inScriptEvent = false;
 		}
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (inScriptEvent)
 			{
-				Actor.player.speed = 0;
+				Actor.player.velX = 0;
 				screenGraphics.setColor(0);
 				screenGraphics.setClip(0, 0, 128, 160);
 				screenGraphics.fillRect(0, 0, 128, 6 * stateTimer);
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (screenTimer > 68)
 					{
 						inScriptEvent = false;
-						Actor.player.enterLevel();
+						Actor.player.respawn();
 					}
 				}
 			}
@@ -1044,17 +1044,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (isKeyPressed(4))
 			{
-				--Actor.character;
+				--Actor.initialHits;
 				needsRedraw = true;
 			}
 			else if (isKeyPressed(8))
 			{
-				++Actor.character;
+				++Actor.initialHits;
 				needsRedraw = true;
 			}
 			else if (isKeyPressed(1114112))
 			{
-				savedDirection = Actor.character;
+				savedDirection = Actor.initialHits;
 				playSound(6);
 				setScreen(10);
 			}
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Adding 3 before the modulo keeps the character in 0..2 after moving left from 0.
-			Actor.character += 3;
-			Actor.character %= 3;
+			Actor.initialHits += 3;
+			Actor.initialHits %= 3;
 
 			if (needsRedraw)
 			{
@@ -1092,13 +1092,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				cameraSprite.setSequence(7 + Actor.character, false);
-				cameraSprite.render(-19 - Actor.character * 30, -80);
+				cameraSprite.setSequence(7 + Actor.initialHits, false);
+				cameraSprite.render(-19 - Actor.initialHits * 30, -80);
 			}
 
 			screenGraphics.setClip(0, 0, 128, 160);
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawRect(19 + Actor.character * 30 - 4, 55, 30, 25);
+			screenGraphics.drawRect(19 + Actor.initialHits * 30 - 4, 55, 30, 25);
 			break;
 		}
 		case 5:
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 10:
 		{
 			setFontMode(0);
-			Actor.character = savedDirection;
+			Actor.initialHits = savedDirection;
 			updateLoading();
 			break;
 		}
@@ -1366,9 +1366,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			if (screenTimer == -1 && Actor.cameraTarget.rangeStart < 37 && Actor.cameraTarget.rangeStart >= 34)
+			if (screenTimer == -1 && Actor.cameraTarget.sightLeft < 37 && Actor.cameraTarget.sightLeft >= 34)
 			{
-				++Actor.cameraTarget.rangeStart;
+				++Actor.cameraTarget.sightLeft;
 				scrollPosition = 0;
 				scrollTarget = 0;
 				actorChanged = true;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (scrollPosition == -1)
 				{
-					++Actor.cameraTarget.rangeStart;
+					++Actor.cameraTarget.sightLeft;
 					scrollPosition = 0;
 					scrollTarget = 0;
 				}
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				actorChanged = true;
 			}
 
-			if (Actor.cameraTarget.rangeStart > Actor.cameraTarget.rangeEnd)
+			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
 			{
 				Actor.cameraTarget = null;
 
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			updateCutscene();
 
-			if (screenTimer > 8 && Actor.cameraTarget.rangeStart < 80 && Actor.cameraTarget.rangeStart > 76)
+			if (screenTimer > 8 && Actor.cameraTarget.sightLeft < 80 && Actor.cameraTarget.sightLeft > 76)
 			{
 				screenTimer = -1;
 			}
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (screenTimer == -1)
 			{
-				++Actor.cameraTarget.rangeStart;
+				++Actor.cameraTarget.sightLeft;
 				scrollPosition = 0;
 				scrollTarget = 0;
 				actorChanged = true;
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (scrollPosition == -1)
 				{
-					++Actor.cameraTarget.rangeStart;
+					++Actor.cameraTarget.sightLeft;
 					scrollPosition = 0;
 					scrollTarget = 0;
 				}
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				actorChanged = true;
 			}
 
-			if (Actor.cameraTarget.rangeStart > Actor.cameraTarget.rangeEnd)
+			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
 			{
 				Actor.cameraTarget = null;
 
@@ -1504,11 +1504,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			if (Actor.cameraTarget.rangeTop == 3 && isAnyKeyDown())
+			if (Actor.cameraTarget.sightTop == 3 && isAnyKeyDown())
 			{
 				if (scrollPosition == -1)
 				{
-					++Actor.cameraTarget.rangeStart;
+					++Actor.cameraTarget.sightLeft;
 					scrollPosition = 0;
 					scrollTarget = 0;
 				}
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				scrollTarget = scrollPosition;
 			}
 
-			if (Actor.cameraTarget.rangeStart > Actor.cameraTarget.rangeEnd)
+			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
 			{
 				stateTimer = 4;
 				setScreen(previousScreen);
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (Actor.player.id == 1)
+			if (Actor.player.hits == 1)
 			{
 				actorTable[1].draw(Actor.player.imageIndex, (Actor.player.posX >> 8) - cameraX,
 						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.mirrored);
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			cameraActor3.posX = cameraOffsets[i] << 8;
 			cameraActor3.posY = 28672;
-			cameraActor3.id = i;
+			cameraActor3.hits = i;
 			cameraActor3.facingLeft = false;
 			cameraActor3.setSequence(71, false);
 			cameraActor3.render(0, 2);
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// screenTimer/8 steps. Work is done in pixels and shifted back into 8.8 fixed point.
 			cameraActor3.posX = 16384 + ((cameraOffsets[bossCount] - 64) * screenTimer / 8 << 8);
 			cameraActor3.posY = 9216 + (76 * screenTimer / 8 << 8);
-			cameraActor3.id = (byte) bossCount;
+			cameraActor3.hits = (byte) bossCount;
 			cameraActor3.setSequence(9, false);
 			cameraActor3.render(0, 2);
 
@@ -1913,9 +1913,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		previousScreen = screenState;
 		screenState = screen;
-		// Actor.sortKey is set to screenTimer minus its old value on each screen switch. This
+		// Actor.lastKillTime is set to screenTimer minus its old value on each screen switch. This
 		// depends on the order, since screenTimer is cleared on the next line.
-		Actor.sortKey = screenTimer - Actor.sortKey;
+		Actor.lastKillTime = screenTimer - Actor.lastKillTime;
 		screenTimer = 0;
 		actorChanged = true;
 		needsRedraw = true;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		case 3:
 		{
-			Actor.character = 0;
+			Actor.initialHits = 0;
 			break;
 		}
 		case 5:
@@ -1997,18 +1997,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (previousScreen == 14)
 				{
-					cameraSprite.rangeStart = 70;
-					cameraSprite.rangeEnd = 71;
+					cameraSprite.sightLeft = 70;
+					cameraSprite.sightRight = 71;
 				}
 				else
 				{
-					cameraSprite.rangeStart = 34;
-					cameraSprite.rangeEnd = 42;
+					cameraSprite.sightLeft = 34;
+					cameraSprite.sightRight = 42;
 				}
 
 				scrollPosition = -1;
 				scrollTarget = -1;
-				cameraSprite.rangeTop = 2;
+				cameraSprite.sightTop = 2;
 
 				if (logoImage == null)
 				{
@@ -2030,18 +2030,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (previousScreen == 16)
 				{
-					cameraSprite.rangeStart = 77;
-					cameraSprite.rangeEnd = 82;
+					cameraSprite.sightLeft = 77;
+					cameraSprite.sightRight = 82;
 				}
 				else
 				{
-					cameraSprite.rangeStart = 74;
-					cameraSprite.rangeEnd = 76;
+					cameraSprite.sightLeft = 74;
+					cameraSprite.sightRight = 76;
 				}
 
 				scrollPosition = -1;
 				scrollTarget = -1;
-				cameraSprite.rangeTop = 2;
+				cameraSprite.sightTop = 2;
 
 				if (logoImage == null)
 				{
@@ -2093,17 +2093,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int i = lo - 1;
 		int j = hi;
-		final int pivot = actors[order[hi]].depth;
+		final int pivot = actors[order[hi]].stateTimer;
 
 		while (true)
 		{
-			while (actors[order[++i]].depth < pivot)
+			while (actors[order[++i]].stateTimer < pivot)
 			{
 			}
 
 			// The j != lo guard keeps the downward scan from leaving the range when every value is
 			// above the pivot.
-			while (pivot < actors[order[--j]].depth && j != lo)
+			while (pivot < actors[order[--j]].stateTimer && j != lo)
 			{
 			}
 
@@ -2379,44 +2379,44 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (cameraFlag)
 		{
-			cameraSprite.setSequence(34 + Actor.character, true);
+			cameraSprite.setSequence(34 + Actor.initialHits, true);
 			cameraFlag = false;
 		}
-		else if (cameraSprite.frameEnded)
+		else if (cameraSprite.frameDoneCount)
 		{
 			switch (Actor.player.state)
 			{
 			case 8:
 			{
-				if (Actor.player.rangeEnd > 0)
+				if (Actor.player.sightRight > 0)
 				{
-					cameraSprite.setSequence(19 + Actor.character, true);
+					cameraSprite.setSequence(19 + Actor.initialHits, true);
 				}
 				else
 				{
-					cameraSprite.setSequence(10 + Actor.character, true);
+					cameraSprite.setSequence(10 + Actor.initialHits, true);
 				}
 
 				break;
 			}
 			case 4:
 			{
-				cameraSprite.setSequence(19 + Actor.character, true);
+				cameraSprite.setSequence(19 + Actor.initialHits, true);
 				break;
 			}
 			case 5:
 			{
-				cameraSprite.setSequence(31 + Actor.character, true);
+				cameraSprite.setSequence(31 + Actor.initialHits, true);
 				break;
 			}
 			case 6:
 			{
-				cameraSprite.setSequence(28 + Actor.character, true);
+				cameraSprite.setSequence(28 + Actor.initialHits, true);
 				break;
 			}
 			default:
 			{
-				cameraSprite.setSequence(10 + Actor.character, true);
+				cameraSprite.setSequence(10 + Actor.initialHits, true);
 				break;
 			}
 			}
@@ -2444,16 +2444,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				final Actor actor = actors[packedData[i]];
 
-				if (actor.sprite.animation != null && actor.kind == 0)
+				if (actor.sprite.palette != null && actor.kind == 0)
 				{
-					actor.sprite.animation.setFrame(actor.id);
+					actor.sprite.palette.setMode(actor.hits);
 				}
 
 				actor.sprite.draw(actor.imageIndex, (actor.posX >> 8) - cameraX, (actor.posY >> 8) - cameraY,
 						actor.facingLeft, actor.mirrored);
 			}
 
-			if (Actor.player.id == 1)
+			if (Actor.player.hits == 1)
 			{
 				actorTable[1].draw(Actor.player.imageIndex, (Actor.player.posX >> 8) - cameraX,
 						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.mirrored);
@@ -2474,29 +2474,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The first header byte picks the speaker portrait frame, and the second adds an
 				// offset within that speaker's frames. Frame 38 keeps no offset. stateTimer holds
 				// this frame and is drawn as the portrait sequence below.
-				if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1]] == 19)
+				if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 19)
 				{
 					stateTimer = 38;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1]] == 12)
+				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 12)
 				{
 					stateTimer = 0;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1]] == 28)
+				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 28)
 				{
 					stateTimer = 1;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1]] == 10)
+				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 10)
 				{
 					stateTimer = 2;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1]] == 23)
+				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 23)
 				{
 					// The player's own portrait follows the character chosen on screen 3, which is
 					// kept in savedDirection.
 					stateTimer = savedDirection;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1]] == 27)
+				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 27)
 				{
 					if (savedDirection != 2)
 					{
@@ -2510,31 +2510,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (stateTimer != 38)
 				{
-					if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 17)
+					if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 17)
 					{
 						stateTimer += 13;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 28)
+					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 28)
 					{
 						stateTimer += 16;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 29)
+					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 29)
 					{
 						stateTimer += 22;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 14)
+					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 14)
 					{
 						stateTimer += 25;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 21)
+					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 21)
 					{
 						stateTimer += 28;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 10)
+					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 10)
 					{
 						stateTimer += 31;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.rangeStart - 1] + 1] == 15)
+					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 15)
 					{
 						stateTimer += 42;
 					}
@@ -2546,14 +2546,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.translate(0, -120);
 			textMode = 16;
 			setFontMode(4);
-			drawText(Actor.cameraTarget.rangeStart, 32, 6, 91, 20);
-			drawText(Actor.cameraTarget.rangeStart, 30, 6, 91, 20);
-			drawText(Actor.cameraTarget.rangeStart, 31, 7, 91, 20);
-			drawText(Actor.cameraTarget.rangeStart, 31, 5, 91, 20);
+			drawText(Actor.cameraTarget.sightLeft, 32, 6, 91, 20);
+			drawText(Actor.cameraTarget.sightLeft, 30, 6, 91, 20);
+			drawText(Actor.cameraTarget.sightLeft, 31, 7, 91, 20);
+			drawText(Actor.cameraTarget.sightLeft, 31, 5, 91, 20);
 			textMode = 0;
 			textMode = 1;
 			setFontMode(3);
-			drawText(Actor.cameraTarget.rangeStart, 31, 6, 91, 20);
+			drawText(Actor.cameraTarget.sightLeft, 31, 6, 91, 20);
 			textMode = 0;
 			SpriteSheet.translateY = 0;
 			screenGraphics.translate(0, 120);
@@ -2565,17 +2565,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// rangeTop counts the dialog box in over five frames to state 3. State 4 counts back down
 		// and then hides the target.
-		if (Actor.cameraTarget.rangeTop <= 2)
+		if (Actor.cameraTarget.sightTop <= 2)
 		{
 			if (walkPhase == 5)
 			{
-				Actor.cameraTarget.rangeTop = 3;
+				Actor.cameraTarget.sightTop = 3;
 			}
 
 			++walkPhase;
 		}
 
-		if (Actor.cameraTarget.rangeTop == 4)
+		if (Actor.cameraTarget.sightTop == 4)
 		{
 			if (walkPhase == 0)
 			{
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFontMode(0);
 
 		// The right soft key changes on the last page of the last text.
-		if (scrollPosition == -1 && Actor.cameraTarget.rangeStart == Actor.cameraTarget.rangeEnd)
+		if (scrollPosition == -1 && Actor.cameraTarget.sightLeft == Actor.cameraTarget.sightRight)
 		{
 			drawSoftKeys(13, 10);
 		}
@@ -3047,13 +3047,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			final Actor actor = actors[i];
 
-			if (!actor.alwaysActive && !isOnScreen(actor))
+			if (!actor.flagged && !isOnScreen(actor))
 			{
 				actor.deactivate(false);
 			}
 			else
 			{
-				actor.update();
+				actor.tick();
 			}
 
 			// a removed actor was replaced by the last one, so visit this slot again
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 16384 is pixel 64.
 		final int x = actor.posX >> 8;
 		final int y = actor.posY >> 8;
-		final int margin = actor.margin;
+		final int margin = actor.anchorX;
 
 		// The test is half-open. The view spans [cameraX, cameraX+128) by [cameraY, cameraY+142),
 		// widened by the actor's own margin on every side.
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (actorCount < 60)
 		{
 			final Actor actor = actors[actorCount];
-			actor.slot = actorCount;
+			actor.tag = actorCount;
 
 			if (!fromRecord)
 			{
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (actorSlots[i] == -1)
 					{
-						actor.recordId = i;
+						actor.id = i;
 						actorSlots[i] = actorCount;
 						break;
 					}
@@ -3149,9 +3149,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				actor.recordId = value;
+				actor.id = value;
 				actorSlots[value] = actorCount;
-				actor.load(scriptData, recordOffsets[value]);
+				actor.loadState(scriptData, recordOffsets[value]);
 				// Bit 8 in a record's flag byte marks it as spawned. shouldSpawn tests the same
 				// bit before placing an actor, and actorSlots == -1 keeps it from spawning twice
 				// while it is alive.
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			++actorCount;
-			actor.activate();
+			actor.init();
 			return actor;
 		}
 
@@ -3168,12 +3168,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void removeActor(final Actor actor, final boolean save)
 	{
-		final int recordId = actor.recordId;
+		final int recordId = actor.id;
 		actorSlots[recordId] = -1;
 
 		if (save && recordId < 180)
 		{
-			actor.save(scriptData, recordOffsets[recordId]);
+			actor.saveState(scriptData, recordOffsets[recordId]);
 		}
 
 		--actorCount;
@@ -3181,16 +3181,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Removal swaps with the last live slot so that actors[0..actorCount) stays packed.
 		// actorSlots and pathActor are repointed first, so record lookups keep finding the moved
 		// actor.
-		if (actor.slot != actorCount)
+		if (actor.tag != actorCount)
 		{
 			actorRemoved = true;
-			final short slot = actor.slot;
+			final short slot = actor.tag;
 
 			// Actors spawned without a record keep ids 180..199, which are still at or above zero,
 			// so their slot mapping is rewritten here as well.
-			if (actors[actorCount].recordId >= 0)
+			if (actors[actorCount].id >= 0)
 			{
-				actorSlots[actors[actorCount].recordId] = slot;
+				actorSlots[actors[actorCount].id] = slot;
 			}
 
 			if (pathActor == actor)
@@ -3199,20 +3199,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			actors[slot] = actors[actorCount];
-			actors[slot].slot = slot;
+			actors[slot].tag = slot;
 			// The removed object is parked past the live range and reused by the next spawnActor,
 			// which is why all 60 Actor objects are created once in the constructor.
 			actors[actorCount] = actor;
 		}
 
-		actor.clear();
+		actor.reset();
 	}
 
 	private static void clearActors()
 	{
 		for (int i = 0; i < 60; ++i)
 		{
-			actors[i].clear();
+			actors[i].reset();
 		}
 
 		for (int i = 0; i < 200; ++i)
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			activeScript = scripts[pathActor.rangeStart - 1];
+			activeScript = scripts[pathActor.sightLeft - 1];
 			scriptOffset = 0;
 			stateTimer = 0;
 		}
@@ -3615,10 +3615,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						Actor.player.deactivate(true);
 						Actor.player = actor;
 						focusActor = actor;
-						Actor.player.depth = 60;
+						Actor.player.stateTimer = 60;
 						Actor.player.health = 4;
 						actorRemoved = false;
-						Actor.character = actor.id;
+						Actor.initialHits = actor.hits;
 						break;
 					}
 				}
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenState = 11;
 			Actor.player.snapToFloor();
 
-			if (Actor.player.lastState == 19)
+			if (Actor.player.prevState == 19)
 			{
 				Actor.player.target.setSequence(8, false);
 				Actor.player.target.health = 10;
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					if ((actors[actorSlots[index]].layerMask & 0x6) != 0x0)
 					{
-						actors[actorSlots[index]].refreshMove();
+						actors[actorSlots[index]].refreshRuleFlags();
 					}
 
 					--actors[actorSlots[index]].tickCount;
