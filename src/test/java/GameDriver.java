@@ -1,0 +1,111 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Drives the game frame by frame in a headless MicroEmulator context, as the phone would: each
+ * frame calls GameCanvas.paint on one 128x160 screen image. GameCanvas keeps its state in statics,
+ * so one driver serves one JVM: a second driver gets a new canvas but the game state of the first.
+ */
+final class GameDriver
+{
+	private static MainMidlet midlet;
+	final GameCanvas canvas;
+	final Image screen;
+	private final Graphics graphics;
+
+	GameDriver()
+	{
+		if (midlet == null)
+		{
+			emulator();
+			midlet = new MainMidlet();
+			MIDletBridge.setCurrentMIDlet(midlet);
+		}
+		screen = Image.createImage(128, 160);
+		graphics = screen.getGraphics();
+		canvas = new GameCanvas();
+	}
+
+	/** The emulator, set up as org.microemu.app.Headless does, with these arguments added. */
+	static Common emulator(final String... args)
+	{
+		final ArrayList<String> list = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "128", "160"));
+		list.addAll(Arrays.asList(args));
+		final Common common = new Common(new EmulatorContext()
+		{
+			final DisplayComponent display = new NoUiDisplayComponent();
+			final InputMethod input = new J2SEInputMethod();
+			final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			final FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(final String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+			public boolean platformRequest(final String url) { return false; }
+		});
+		common.initParams(list, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		return common;
+	}
+
+	/** One frame of GameCanvas.run: paint once. */
+	void frame()
+	{
+		canvas.paint(graphics);
+	}
+
+	void frames(final int n)
+	{
+		for (int i = 0; i < n; ++i)
+		{
+			frame();
+		}
+	}
+
+	/** A tap: down for one frame, up for one frame. */
+	void press(final int keyCode)
+	{
+		hold(keyCode);
+		frame();
+		release(keyCode);
+		frame();
+	}
+
+	void hold(final int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+	}
+
+	void release(final int keyCode)
+	{
+		canvas.keyReleased(keyCode);
+	}
+
+	/** The screen's pixel at x, y as 0xAARRGGBB. */
+	int pixel(final int x, final int y)
+	{
+		final int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+}

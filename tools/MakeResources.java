@@ -1,0 +1,445 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's resources, in their plainest working form, into src/main/resources.
+ * Every image is one flat colour. Run from the repository root: java tools/MakeResources.java
+ * Formats: Sprite.java (/a entries), SpriteSheet.java (sheets), GameCanvas (/s, /p, /c, /sound.bin).
+ */
+public class MakeResources
+{
+	static File out = new File("src/main/resources");
+
+	public static void main(String[] args) throws IOException
+	{
+		out.mkdirs();
+		images();
+		sheets();
+		write("/a", spriteTable());
+		write("/s", texts());
+		write("/sound.bin", sounds());
+		Levels.write();
+	}
+
+	// ---- images: one flat colour each, of the size the code draws from them
+	static void png(String name, int w, int h, int rgb) throws IOException
+	{
+		ImageIO.write(flat(w, h, rgb), "png", new File(out, name));
+	}
+
+	static BufferedImage flat(int w, int h, int rgb)
+	{
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				image.setRGB(x, y, rgb);
+		return image;
+	}
+
+	static void images() throws IOException
+	{
+		png("icon.png", 16, 16, 0xC02080);
+		png("gameloft.png", 64, 32, 0xE0E0E0);
+		png("splash.png", 128, 160, 0x402060);
+		png("loading_1.png", 5, 9, 0xFFD000);
+		png("loading_2.png", 112, 9, 0x808080);
+		// image sources of the sprite entries (Sprite.reset lists them in this order from 9)
+		String[] names = { "item", "interface", "shadow", "cover", "ring", "help", "misc", "backactor", "tree", "shelf",
+				"sand", "snow", "space", "door", "woohp" };
+		int[] colours = { 0xFFE040, 0x40C0FF, 0x202020, 0x606060, 0xFFFFFF, 0xFF8000, 0xA07040, 0x705030, 0x208020,
+				0x806040, 0xE0C080, 0xF0F0FF, 0x101040, 0x4060A0, 0x6080A0 };
+		for (int i = 0; i < names.length; i++)
+			png(names[i] + ".png", 128, 128, colours[i]);
+		int[] kits = { 0x304060, 0x806040, 0x5070A0, 0xE0E0F0, 0x201830, 0x708090 };
+		for (int i = 0; i < 6; i++)
+			png("tilekit" + (i / 2 + 1) + (i % 2 == 0 ? "_b" : "_f") + ".png", 128, 16, kits[i]);
+	}
+
+	// ---- sheets: u16 frames, per frame u16 x, y, w, h, u8 variants, per variant u32 length + PNG
+	static final int[][] SHEET_COLOURS = {
+			{ 0xD02020, 0x2040D0, 0x20A040, 0xFF8080, 0x8080FF }, // spy: the three characters, then the echoes
+			{ 0xF0C000, 0xF0C000, 0xF0C000 }, { 0xFFFF80 }, { 0xC0A060 }, { 0xC0B090 }, { 0x303030 }, { 0x600060 },
+			{ 0xFFFFFF, 0x000000, 0xFFE000, 0xC8C8C8, 0x202040, 0xFF8000 }, // font_s colours 0..5
+			{ 0xFFFFFF, 0x000000 } };
+	static final String[] SHEETS = { "spy", "hair", "combo", "weapon", "mummy", "ninja", "spider", "font_s", "font_b" };
+
+	static void sheets() throws IOException
+	{
+		for (int s = 0; s < 9; s++)
+		{
+			int kind = 0;
+			while (SOURCES[kind] != s)
+				kind++;
+			Entry e = entry(kind);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			int count = e.images.size();
+			data.writeShort(count);
+			int x = 0, h = 1;
+			for (short[] image : e.images)
+			{
+				data.writeShort(x);
+				data.writeShort(0);
+				data.writeShort(image[2]);
+				data.writeShort(image[3]);
+				x += image[2];
+				h = Math.max(h, image[3]);
+			}
+			data.writeByte(SHEET_COLOURS[s].length);
+			for (int c : SHEET_COLOURS[s])
+			{
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(flat(Math.max(x, 1), h, c), "png", png);
+				data.writeInt(png.size());
+				png.writeTo(data);
+			}
+			write("/" + SHEETS[s], bytes.toByteArray());
+		}
+	}
+
+	// ---- /a: the sprite entries, one per actor kind
+	static class Entry
+	{
+		int source;
+		List<short[]> images = new ArrayList<>();
+		List<byte[]> sequences = new ArrayList<>();
+		List<short[]> motions = new ArrayList<>();
+
+		Entry(int source)
+		{
+			this.source = source;
+			motions.add(new short[4]);
+		}
+
+		/** An image: top left from the origin, size, then collision and hit box (l, t, r, b). */
+		int image(int x, int y, int w, int h, int... boxes)
+		{
+			short[] image = new short[12];
+			image[0] = (short) x;
+			image[1] = (short) y;
+			image[2] = (short) w;
+			image[3] = (short) h;
+			for (int i = 0; i < boxes.length; i++)
+				image[4 + i] = (short) boxes[i];
+			images.add(image);
+			return images.size() - 1;
+		}
+
+		int motion(int velX, int velY, int accelX, int accelY)
+		{
+			motions.add(new short[] { (short) velX, (short) velY, (short) accelX, (short) accelY });
+			return motions.size() - 1;
+		}
+
+		/** Sequence number n: its motion index and its (image, duration) pairs. */
+		void seq(int n, int motion, int... frames)
+		{
+			while (sequences.size() <= n)
+				sequences.add(null);
+			byte[] s = new byte[frames.length + 1];
+			for (int i = 0; i < frames.length; i++)
+				s[i] = (byte) frames[i];
+			s[frames.length] = (byte) motion;
+			sequences.set(n, s);
+		}
+
+		/** Fills sequences 0..count-1 that are not set with one still frame of image. */
+		Entry fill(int count, int image)
+		{
+			for (int i = 0; i < count; i++)
+				if (i >= sequences.size() || sequences.get(i) == null)
+					seq(i, 0, image, 4);
+			return this;
+		}
+
+		byte[] bytes() throws IOException
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			data.writeByte(source);
+			data.writeByte(images.size());
+			for (short[] image : images)
+			{
+				for (int i = 0; i < 6; i++)
+					data.writeShort(i < 4 ? image[i] : 0);
+				for (int i = 4; i < 12; i++)
+					data.writeByte(image[i]);
+			}
+			data.writeByte(sequences.size());
+			for (byte[] s : sequences)
+			{
+				data.writeByte((s.length - 1) / 2);
+				data.write(s, 0, s.length - 1);
+				data.writeByte(s[s.length - 1]);
+			}
+			data.writeByte(motions.size());
+			for (short[] m : motions)
+				for (short v : m)
+					data.writeShort(v);
+			return bytes.toByteArray();
+		}
+	}
+
+	// sheet or image source of each kind: 0..8 the sheets, 9.. the image fields (see Sprite.reset)
+	static final int[] SOURCES = { 0, 1, 3, 2, 5, 6, 4, 7, 8, 13, 15, 15, 15, 15, 20, 22, 22, 9, 15, 22, 16, 15, 10, 16,
+			17, 14, 12, 12, 23, 11 };
+	static final int FONT_GLYPHS = 94;
+
+	static Entry entry(int kind)
+	{
+		Entry e = new Entry(SOURCES[kind]);
+		switch (kind)
+		{
+		case 7:
+		case 8:
+			// fonts: one image per glyph; the small font is 3x5, the big one 5x7
+			// (small font 64 and 66 switch colour and take no width)
+			for (int i = 0; i < FONT_GLYPHS; i++)
+				e.image(0, 0, kind == 7 && (i == 64 || i == 66) ? 0 : kind == 7 ? 3 : 5, kind == 7 ? 5 : 7);
+			return e.fill(1, 0);
+		case 22:
+		{
+			// interface: HUD, faces, character select, dialog box and portraits
+			int hud = e.image(0, -8, 24, 8);
+			int heart = e.image(0, 0, 6, 6);
+			int face = e.image(0, -16, 16, 16);
+			int select = e.image(0, -24, 22, 24);
+			int box = e.image(0, -34, 128, 28);
+			int portrait = e.image(0, -24, 24, 24);
+			int actor = e.image(-6, -24, 12, 24);
+			e.seq(0, 0, 255, 4);
+			e.seq(41, 0, hud, 4);
+			e.seq(37, 0, heart, 4);
+			for (int c = 0; c < 3; c++)
+			{
+				e.seq(4 + c, 0, select, 4);
+				e.seq(7 + c, 0, select, 2, 255, 2);
+				for (int base : new int[] { 10, 19, 28, 31, 34 })
+					e.seq(base + c, 0, face, 6);
+			}
+			e.seq(39, 0, box, 4);
+			e.seq(40, 0, actor, 4);
+			return e.fill(45, portrait);
+		}
+		default:
+			return Levels.entry(kind, e);
+		}
+	}
+
+	static byte[] spriteTable() throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeShort(30);
+		for (int i = 0; i < 30; i++)
+		{
+			byte[] b = entry(i).bytes();
+			data.writeShort(b.length);
+			data.write(b);
+		}
+		return bytes.toByteArray();
+	}
+
+	// ---- /s: the texts, as glyph codes
+	static final int FONT_BOUNDARY = 83;
+
+	/** Glyph codes: 0-9 digits, 10-35 A-Z, -2 space, -1 line break, | ends a page, @ and # colour. */
+	static byte[] glyphs(String s)
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (char c : s.toUpperCase().toCharArray())
+		{
+			if (c >= '0' && c <= '9')
+				b.write(c - '0');
+			else if (c >= 'A' && c <= 'Z')
+				b.write(c - 'A' + 10);
+			else
+				b.write(" \n?!,-'.|@#%".indexOf(c) < 0 ? -2
+						: new int[] { -2, -1, 36, 40, 41, 42, 43, 49, 39, 64, 66, -3 }[" \n?!,-'.|@#%".indexOf(c)]);
+		}
+		return b.toByteArray();
+	}
+
+	static byte[] dialog(int speaker, int expression, String s)
+	{
+		byte[] text = glyphs(s);
+		byte[] b = new byte[text.length + 3];
+		b[0] = (byte) speaker;
+		b[1] = (byte) expression;
+		System.arraycopy(text, 0, b, 3, text.length);
+		return b;
+	}
+
+	static byte[] texts() throws IOException
+	{
+		byte[][] t = new byte[103][];
+		String[] plain = new String[103];
+		plain[0] = "Action game\nVersion 00000% |Keys: arrows move, fire attacks.|Made with plain art.";
+		plain[1] = "Action game";
+		plain[2] = "";
+		plain[3] = "Arrows or 2 4 6 8 move. Up jumps. Fire or 5 attacks. Left soft key pauses.";
+		plain[4] = "Level";
+		plain[5] = "On";
+		plain[6] = "Off";
+		plain[7] = "No";
+		plain[8] = "Yes";
+		plain[9] = "Back";
+		plain[10] = "Select";
+		plain[11] = "Back";
+		plain[12] = "";
+		plain[13] = "Skip";
+		plain[14] = "Next";
+		plain[15] = "Back";
+		plain[16] = "Select";
+		String[] pause = { "Resume", "Sound", "Help", "Characters", "Main menu", "Exit" };
+		for (int i = 0; i < 6; i++)
+			plain[17 + i] = pause[i];
+		plain[23] = "";
+		plain[24] = "";
+		plain[25] = "Turn sound on?";
+		plain[26] = "Start a new game?";
+		plain[27] = "Exit the game?";
+		plain[28] = "Back to character select?";
+		plain[29] = "Back to the main menu?";
+		plain[30] = "Red";
+		plain[31] = "Blue";
+		plain[32] = "Green";
+		plain[33] = "Choose a hero";
+		String[] menu = { "Start", "Levels", "Sound", "Help", "About", "Exit" };
+		for (int i = 0; i < 6; i++)
+			plain[95 + i] = menu[i];
+		plain[101] = "On";
+		plain[102] = "Off";
+		for (int i = 0; i < 8; i++)
+			plain[83 + i] = "Level " + (i + 1);
+		plain[91] = "";
+		plain[92] = "Level";
+		plain[93] = "Complete";
+		plain[94] = "Try again";
+		for (int i = 0; i < 103; i++)
+			t[i] = glyphs(plain[i] == null ? "" : plain[i]);
+		// dialogs: speaker and expression pick the portrait (drawDialog), the third byte is unused
+		for (int i = 34; i <= 42; i++)
+			t[i] = dialog(i % 2 == 0 ? 23 : 19, 17, "Intro " + (i - 33) + ". The three heroes set out.");
+		for (int i = 43; i <= 69; i++)
+			t[i] = dialog(27, 28, "Dialog " + (i - 42) + ". Keep going, the exit is ahead.");
+		t[70] = dialog(23, 29, "The ending. The heroes won.");
+		t[71] = dialog(19, 14, "Thanks for playing.");
+		t[72] = dialog(12, 21, "A stranger speaks.");
+		t[73] = dialog(28, 10, "Watch out.");
+		for (int i = 74; i <= 76; i++)
+			t[i] = dialog(10, 15, "Briefing " + (i - 73) + ". Reach the exit of each level.");
+		for (int i = 77; i <= 82; i++)
+			t[i] = dialog(i % 2 == 0 ? 23 : 12, 17, "Final " + (i - 76) + ". It is over.");
+		t[91] = dialog(27, 10, "A voice from the dark.");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeShort(0);
+		data.writeByte(FONT_BOUNDARY);
+		data.writeByte(t.length);
+		int end = 0;
+		for (byte[] b : t)
+			data.writeShort(end += b.length);
+		for (byte[] b : t)
+			data.write(b);
+		return bytes.toByteArray();
+	}
+
+	// ---- /sound.bin: 3 WAV effects, then 9 MIDI tracks
+	static byte[] sounds() throws IOException
+	{
+		List<byte[]> sections = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			sections.add(wav(440 * (i + 1), 1600));
+		for (int i = 0; i < 9; i++)
+			sections.add(midi(60 + i, i >= 2 && i <= 7 ? 8 : 2));
+		return sectioned(sections);
+	}
+
+	static byte[] wav(int hz, int samples) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeBytes("RIFF");
+		data.writeInt(Integer.reverseBytes(36 + samples));
+		data.writeBytes("WAVEfmt ");
+		data.writeInt(Integer.reverseBytes(16));
+		data.writeShort(Short.reverseBytes((short) 1));
+		data.writeShort(Short.reverseBytes((short) 1));
+		data.writeInt(Integer.reverseBytes(8000));
+		data.writeInt(Integer.reverseBytes(8000));
+		data.writeShort(Short.reverseBytes((short) 1));
+		data.writeShort(Short.reverseBytes((short) 8));
+		data.writeBytes("data");
+		data.writeInt(Integer.reverseBytes(samples));
+		for (int i = 0; i < samples; i++)
+			data.writeByte(i * hz * 2 / 8000 % 2 == 0 ? 160 : 96);
+		return bytes.toByteArray();
+	}
+
+	static byte[] midi(int note, int notes) throws IOException
+	{
+		ByteArrayOutputStream track = new ByteArrayOutputStream();
+		for (int i = 0; i < notes; i++)
+		{
+			track.write(new byte[] { 0, (byte) 0x90, (byte) (note + i % 4 * 2), 80 });
+			track.write(new byte[] { (byte) 0x83, 0x60, (byte) 0x80, (byte) (note + i % 4 * 2), 0 });
+		}
+		track.write(new byte[] { 0, (byte) 0xFF, 0x2F, 0 });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeBytes("MThd");
+		data.writeInt(6);
+		data.writeShort(0);
+		data.writeShort(1);
+		data.writeShort(480);
+		data.writeBytes("MTrk");
+		data.writeInt(track.size());
+		track.writeTo(data);
+		return bytes.toByteArray();
+	}
+
+	/** u16 count, then count u32 cumulative end offsets, then the sections. */
+	static byte[] sectioned(List<byte[]> sections) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeShort(sections.size());
+		int end = 0;
+		for (byte[] s : sections)
+			data.writeInt(end += s.length);
+		for (byte[] s : sections)
+			data.write(s);
+		return bytes.toByteArray();
+	}
+
+	static void write(String name, byte[] bytes) throws IOException
+	{
+		try (FileOutputStream file = new FileOutputStream(new File(out, name.substring(1))))
+		{
+			file.write(bytes);
+		}
+	}
+}
+
+/** The levels: maps (/p), records and scripts (/c), and the sprite entries of the actor kinds. */
+class Levels
+{
+	static MakeResources.Entry entry(int kind, MakeResources.Entry e)
+	{
+		int body = e.image(-6, -24, 12, 24, -6, -24, 6, 0);
+		return e.fill(kind == 0 || kind == 1 ? 73 : 64, body);
+	}
+
+	static void write() throws java.io.IOException
+	{
+	}
+}
