@@ -208,6 +208,7 @@ public class MakeResources
 		case 22:
 		{
 			// interface: HUD, faces, character select, dialog box and portraits
+			int line = e.image(0, -18, 128, 2);
 			int hud = e.image(0, -8, 24, 8);
 			int heart = e.image(0, 0, 6, 6);
 			int face = e.image(0, -16, 16, 16);
@@ -215,13 +216,13 @@ public class MakeResources
 			int box = e.image(0, -34, 128, 28);
 			int portrait = e.image(0, -24, 24, 24);
 			int actor = e.image(-6, -24, 12, 24);
-			e.seq(0, 0, 255, 4);
+			e.seq(0, 0, line, 4);
 			e.seq(41, 0, hud, 4);
 			e.seq(37, 0, heart, 4);
 			for (int c = 0; c < 3; c++)
 			{
 				e.seq(4 + c, 0, select, 4);
-				e.seq(7 + c, 0, select, 2, 255, 2);
+				e.seq(7 + c, 0, select, 2, line, 2);
 				for (int base : new int[] { 10, 19, 28, 31, 34 })
 					e.seq(base + c, 0, face, 6);
 			}
@@ -229,6 +230,11 @@ public class MakeResources
 			e.seq(40, 0, actor, 4);
 			return e.fill(45, portrait);
 		}
+		case 28:
+			// cutscene backdrops, drawn at 64,61 between the bars: 0 the intro, 1 the outro
+			e.image(-64, -37, 128, 74);
+			e.image(-64, -37, 128, 74);
+			return e.fill(1, 0);
 		default:
 			return Levels.entry(kind, e);
 		}

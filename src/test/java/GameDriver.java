@@ -36,7 +36,20 @@ final class GameDriver
 	{
 		if (midlet == null)
 		{
-			emulator();
+			final Common common = emulator();
+
+			// the jad the build writes for the tests gives getAppProperty the MIDlet-Version
+			try
+			{
+				final java.lang.reflect.Field jad = Common.class.getDeclaredField("jad");
+				jad.setAccessible(true);
+				((java.util.jar.Manifest) jad.get(common)).read(new java.io.FileInputStream("target/home/test.jad"));
+			}
+			catch (final Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+
 			midlet = new MainMidlet();
 			MIDletBridge.setCurrentMIDlet(midlet);
 		}
@@ -99,6 +112,26 @@ final class GameDriver
 	void release(final int keyCode)
 	{
 		canvas.keyReleased(keyCode);
+	}
+
+	/** Runs frames until the game shows screen, at most max frames; true when it got there. */
+	boolean until(final int state, final int max)
+	{
+		for (int i = 0; i < max && GameCanvas.screenState != state; ++i)
+		{
+			frame();
+		}
+
+		return GameCanvas.screenState == state;
+	}
+
+	/** From the start: logo, title, the sound question answered, loading, main menu. */
+	void toMenu(final boolean sound)
+	{
+		until(29, 40);
+		press(sound ? -6 : -7);
+		until(5, 20);
+		frame();
 	}
 
 	/** The screen's pixel at x, y as 0xAARRGGBB. */
