@@ -439,13 +439,286 @@ public class MakeResources
 /** The levels: maps (/p), records and scripts (/c), and the sprite entries of the actor kinds. */
 class Levels
 {
+	static final int[] NO_BOX = {};
+
+	/** The sprite entry of an actor kind: images with their boxes, sequences and motion. */
 	static MakeResources.Entry entry(int kind, MakeResources.Entry e)
 	{
-		int body = e.image(-6, -24, 12, 24, -6, -24, 6, 0);
-		return e.fill(kind == 0 || kind == 1 ? 73 : 64, body);
+		switch (kind)
+		{
+		case 0:
+		case 1:
+		{
+			// the player (and the hair drawn with the player's image): feet at the origin
+			int body = e.image(-6, -30, 12, kind == 0 ? 30 : 8, -6, -30, 6, 0);
+			int attack = e.image(-6, -30, 12, kind == 0 ? 30 : 8, -6, -30, 6, 0, 0, -26, 20, -10);
+			if (kind == 1)
+				return e;
+			int walk = e.motion(640, 0, 0, 0);
+			int jump = e.motion(768, 0, 0, 0);
+			int fall = e.motion(256, 0, 0, 256);
+			e.seq(1, walk, body, 4, body, 4);
+			e.seq(7, jump, body, 1);
+			e.seq(8, e.motion(768, -2048, 0, 256), body, 8);
+			e.seq(9, e.motion(768, 0, 0, 256), body, 4);
+			e.seq(10, e.motion(0, -1536, 0, 256), body, 5);
+			e.seq(11, 0, body, 1);
+			e.seq(12, 0, body, 1);
+			e.seq(17, fall, body, 4);
+			e.seq(18, e.motion(-256, 0, 0, 0), body, 8);
+			e.seq(20, e.motion(-256, 0, 0, 0), body, 8);
+			e.seq(21, 0, body, 10);
+			e.seq(22, e.motion(0, 0, 0, 256), body, 4);
+			for (int s : new int[] { 23, 24, 25, 26, 27, 28, 29, 42, 43, 44, 45, 46, 47, 48, 49 })
+				e.seq(s, 0, body, 1, attack, 2, body, 1);
+			// auto-scroll run, up and down; falls from bars; push
+			e.seq(36, e.motion(1024, 0, 0, 0), body, 4);
+			e.seq(37, e.motion(1024, -512, 0, 0), body, 4);
+			e.seq(38, e.motion(1024, 512, 0, 0), body, 4);
+			e.seq(57, fall, body, 4);
+			e.seq(58, fall, body, 4);
+			e.seq(60, e.motion(256, 0, 0, 0), body, 4);
+			e.seq(67, 0, body, 2, body, 2);
+			e.seq(69, 0, body, 2);
+			return e.fill(73, body);
+		}
+		case 2:
+		{
+			// the mummy's projectile
+			int ball = e.image(-3, -3, 6, 6, -3, -3, 3, 3, -3, -3, 3, 3);
+			int fly = e.motion(768, 0, 0, 0);
+			e.seq(0, 0, ball, 2);
+			e.seq(1, fly, ball, 4);
+			e.seq(2, 0, ball, 3);
+			e.seq(4, fly, ball, 4);
+			e.seq(5, 0, ball, 3);
+			return e.fill(6, ball);
+		}
+		case 3:
+			// hit effects
+			return e.fill(5, e.image(-8, -8, 16, 16));
+		case 6:
+		{
+			// the mummy: whole-pixel motion, the same collision box on every image
+			int body = e.image(-7, -30, 14, 30, -7, -30, 7, 0);
+			int strike = e.image(-7, -30, 14, 30, -7, -30, 7, 0, 0, -26, 20, -10);
+			int hand = e.image(-7, -30, 14, 30, -7, -30, 7, 0, 10, -20, 10, -20);
+			int lying = e.image(-12, -8, 24, 8, -7, -30, 7, 0);
+			int back = e.motion(-256, 0, 0, 0);
+			int lunge = e.motion(512, 0, 0, 0);
+			e.seq(0, 0, body, 10);
+			e.seq(1, e.motion(256, 0, 0, 0), body, 4);
+			e.seq(2, lunge, body, 6);
+			e.seq(3, 0, body, 3, strike, 2, body, 1);
+			e.seq(5, back, body, 5);
+			e.seq(6, 0, body, 6);
+			e.seq(7, back, body, 5);
+			e.seq(8, 0, body, 3);
+			e.seq(9, 0, body, 4);
+			e.seq(10, 0, body, 2);
+			e.seq(11, e.motion(-512, -1536, 0, 256), body, 4);
+			e.seq(12, 0, body, 3);
+			e.seq(13, 0, lying, 12);
+			e.seq(14, 0, body, 4);
+			e.seq(15, 0, body, 4);
+			e.seq(16, 0, lying, 127);
+			e.seq(17, 0, body, 10);
+			e.seq(18, 0, body, 4);
+			e.seq(19, 0, body, 4);
+			e.seq(20, 0, lying, 127);
+			e.seq(23, lunge, body, 3, strike, 3);
+			e.seq(24, 0, strike, 5);
+			e.seq(27, 0, hand, 6);
+			e.seq(31, 0, body, 12);
+			return e.fill(32, body);
+		}
+		case 17:
+		{
+			// pickups, the exit (tall, so it is not jumped over) and the HUD icons
+			int item = e.image(-6, -12, 12, 12, -6, -12, 6, 0);
+			int exit = e.image(-8, -64, 16, 64, -8, -64, 8, 0);
+			int icon = e.image(-4, -8, 8, 8);
+			e.seq(2, 0, item, 2, item, 2);
+			e.seq(3, 0, exit, 4);
+			e.seq(19, 0, item, 2, item, 2);
+			for (int s : new int[] { 6, 8, 10 })
+				e.seq(s, 0, icon, 4);
+			return e.fill(20, item);
+		}
+		case 22:
+			return e;
+		case 25:
+			return e.fill(18, e.image(-4, -8, 8, 8, -8, -16, 8, 0));
+		case 26:
+			return e.fill(12, e.image(0, 0, 1, 1));
+		case 27:
+			// checkpoint and trigger: its box must meet the player
+			return e.fill(5, e.image(-4, -48, 8, 48, -4, -48, 4, 0));
+		case 29:
+			// the follower shadow
+			return e.fill(5, e.image(-6, -2, 12, 3));
+		default:
+			return e.fill(64, e.image(-6, -24, 12, 24, -6, -24, 6, 0));
+		}
+	}
+
+	/** One level: three layers of one size and its records. */
+	static class Level
+	{
+		int w, h;
+		byte[][] layers;
+		java.util.List<byte[]> records = new java.util.ArrayList<>();
+
+		Level(int w, int h)
+		{
+			this.w = w;
+			this.h = h;
+			layers = new byte[3][w * h];
+			java.util.Arrays.fill(layers[1], (byte) -1);
+			java.util.Arrays.fill(layers[2], (byte) -1);
+			// the floor: the three bottom rows
+			solid(0, h - 3, w - 1, h - 1);
+		}
+
+		/** Solid tiles from column x0, row y0 to x1, y1: drawn in front, collision 1. */
+		Level solid(int x0, int y0, int x1, int y1)
+		{
+			for (int y = y0; y <= y1; y++)
+				for (int x = x0; x <= x1; x++)
+				{
+					layers[1][y * w + x] = 1;
+					layers[2][y * w + x] = 1;
+				}
+			return this;
+		}
+
+		/** The floor's top in pixels. */
+		int floor()
+		{
+			return (h - 3) * 8;
+		}
+
+		/** A record at x, y (pixels, the origin) spawning when the view meets x-r..x+r, y-2r..y. */
+		int record(int kind, int seq, int flags, int x, int y, int r, int... params)
+		{
+			java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+			try
+			{
+				d.writeShort(16 + 2 * params.length);
+				d.writeByte(kind);
+				d.writeByte(seq);
+				d.writeByte(flags);
+				d.writeByte(2 * params.length);
+				d.writeShort(x);
+				d.writeShort(y);
+				d.writeShort(x - r);
+				d.writeShort(y - 2 * r);
+				d.writeShort(x + r);
+				d.writeShort(y);
+				for (int p : params)
+					d.writeShort(p);
+			}
+			catch (java.io.IOException e)
+			{
+				throw new RuntimeException(e);
+			}
+			records.add(b.toByteArray());
+			return records.size() - 1;
+		}
+
+		byte[] map() throws java.io.IOException
+		{
+			java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+			d.writeByte(0);
+			for (byte[] layer : layers)
+			{
+				d.writeShort(w);
+				d.writeShort(h);
+				d.writeShort(0);
+				d.write(layer);
+			}
+			return b.toByteArray();
+		}
+
+		byte[] recordBytes() throws java.io.IOException
+		{
+			java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+			d.writeShort(records.size());
+			for (byte[] r : records)
+				d.write(r);
+			return b.toByteArray();
+		}
+	}
+
+	// record flags
+	static final int LEFT = 1, FLAGGED = 4, VISIBLE = 8;
+
+	/** Level 0: a walk to the exit past pickups, a step, a dialog, a checkpoint, a mummy and a script zone. */
+	static Level level0()
+	{
+		Level l = new Level(120, 20);
+		int y = l.floor();
+		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
+		l.record(17, 0, VISIBLE, 80, y, 20);
+		l.record(17, 18, VISIBLE, 110, y, 20);
+		// a step to jump onto, and a wall one tile higher past it
+		l.solid(20, 16, 23, 16);
+		l.solid(30, 15, 31, 16);
+		l.record(22, 0, VISIBLE, 300, y, 30, 43, 44);
+		l.record(27, 0, VISIBLE, 340, y, 20);
+		// the mummy: patrol -40..40 from x, sight box, melee walker
+		l.record(6, 0, VISIBLE | LEFT, 480, y, 40, -40, 40, -80, -48, 80, 16, 0);
+		l.record(17, 0, VISIBLE, 560, y, 20);
+		// the script zone pins the camera here and runs script 0
+		l.record(26, 1, VISIBLE, 600, 18, 40);
+		l.record(17, 3, VISIBLE, 900, y, 20);
+		return l;
+	}
+
+	/** The levels after the first: the walk from the start past a checkpoint and pickups to the exit. */
+	static Level plain(int level)
+	{
+		Level l = new Level(60 + level * 10, 20);
+		int y = l.floor();
+		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
+		l.record(17, 0, VISIBLE, 100, y, 20);
+		l.solid(18, 16, 21, 16);
+		l.record(27, 0, VISIBLE, 220, y, 20);
+		l.record(17, 18, VISIBLE, 260, y, 20);
+		l.record(17, 3, VISIBLE, l.w * 8 - 60, y, 20);
+		return l;
+	}
+
+	/** Script 0: the camera pans right and back, then control returns. Commands are 8 bytes. */
+	static byte[] scripts() throws java.io.IOException
+	{
+		byte[][] scripts = { { 0, 0, 8, 44, 1, 0, 0, 0, 0, 0, 8, 37, 1, 0, 0, 0 } };
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+		d.writeShort(scripts.length);
+		for (byte[] s : scripts)
+		{
+			d.writeShort(s.length);
+			d.write(s);
+		}
+		return b.toByteArray();
 	}
 
 	static void write() throws java.io.IOException
 	{
+		java.util.List<byte[]> maps = new java.util.ArrayList<>();
+		java.util.List<byte[]> records = new java.util.ArrayList<>();
+		for (int i = 0; i < 8; i++)
+		{
+			Level l = i == 0 ? level0() : plain(i);
+			maps.add(l.map());
+			records.add(l.recordBytes());
+		}
+		records.add(scripts());
+		MakeResources.write("/p", MakeResources.sectioned(maps));
+		MakeResources.write("/c", MakeResources.sectioned(records));
 	}
 }
