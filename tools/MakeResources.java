@@ -505,7 +505,7 @@ class Levels
 			int hand = e.image(-7, -30, 14, 30, -7, -30, 7, 0, 10, -20, 10, -20);
 			int lying = e.image(-12, -8, 24, 8, -7, -30, 7, 0);
 			int back = e.motion(-256, 0, 0, 0);
-			int lunge = e.motion(512, 0, 0, 0);
+			int lunge = e.motion(1024, 0, 0, 0);
 			e.seq(0, 0, body, 10);
 			e.seq(1, e.motion(256, 0, 0, 0), body, 4);
 			e.seq(2, lunge, body, 6);
@@ -659,22 +659,22 @@ class Levels
 	/** Level 0: a walk to the exit past pickups, a step, a dialog, a checkpoint, a mummy and a script zone. */
 	static Level level0()
 	{
-		Level l = new Level(120, 20);
+		Level l = new Level(150, 20);
 		int y = l.floor();
 		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
 		l.record(17, 0, VISIBLE, 80, y, 20);
 		l.record(17, 18, VISIBLE, 110, y, 20);
 		// a step to jump onto, and a wall one tile higher past it
-		l.solid(20, 16, 23, 16);
-		l.solid(30, 15, 31, 16);
-		l.record(22, 0, VISIBLE, 300, y, 30, 43, 44);
-		l.record(27, 0, VISIBLE, 340, y, 20);
+		l.solid(20, 16, 27, 16);
+		l.solid(34, 15, 35, 16);
+		l.record(22, 0, VISIBLE, 400, y, 30, 43, 44);
+		l.record(27, 0, VISIBLE, 440, y, 20);
 		// the mummy: patrol -40..40 from x, sight box, melee walker
-		l.record(6, 0, VISIBLE | LEFT, 480, y, 40, -40, 40, -80, -48, 80, 16, 0);
-		l.record(17, 0, VISIBLE, 560, y, 20);
+		l.record(6, 0, VISIBLE | LEFT, 600, y, 40, -40, 40, -80, -48, 80, 16, 0);
+		l.record(17, 0, VISIBLE, 700, y, 20);
 		// the script zone pins the camera here and runs script 0
-		l.record(26, 1, VISIBLE, 600, 18, 40);
-		l.record(17, 3, VISIBLE, 900, y, 20);
+		l.record(26, 1, VISIBLE, 800, 18, 40);
+		l.record(17, 3, VISIBLE, 1100, y, 20);
 		return l;
 	}
 
@@ -695,7 +695,7 @@ class Levels
 	/** Script 0: the camera pans right and back, then control returns. Commands are 8 bytes. */
 	static byte[] scripts() throws java.io.IOException
 	{
-		byte[][] scripts = { { 0, 0, 8, 44, 1, 0, 0, 0, 0, 0, 8, 37, 1, 0, 0, 0 } };
+		byte[][] scripts = { { 0, 0, 8, 56, 1, 0, 0, 0, 0, 0, 8, 50, 1, 0, 0, 0 } };
 		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream d = new java.io.DataOutputStream(b);
 		d.writeShort(scripts.length);

@@ -134,6 +134,70 @@ final class GameDriver
 		frame();
 	}
 
+	/** Opens level n from character select, as level select does, and runs its loading. */
+	void startLevel(final int n)
+	{
+		if (GameCanvas.screenState < 5)
+		{
+			toMenu(false);
+		}
+
+		GameCanvas.level = n;
+		GameCanvas.setScreen(3);
+		frame();
+		press(-5);
+		until(11, 20);
+		frame();
+	}
+
+	/**
+	 * Holds right until the player reaches x, jumping where a wall stops it and closing dialogs and
+	 * scripts on the way; false if it never gets there.
+	 */
+	boolean walkRightTo(final int x)
+	{
+		int last = -1;
+
+		for (int i = 0; i < 600; ++i)
+		{
+			// a dialog or a script on the way is closed or skipped with the right soft key
+			if (GameCanvas.screenState == 19 || GameCanvas.screenState == 20)
+			{
+				release(-4);
+				press(-7);
+				continue;
+			}
+
+			if (GameCanvas.screenState != 11)
+			{
+				break;
+			}
+
+			final int now = Actor.player.posX >> 8;
+
+			if (now >= x)
+			{
+				release(-4);
+				return true;
+			}
+
+			if (now == last && Actor.player.state == 0)
+			{
+				release(-4);
+				frame();
+				press(-1);
+				frames(20);
+			}
+
+			last = now;
+			hold(-4);
+			frame();
+		}
+
+		release(-4);
+		return false;
+	}
+
 	/** The screen's pixel at x, y as 0xAARRGGBB. */
 	int pixel(final int x, final int y)
 	{

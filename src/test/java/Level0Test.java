@@ -1,0 +1,232 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The first level played with the keys; each test starts it afresh from character select. */
+public class Level0Test
+{
+	static GameDriver game;
+
+	@Before
+	public void start()
+	{
+		if (game == null)
+		{
+			game = new GameDriver();
+		}
+
+		game.startLevel(0);
+		// the enemies' choices are random: a fixed seed makes each run the same
+		Actor.random.setSeed(1);
+	}
+
+	static int x()
+	{
+		return Actor.player.posX >> 8;
+	}
+
+	static int y()
+	{
+		return Actor.player.posY >> 8;
+	}
+
+	static Actor find(final int kind)
+	{
+		for (int i = 0; i < GameCanvas.actorCount; ++i)
+		{
+			if (GameCanvas.actors[i].kind == kind)
+			{
+				return GameCanvas.actors[i];
+			}
+		}
+
+		return null;
+	}
+
+	@Test
+	public void playStartsWithThePlayerAtItsStartAndTheCameraFollowing()
+	{
+		assertEquals(11, GameCanvas.screenState);
+		assertEquals(24, x());
+		assertEquals(136, y());
+		assertSame(Actor.player, GameCanvas.focusActor);
+		assertEquals(4, Actor.player.health);
+		game.hold(-4);
+		game.frames(10);
+		game.release(-4);
+		assertTrue(x() > 40);
+		assertTrue(GameCanvas.cameraX > 0);
+	}
+
+	@Test
+	public void walkJumpFallAndLandWhereTheMapSaysSo()
+	{
+		// the step at column 20 stops the walk
+		game.hold(-4);
+		game.frames(60);
+		game.release(-4);
+		assertEquals(153, x());
+		game.frame();
+		game.press(-1);
+		game.frames(3);
+		assertTrue(y() < 130);
+		game.frames(20);
+		// landed on the step, one tile above the floor
+		assertEquals(0, Actor.player.state);
+		assertEquals(128, y());
+		game.hold(-4);
+		game.frames(12);
+		game.release(-4);
+		game.frames(10);
+		// walked off the step: fell and landed on the floor
+		assertEquals(136, y());
+		game.hold(-3);
+		game.frames(5);
+		game.release(-3);
+		assertTrue(Actor.player.facingLeft);
+	}
+
+	@Test
+	public void pickupsCountTheScoreAndHealth()
+	{
+		Actor.player.health = 2;
+		final int score = Actor.score;
+		assertTrue(game.walkRightTo(120));
+		game.frames(2);
+		assertEquals(score + 1, Actor.score);
+		assertEquals(3, Actor.player.health);
+	}
+
+	@Test
+	public void theMummyFightsAndDiesByTheHitBoxes()
+	{
+		assertTrue(game.walkRightTo(540));
+		final Actor mummy = find(6);
+		assertNotNull(mummy);
+		boolean flash = false;
+		boolean hurt = false;
+
+		for (int i = 0; i < 200 && mummy.health > 0; ++i)
+		{
+			game.press(-5);
+			flash |= GameCanvas.screenState == 31;
+			// the mummy's strikes hurt; the player is healed to fight on
+			hurt |= Actor.player.health < 4;
+			Actor.player.health = 4;
+		}
+
+		assertTrue(mummy.health <= 0);
+		assertTrue(flash);
+		assertTrue(hurt);
+		// at full health the dead mummy leaves a score pickup
+		final int score = Actor.score;
+		game.frames(20);
+		game.hold(-4);
+
+		for (int i = 0; i < 40 && Actor.score == score; ++i)
+		{
+			game.frame();
+		}
+
+		game.release(-4);
+		assertEquals(score + 1, Actor.score);
+	}
+
+	@Test
+	public void deathFadesAndTheCheckpointBringsThePlayerBack()
+	{
+		assertTrue(game.walkRightTo(450));
+		assertEquals(440 << 8, Actor.checkpointX);
+		Actor.player.health = 1;
+		game.hold(-4);
+
+		for (int i = 0; i < 200 && Actor.player.health > 0; ++i)
+		{
+			game.frame();
+		}
+
+		game.release(-4);
+		assertEquals(0, Actor.player.health);
+		game.frames(10);
+		assertTrue(GameCanvas.inScriptEvent);
+		game.frames(70);
+		assertEquals(440, x());
+		assertEquals(136, y());
+		assertEquals(4, Actor.player.health);
+		assertEquals(11, GameCanvas.screenState);
+	}
+
+	@Test
+	public void aDialogOpensPagesAndCloses()
+	{
+		assertTrue(game.walkRightTo(250));
+		game.hold(-4);
+
+		for (int i = 0; i < 200 && GameCanvas.screenState == 11; ++i)
+		{
+			game.frame();
+		}
+
+		game.release(-4);
+		assertEquals(19, GameCanvas.screenState);
+		assertEquals(43, Actor.cameraTarget.sightLeft);
+		game.frames(8);
+		game.press(48);
+		assertEquals(44, Actor.cameraTarget.sightLeft);
+
+		for (int i = 0; i < 8 && GameCanvas.screenState == 19; ++i)
+		{
+			game.press(48);
+		}
+
+		assertEquals(11, GameCanvas.screenState);
+		// saved dead: the dialog does not come back
+		assertEquals(0, GameCanvas.scriptData[GameCanvas.recordOffsets[3] + 4] & 8);
+		assertTrue(game.walkRightTo(420));
+	}
+
+	@Test
+	public void aScriptMovesTheCameraAndTheRightSoftKeySkipsIt()
+	{
+		assertTrue(game.walkRightTo(500));
+		Actor.player.posX = 660 << 8;
+		game.hold(-4);
+
+		for (int i = 0; i < 60 && GameCanvas.screenState != 20; ++i)
+		{
+			game.frame();
+		}
+
+		game.release(-4);
+		assertEquals(20, GameCanvas.screenState);
+		game.frames(10);
+		final int camera = GameCanvas.cameraX;
+		game.frames(4);
+		assertTrue(GameCanvas.cameraX != camera);
+		game.press(-7);
+		assertEquals(11, GameCanvas.screenState);
+		assertEquals(0, Actor.player.state);
+		assertTrue(game.walkRightTo(900));
+	}
+
+	@Test
+	public void theExitEndsTheLevelSavesAndLoadsTheNext() throws Exception
+	{
+		assertTrue(game.walkRightTo(1095));
+		assertTrue(game.until(14, 40));
+		assertTrue(game.until(10, 40));
+		assertEquals(1, GameCanvas.level);
+		assertEquals(1, GameCanvas.maxLevelReached);
+		final RecordStore store = RecordStore.openRecordStore("TS", false);
+		assertEquals(1, store.getRecord(1)[0]);
+		store.closeRecordStore();
+		assertTrue(game.until(11, 20));
+		assertEquals(1, GameCanvas.level);
+	}
+}
