@@ -471,10 +471,17 @@ class Levels
 			e.seq(22, e.motion(0, 0, 0, 256), body, 4);
 			for (int s : new int[] { 23, 24, 25, 26, 27, 28, 29, 42, 43, 44, 45, 46, 47, 48, 49 })
 				e.seq(s, 0, body, 1, attack, 2, body, 1);
-			// auto-scroll run, up and down; falls from bars; push
-			e.seq(36, e.motion(1024, 0, 0, 0), body, 4);
-			e.seq(37, e.motion(1024, -512, 0, 0), body, 4);
-			e.seq(38, e.motion(1024, 512, 0, 0), body, 4);
+			// auto-scroll run, up and down (the scroll gives velX), crash; hook; block vault; bars
+			e.seq(36, 0, body, 4);
+			e.seq(37, e.motion(0, -768, 0, 0), body, 4);
+			e.seq(38, e.motion(0, 768, 0, 0), body, 4);
+			e.seq(39, 0, body, 1);
+			e.seq(41, 0, attack, 6);
+			e.seq(52, 0, body, 3);
+			e.seq(53, e.motion(512, -1024, 0, 256), body, 4);
+			e.seq(54, e.motion(0, -3072, 0, 256), body, 4);
+			e.seq(55, e.motion(768, -3072, 0, 256), body, 4);
+			e.seq(56, e.motion(768, -3072, 0, 256), body, 4);
 			e.seq(57, fall, body, 4);
 			e.seq(58, fall, body, 4);
 			e.seq(60, e.motion(256, 0, 0, 0), body, 4);
@@ -532,6 +539,135 @@ class Levels
 			e.seq(31, 0, body, 12);
 			return e.fill(32, body);
 		}
+		case 4:
+		{
+			// the ninja: whole-pixel motion, the same collision box on every image
+			int body = e.image(-7, -30, 14, 30, -7, -30, 7, 0);
+			int dash = e.image(-7, -30, 14, 30, -7, -30, 7, 0, 0, -24, 12, -8);
+			int slash = e.image(-7, -30, 14, 30, -7, -30, 7, 0, 0, -26, 20, -10);
+			int lying = e.image(-12, -8, 24, 8, -7, -30, 7, 0);
+			int back = e.motion(-256, 0, 0, 0);
+			e.seq(0, 0, body, 10);
+			e.seq(1, 0, body, 10);
+			e.seq(2, e.motion(256, 0, 0, 0), body, 8);
+			e.seq(3, 0, body, 3);
+			e.seq(4, e.motion(1024, 0, 0, 0), dash, 4);
+			e.seq(5, 0, body, 5);
+			e.seq(6, 0, body, 2, slash, 2, body, 2);
+			e.seq(7, 0, body, 3);
+			for (int s : new int[] { 10, 11, 12, 13 })
+				e.seq(s, 0, slash, 3);
+			e.seq(15, 0, body, 6);
+			e.seq(16, back, body, 5);
+			e.seq(18, back, body, 5);
+			for (int s : new int[] { 17, 19, 20, 21, 23 })
+				e.seq(s, 0, body, 3);
+			e.seq(22, e.motion(-512, -1536, 0, 256), body, 4);
+			e.seq(24, 0, lying, 10);
+			e.seq(25, 0, body, 4);
+			e.seq(26, 0, body, 4);
+			e.seq(27, 0, lying, 127);
+			e.seq(28, back, body, 6);
+			e.seq(29, 0, body, 5);
+			e.seq(30, 0, body, 4);
+			e.seq(31, 0, lying, 127);
+			return e.fill(32, body);
+		}
+		case 5:
+		{
+			// the spider: the boss is hit while stunned; its corpse does not block
+			int body = e.image(-8, -16, 16, 16, -8, -16, 8, 0);
+			int bite = e.image(-8, -16, 16, 16, -8, -16, 8, 0, 0, -14, 14, -2);
+			int charge = e.image(-8, -16, 16, 16, -8, -16, 8, 0, -8, -14, 10, 0);
+			int beam = e.image(-8, -16, 16, 16, -8, -16, 8, 0, 8, -10, 9, -6);
+			int corpse = e.image(-8, -4, 16, 4, 0, -16, 0, 0);
+			int walk = e.motion(512, 0, 0, 0);
+			e.seq(0, 0, body, 8);
+			e.seq(2, walk, body, 4, body, 4);
+			e.seq(4, 0, body, 4);
+			e.seq(5, 0, body, 4);
+			e.seq(6, e.motion(1024, 0, 0, 0), bite, 6);
+			e.seq(7, 0, body, 4);
+			e.seq(8, 0, corpse, 8);
+			e.seq(9, walk, body, 4);
+			e.seq(10, 0, bite, 4);
+			e.seq(11, walk, body, 4);
+			e.seq(12, e.motion(0, -512, 0, 0), body, 4);
+			e.seq(13, e.motion(0, 512, 0, 0), body, 4);
+			e.seq(17, 0, beam, 8);
+			e.seq(20, 0, beam, 8);
+			e.seq(22, 0, body, 3);
+			e.seq(23, 0, body, 3);
+			e.seq(24, e.motion(512, -2048, 0, 256), charge, 4);
+			e.seq(25, 0, body, 3);
+			e.seq(26, 0, body, 8);
+			e.seq(27, 0, body, 6);
+			e.seq(28, 0, bite, 6);
+			e.seq(29, e.motion(2048, 0, 0, 0), charge, 4);
+			e.seq(30, 0, body, 8);
+			e.seq(31, 0, body, 4);
+			e.seq(32, 0, body, 8);
+			return e.fill(33, body);
+		}
+		case 15:
+		{
+			// hazards (hurt by the hit box) and the breakable block (marks its box solid)
+			int hazard = e.image(-8, -24, 16, 24, 0, 0, 0, 0, -8, -24, 8, 0);
+			int block = e.image(-8, -40, 16, 40, -8, -40, 7, -1);
+			for (int s : new int[] { 1, 2, 4 })
+				e.seq(s, 0, hazard, 4);
+			e.seq(16, 0, block, 4);
+			e.seq(17, 0, block, 2, block, 2);
+			return e.fill(18, e.image(-8, -8, 16, 8));
+		}
+		case 16:
+		{
+			// the door: closed it blocks by its hit box, moving by its collision box, open not at all
+			int closed = e.image(-4, -64, 8, 64, 0, 0, 0, 0, -4, -64, 4, 0);
+			int moving = e.image(-4, -64, 8, 64, -4, -64, 4, 0);
+			int open = e.image(-4, -64, 8, 4);
+			e.seq(3, 0, closed, 4);
+			e.seq(1, 0, moving, 3, moving, 3);
+			e.seq(2, 0, moving, 3, moving, 3);
+			return e.fill(22, open);
+		}
+		case 19:
+		{
+			// the pressure plate, up and pressed
+			e.seq(5, 0, e.image(-8, -4, 16, 4, -8, -4, 8, 0), 4);
+			return e.fill(11, e.image(-8, -2, 16, 2, -8, -2, 8, 0));
+		}
+		case 14:
+		{
+			// snow objects: sled, raft, blocks, icicle, bars, splash
+			int board = e.image(-12, -8, 24, 8, -12, -8, 12, 0);
+			int flat = e.image(-12, -8, 24, 8, 0, -8, 0, 0);
+			int block = e.image(-8, -16, 16, 16, -8, -16, 8, 0);
+			int icicle = e.image(-6, -16, 12, 16, -6, -16, 6, 0, -2, -16, 2, -12);
+			int bar = e.image(-8, -4, 16, 8, -8, -4, 8, 4);
+			int splash = e.image(-8, -12, 16, 12);
+			int fall = e.motion(0, 0, 0, 256);
+			e.seq(0, 0, board, 4);
+			e.seq(1, e.motion(1024, 0, 0, 0), board, 4);
+			e.seq(2, fall, board, 4);
+			e.seq(3, 0, board, 6);
+			e.seq(4, 0, board, 4);
+			e.seq(5, e.motion(768, 0, 0, 0), board, 4);
+			e.seq(6, 0, flat, 4);
+			e.seq(7, 0, flat, 4);
+			e.seq(8, e.motion(768, 0, 0, 0), board, 4);
+			e.seq(9, 0, block, 4);
+			e.seq(10, 0, block, 4);
+			e.seq(11, fall, block, 4);
+			e.seq(12, 0, block, 4);
+			e.seq(13, 0, icicle, 4);
+			e.seq(15, fall, icicle, 4);
+			e.seq(16, 0, icicle, 4);
+			for (int s = 19; s <= 24; s++)
+				e.seq(s, 0, bar, 4);
+			e.seq(26, 0, splash, 8);
+			return e.fill(27, block);
+		}
 		case 17:
 		{
 			// pickups, the exit (tall, so it is not jumped over) and the HUD icons
@@ -588,6 +724,18 @@ class Levels
 				{
 					layers[1][y * w + x] = 1;
 					layers[2][y * w + x] = 1;
+				}
+			return this;
+		}
+
+		/** Water from column x0, row y0 to x1, y1: collision 0, nothing in front. */
+		Level water(int x0, int y0, int x1, int y1)
+		{
+			for (int y = y0; y <= y1; y++)
+				for (int x = x0; x <= x1; x++)
+				{
+					layers[1][y * w + x] = -1;
+					layers[2][y * w + x] = 0;
 				}
 			return this;
 		}
@@ -692,6 +840,107 @@ class Levels
 		return l;
 	}
 
+	/** Level 3: the auto-scroll run over a floor under a ceiling, past an obstacle and water. */
+	static Level level3()
+	{
+		Level l = new Level(180, 20);
+		l.solid(0, 6, 179, 7);
+		l.solid(32, 14, 33, 16);
+		l.water(72, 16, 79, 17);
+		l.record(0, 36, FLAGGED | VISIBLE, 48, 136, 8);
+		l.record(27, 0, VISIBLE, 200, 136, 20);
+		// the ninja stands on the ceiling, out of the player's reach
+		l.record(4, 0, VISIBLE | LEFT, 400, 48, 40, -24, 24, -8, -48, 8, -40, 0);
+		l.record(27, 0, VISIBLE, 520, 136, 20);
+		l.record(14, 14, VISIBLE, 700, 48, 8);
+		l.record(17, 3, VISIBLE, 1200, 136, 20);
+		return l;
+	}
+
+	/** Level 4: a dashing ninja, water crossed on a raft, a falling block and a bar up a tall wall. */
+	static Level level4()
+	{
+		Level l = new Level(140, 20);
+		l.water(56, 17, 69, 19);
+		l.solid(66, 16, 69, 16);
+		l.solid(70, 16, 139, 16);
+		l.solid(100, 6, 110, 15);
+		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
+		l.record(17, 0, VISIBLE, 100, 136, 20);
+		l.record(4, 0, VISIBLE | LEFT, 240, 136, 40, -32, 32, -96, -48, 96, 16, 0);
+		l.record(27, 0, VISIBLE, 420, 136, 20);
+		l.record(14, 4, VISIBLE, 492, 136, 20);
+		l.record(14, 10, VISIBLE, 660, 64, 16, 4);
+		l.record(14, 19, VISIBLE, 788, 112, 16, 0, 0, 1);
+		l.record(14, 21, VISIBLE, 920, 112, 16);
+		l.record(17, 18, VISIBLE, 960, 128, 20);
+		l.record(17, 3, VISIBLE, 1040, 128, 20);
+		return l;
+	}
+
+	/** Level 5: a sled ride, water, an icicle hooked down on a ninja, a triggered block and a bar. */
+	static Level level5()
+	{
+		Level l = new Level(150, 20);
+		l.solid(52, 15, 53, 16);
+		l.water(70, 17, 73, 19);
+		l.solid(124, 7, 126, 16);
+		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
+		l.record(14, 0, VISIBLE, 100, 136, 20);
+		l.record(27, 0, VISIBLE, 500, 136, 20);
+		l.record(17, 0, VISIBLE, 620, 136, 20);
+		l.record(14, 13, VISIBLE, 760, 88, 16);
+		l.record(17, 15, VISIBLE, 700, 136, 20, 0, 4);
+		l.record(4, 0, VISIBLE | LEFT, 760, 136, 40, 0, 0, -40, -48, 40, 16, 1);
+		l.record(14, 9, VISIBLE, 920, 72, 16, 6);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 840, 88, 24, 0, 0, 0, 0, 7, 0, 0);
+		l.record(14, 23, VISIBLE, 980, 120, 16);
+		l.record(17, 3, VISIBLE, 1140, 136, 20);
+		return l;
+	}
+
+	/** Level 6: a breakable block, a plate that opens a door, and the spider fought as the boss. */
+	static Level level6()
+	{
+		Level l = new Level(110, 20);
+		l.solid(24, 0, 25, 11);
+		l.solid(65, 16, 65, 16);
+		l.solid(80, 16, 80, 16);
+		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
+		l.record(17, 0, VISIBLE, 80, 136, 20);
+		l.record(15, 16, VISIBLE, 200, 136, 30);
+		l.record(17, 0, VISIBLE, 250, 136, 20);
+		l.record(16, 3, FLAGGED | VISIBLE, 340, 136, 20);
+		l.record(19, 5, VISIBLE, 300, 136, 30, 0, 4);
+		l.record(27, 0, VISIBLE, 420, 136, 20);
+		l.record(17, 18, VISIBLE, 460, 136, 20);
+		// the arena: a zone that pins the camera, spawned by the trigger at 560
+		l.record(26, 0, 0, 520, 18, 0);
+		l.record(27, 0, VISIBLE, 548, 136, 20);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 560, 88, 20, 0, 0, 0, 0, 8, 0, 0);
+		l.record(5, 0, LEFT | VISIBLE, 620, 136, 30, -16, 12, -110, -60, 110, 16, 3);
+		l.record(16, 3, FLAGGED | VISIBLE, 644, 136, 20);
+		// the boss saved dead opens door B and frees the camera
+		l.record(27, 1, LEFT | FLAGGED | VISIBLE, 600, 200, 8, 0, 11, 0, 0, 12, 8, 0);
+		l.record(17, 3, VISIBLE, 760, 136, 20);
+		return l;
+	}
+
+	/** Level 7: the auto-scroll run past pillars and a hazard; a death restores every record. */
+	static Level level7()
+	{
+		Level l = new Level(150, 20);
+		for (int c = 40; c <= 120; c += 20)
+			l.solid(c, 14, c + 1, 16);
+		l.record(0, 36, FLAGGED | VISIBLE, 64, 136, 8);
+		l.record(27, 0, VISIBLE, 160, 136, 20);
+		l.record(17, 0, VISIBLE, 230, 136, 20);
+		l.record(15, 1, VISIBLE, 560, 136, 30);
+		l.record(17, 3, VISIBLE, 1080, 136, 20);
+		l.record(17, 3, VISIBLE, 1080, 72, 20);
+		return l;
+	}
+
 	/** Script 0: the camera pans right and back, then control returns. Commands are 8 bytes. */
 	static byte[] scripts() throws java.io.IOException
 	{
@@ -713,7 +962,8 @@ class Levels
 		java.util.List<byte[]> records = new java.util.ArrayList<>();
 		for (int i = 0; i < 8; i++)
 		{
-			Level l = i == 0 ? level0() : plain(i);
+			Level l = i == 0 ? level0() : i == 3 ? level3() : i == 4 ? level4() : i == 5 ? level5() : i == 6 ? level6()
+					: i == 7 ? level7() : plain(i);
 			maps.add(l.map());
 			records.add(l.recordBytes());
 		}
