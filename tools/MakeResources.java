@@ -681,8 +681,6 @@ class Levels
 				e.seq(s, 0, icon, 4);
 			return e.fill(20, item);
 		}
-		case 22:
-			return e;
 		case 25:
 			return e.fill(18, e.image(-4, -8, 8, 8, -8, -16, 8, 0));
 		case 26:

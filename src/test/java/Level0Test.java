@@ -86,10 +86,14 @@ public class Level0Test
 		game.frames(10);
 		// walked off the step: fell and landed on the floor
 		assertEquals(136, y());
-		game.hold(-3);
-		game.frames(5);
-		game.release(-3);
+		// key 1 jumps to the left, key 3 to the right
+		game.press(49);
+		assertEquals(1, Actor.player.state);
 		assertTrue(Actor.player.facingLeft);
+		game.frames(20);
+		game.press(51);
+		assertEquals(1, Actor.player.state);
+		assertTrue(!Actor.player.facingLeft);
 	}
 
 	@Test
