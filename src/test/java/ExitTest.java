@@ -16,6 +16,6 @@ public class ExitTest
 		game.press(-6);
 		assertFalse(GameCanvas.running);
 		// the frame loop ends and destroys the MIDlet
-		game.canvas.run();
+		GameDriver.canvas.run();
 	}
 }

@@ -23,14 +23,14 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Drives the game frame by frame in a headless MicroEmulator context, as the phone would: each
  * frame calls GameCanvas.paint on one 128x160 screen image. GameCanvas keeps its state in statics,
- * so one driver serves one JVM: a second driver gets a new canvas but the game state of the first.
+ * so all drivers of a JVM drive the one canvas: each test of a class goes on where the last stopped.
  */
 final class GameDriver
 {
 	private static MainMidlet midlet;
-	final GameCanvas canvas;
-	final Image screen;
-	private final Graphics graphics;
+	static GameCanvas canvas;
+	static Image screen;
+	private static Graphics graphics;
 
 	GameDriver()
 	{
@@ -52,10 +52,10 @@ final class GameDriver
 
 			midlet = new MainMidlet();
 			MIDletBridge.setCurrentMIDlet(midlet);
+			screen = Image.createImage(128, 160);
+			graphics = screen.getGraphics();
+			canvas = new GameCanvas();
 		}
-		screen = Image.createImage(128, 160);
-		graphics = screen.getGraphics();
-		canvas = new GameCanvas();
 	}
 
 	/** The emulator, set up as org.microemu.app.Headless does, with these arguments added. */

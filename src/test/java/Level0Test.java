@@ -11,16 +11,11 @@ import org.junit.Test;
 /** The first level played with the keys; each test starts it afresh from character select. */
 public class Level0Test
 {
-	static GameDriver game;
+	static final GameDriver game = new GameDriver();
 
 	@Before
 	public void start()
 	{
-		if (game == null)
-		{
-			game = new GameDriver();
-		}
-
 		game.startLevel(0);
 		// the enemies' choices are random: a fixed seed makes each run the same
 		Actor.random.setSeed(1);

@@ -7,16 +7,11 @@ import org.junit.Test;
 /** The pause menu of play, opened by the left soft key or by leaving the app. */
 public class PauseTest
 {
-	static GameDriver game;
+	static final GameDriver game = new GameDriver();
 
 	@Before
 	public void start()
 	{
-		if (game == null)
-		{
-			game = new GameDriver();
-		}
-
 		game.startLevel(0);
 		game.frames(3);
 	}
@@ -84,9 +79,9 @@ public class PauseTest
 	{
 		game.hold(-4);
 		game.frames(5);
-		game.canvas.hideNotify();
+		GameDriver.canvas.hideNotify();
 		assertEquals(12, GameCanvas.screenState);
-		game.canvas.showNotify();
+		GameDriver.canvas.showNotify();
 		game.frame();
 		assertEquals(12, GameCanvas.screenState);
 		pick(0);

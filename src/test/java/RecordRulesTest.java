@@ -8,16 +8,11 @@ import org.junit.Test;
 /** Records spawn by the view or by flag 4, go when culled and come back; the map's edges are solid. */
 public class RecordRulesTest
 {
-	static GameDriver game;
+	static final GameDriver game = new GameDriver();
 
 	@Before
 	public void start()
 	{
-		if (game == null)
-		{
-			game = new GameDriver();
-		}
-
 		game.startLevel(0);
 	}
 
