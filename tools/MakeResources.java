@@ -575,12 +575,14 @@ class Levels
 		}
 		case 5:
 		{
-			// the spider: the boss is hit while stunned; its corpse does not block
-			int body = e.image(-8, -16, 16, 16, -8, -16, 8, 0);
-			int bite = e.image(-8, -16, 16, 16, -8, -16, 8, 0, 0, -14, 14, -2);
-			int charge = e.image(-8, -16, 16, 16, -8, -16, 8, 0, -8, -14, 10, 0);
-			int beam = e.image(-8, -16, 16, 16, -8, -16, 8, 0, 8, -10, 9, -6);
-			int corpse = e.image(-8, -4, 16, 4, 0, -16, 0, 0);
+			// the spider: the boss is hit while stunned; its corpse does not block. The body is
+			// 20 px tall, so a player on a one-tile kerb reaches it; the charge hits in front of
+			// the body only, so the kerb the boss rams is a safe place to stand
+			int body = e.image(-8, -20, 16, 20, -8, -20, 8, 0);
+			int bite = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 0, -14, 14, -2);
+			int charge = e.image(-8, -20, 16, 20, -8, -20, 8, 0, -3, -14, 3, 0);
+			int beam = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 8, -10, 9, -6);
+			int corpse = e.image(-8, -4, 16, 4, 0, -20, 0, 0);
 			int walk = e.motion(512, 0, 0, 0);
 			e.seq(0, 0, body, 8);
 			e.seq(2, walk, body, 4, body, 4);
@@ -611,8 +613,9 @@ class Levels
 		}
 		case 15:
 		{
-			// hazards (hurt by the hit box) and the breakable block (marks its box solid)
-			int hazard = e.image(-8, -24, 16, 24, 0, 0, 0, 0, -8, -24, 8, 0);
+			// hazards (hurt by the hit box; low enough to jump over) and the breakable block (marks
+			// its box solid)
+			int hazard = e.image(-8, -16, 16, 16, 0, 0, 0, 0, -8, -16, 8, 0);
 			int block = e.image(-8, -40, 16, 40, -8, -40, 7, -1);
 			for (int s : new int[] { 1, 2, 4 })
 				e.seq(s, 0, hazard, 4);
@@ -904,7 +907,9 @@ class Levels
 	{
 		Level l = new Level(110, 20);
 		l.solid(24, 0, 25, 11);
-		l.solid(65, 16, 65, 16);
+		// the arena's walls: the boss rams them; the player is safe on the left one, in the corner
+		// of the pinned view, and hits the stunned boss from there
+		l.solid(64, 16, 65, 16);
 		l.solid(80, 16, 80, 16);
 		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
 		l.record(17, 0, VISIBLE, 80, 136, 20);
@@ -923,6 +928,8 @@ class Levels
 		// the boss saved dead opens door B and frees the camera
 		l.record(27, 1, LEFT | FLAGGED | VISIBLE, 600, 200, 8, 0, 11, 0, 0, 12, 8, 0);
 		l.record(17, 3, VISIBLE, 760, 136, 20);
+		// a hazard that knocks the player back: jump over it
+		l.record(15, 4, VISIBLE, 380, 136, 30);
 		return l;
 	}
 
@@ -936,6 +943,7 @@ class Levels
 		l.record(27, 0, VISIBLE, 160, 136, 20);
 		l.record(17, 0, VISIBLE, 230, 136, 20);
 		l.record(15, 1, VISIBLE, 560, 136, 30);
+		l.record(15, 2, VISIBLE, 400, 136, 30);
 		l.record(17, 3, VISIBLE, 1080, 136, 20);
 		l.record(17, 3, VISIBLE, 1080, 72, 20);
 		return l;

@@ -1,0 +1,362 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Levels 6 and 7 and the ending, played with the keys; each test starts its level afresh. */
+public class Levels67Test
+{
+	private static GameDriver game;
+
+	private static void start(final int level)
+	{
+		if (game == null)
+		{
+			game = new GameDriver();
+		}
+
+		game.startLevel(level);
+		Actor.random.setSeed(1);
+	}
+
+	private static int x()
+	{
+		return Actor.player.posX >> 8;
+	}
+
+	private static Actor find(final int kind, final int id)
+	{
+		for (int i = 0; i < GameCanvas.actorCount; ++i)
+		{
+			if (GameCanvas.actors[i].kind == kind && (id < 0 || GameCanvas.actors[i].id == id))
+			{
+				return GameCanvas.actors[i];
+			}
+		}
+
+		return null;
+	}
+
+	/** Holds a direction until the player reaches x or stops, then lets go. */
+	private static void walk(final int key, final int to)
+	{
+		game.hold(key);
+
+		for (int i = 0, still = 0; i < 300 && (key == -4 ? x() < to : x() > to) && still < 8; ++i)
+		{
+			final int last = x();
+			game.frame();
+			still = x() == last ? still + 1 : 0;
+		}
+
+		game.release(key);
+		game.frame();
+	}
+
+	/** A jump the facing way, to its landing. */
+	private static void jump()
+	{
+		game.press(-1);
+		game.frames(20);
+	}
+
+	/** The record flags the level keeps in its script data (8 visible, 16 dead). */
+	private static int flags(final int record)
+	{
+		return GameCanvas.scriptData[GameCanvas.recordOffsets[record] + 4];
+	}
+
+	/** Level 6 from the start: the block broken, door A opened, the hazard jumped, the arena. */
+	private static Actor toTheArena()
+	{
+		walk(-4, 400);
+		game.press(-5);
+		walk(-4, 352);
+		jump();
+		assertTrue(game.walkRightTo(560));
+		// the zone pins the camera: the boss fights; jump the left wall into the corner, face it
+		walk(-3, 546);
+		jump();
+		game.press(-4);
+		return find(5, 11);
+	}
+
+	/** Fires while the boss is stunned or hurt; true once it was hit with its health bar drawn. */
+	private static boolean fightUntil(final Actor boss, final int health)
+	{
+		boolean bar = false;
+
+		for (int i = 0; i < 1500 && boss.health > health; ++i)
+		{
+			if (boss.frame == 30 || boss.frame == 4)
+			{
+				// the bar: a yellow frame from 12 px left of the boss, 30 px above its feet
+				bar |= (boss.moveFlags & 0x400) != 0 && boss.moveKind == 3
+						&& game.pixel((boss.posX >> 8) - GameCanvas.cameraX + 8, (boss.posY >> 8) - GameCanvas.cameraY - 30) == 0xFFFFEE00;
+				game.press(-5);
+			}
+			else
+			{
+				game.frame();
+			}
+		}
+
+		return bar;
+	}
+
+	@Test
+	public void theBlockBreaksUnderAttacks()
+	{
+		start(6);
+		walk(-4, 400);
+		// stopped at the block's left face
+		assertEquals(185, x());
+		final Actor block = find(15, 2);
+		assertEquals(16, block.frame);
+		game.press(-5);
+		assertEquals(17, block.frame);
+		game.frames(4);
+		assertNull(find(15, 2));
+		assertEquals(16, flags(2) & 16);
+		walk(-4, 250);
+		assertEquals(250, x(), 3);
+	}
+
+	@Test
+	public void thePlateOpensDoorA()
+	{
+		start(6);
+		walk(-4, 400);
+		game.press(-5);
+		walk(-4, 270);
+		final Actor plate = find(19, 5);
+		final Actor door = find(16, 4);
+		assertEquals(5, plate.frame);
+		assertEquals(3, door.frame);
+		walk(-4, 300);
+		assertEquals(8, plate.frame);
+		assertEquals(21, door.frame);
+		walk(-4, 352);
+		assertEquals(352, x(), 3);
+	}
+
+	@Test
+	public void theHazardHurtsWithABlinkAndKnocksBack()
+	{
+		start(6);
+		walk(-4, 400);
+		game.press(-5);
+		game.hold(-4);
+
+		for (int i = 0; i < 100 && Actor.player.health == 4; ++i)
+		{
+			game.frame();
+		}
+
+		game.release(-4);
+		assertEquals(3, Actor.player.health);
+		assertEquals(4, Actor.player.state);
+		assertEquals(18, Actor.player.frame);
+		assertTrue(Actor.player.sightRight > 0);
+		game.frames(12);
+		assertEquals(0, Actor.player.sightRight);
+		walk(-3, 352);
+		game.press(-4);
+		jump();
+		assertEquals(3, Actor.player.health);
+		assertTrue(x() > 390);
+	}
+
+	@Test
+	public void theBossIsPinnedStunnedByItsChargeIntoTheWallAndHitWithItsBarShown()
+	{
+		start(6);
+		final Actor boss = toTheArena();
+		assertNotNull(boss);
+		assertTrue(GameCanvas.cameraLocked);
+		assertEquals(520, GameCanvas.cameraX);
+		assertEquals(520, x());
+		assertEquals(24, boss.health);
+
+		for (int i = 0; i < 300 && boss.frame != 30; ++i)
+		{
+			game.frame();
+		}
+
+		// it rammed the wall beside the player and is stunned
+		assertEquals(30, boss.frame);
+		assertEquals(536, boss.posX >> 8);
+		assertEquals(4, Actor.player.health);
+		assertTrue(fightUntil(boss, 20));
+		assertTrue(boss.health <= 20);
+	}
+
+	@Test
+	public void theBossFoughtToItsEndOpensDoorBFreesTheCameraAndTheExitEndsTheLevel()
+	{
+		start(6);
+		final Actor boss = toTheArena();
+		final Actor door = find(16, 12);
+		fightUntil(boss, 0);
+		assertEquals(3, door.frame);
+		game.frames(20);
+		// the corpse is saved dead, the trigger opens door B and kills the zone
+		assertEquals(16, flags(11) & 16);
+		assertEquals(0, door.frame);
+		assertFalse(GameCanvas.cameraLocked);
+		assertTrue(game.walkRightTo(760));
+		assertTrue(game.until(14, 60));
+		assertTrue(game.until(11, 80));
+		assertEquals(7, GameCanvas.level);
+	}
+
+	/** Level 7: up over the pillars and the hazards, down to the exit; the ending follows. */
+	private static void flyToTheExit()
+	{
+		game.hold(-1);
+		game.frames(12);
+		game.release(-1);
+
+		for (int i = 0; i < 300 && GameCanvas.screenState == 11; ++i)
+		{
+			if (x() >= 1000)
+			{
+				game.hold(-2);
+			}
+
+			game.frame();
+			assertEquals(4, Actor.player.health);
+		}
+
+		game.release(-2);
+	}
+
+	@Test
+	public void theAutoScrollRunFliesOverThePillarsToTheExit()
+	{
+		start(7);
+		assertEquals(8, Actor.player.state);
+		assertEquals(36, Actor.player.frame);
+		final int camera = GameCanvas.cameraX;
+		game.hold(-1);
+		game.frames(5);
+		assertEquals(37, Actor.player.frame);
+		assertTrue(Actor.player.posY >> 8 < 125);
+		game.release(-1);
+		game.frame();
+		assertEquals(36, Actor.player.frame);
+		assertEquals(camera + 24, GameCanvas.cameraX);
+		flyToTheExit();
+		assertEquals(14, GameCanvas.screenState);
+		assertEquals(65, Actor.player.frame);
+	}
+
+	private static boolean nearAHazard()
+	{
+		for (int i = 0; i < GameCanvas.actorCount; ++i)
+		{
+			if (GameCanvas.actors[i].kind == 15 && Math.abs((GameCanvas.actors[i].posX >> 8) - x()) < 30)
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	@Test
+	public void aDeathRestoresTheRecordsAndThePlayerReturnsAtTheCheckpoint()
+	{
+		start(7);
+		final int score = Actor.score;
+
+		for (int i = 0; i < 60 && Actor.score == score; ++i)
+		{
+			game.frame();
+		}
+
+		// the pickup is taken and its record saved gone
+		assertEquals(score + 1, Actor.score);
+		game.frames(5);
+		assertEquals(0, flags(2) & 8);
+		// with no key the run crashes into the pillars and the hazards, each blinking
+		int health = 4;
+		boolean hazard = false;
+
+		for (int i = 0; i < 300 && Actor.player.health > 0; ++i)
+		{
+			game.frame();
+
+			if (Actor.player.health < health)
+			{
+				health = Actor.player.health;
+				hazard |= Actor.player.sightRight > 0 && nearAHazard();
+			}
+		}
+
+		assertTrue(hazard);
+		// the death: its sequence, the camera held, the fade
+		assertEquals(72, Actor.player.frame);
+		assertTrue(GameCanvas.cameraLocked);
+		game.frames(10);
+		assertTrue(GameCanvas.inScriptEvent);
+
+		for (int i = 0; i < 100 && Actor.player.state != 8; ++i)
+		{
+			game.frame();
+		}
+
+		// back at the checkpoint, every record as loaded: the pickup is there again
+		assertEquals(160, x(), 2);
+		assertEquals(4, Actor.player.health);
+		assertEquals(36, Actor.player.frame);
+		assertEquals(8, flags(2) & 8);
+
+		for (int i = 0; i < 60 && Actor.score == score + 1; ++i)
+		{
+			game.frame();
+		}
+
+		assertEquals(score + 2, Actor.score);
+	}
+
+	@Test
+	public void theEndingShowsTheDialogsTheCreditsAndReturnsToTheMainMenu()
+	{
+		start(7);
+		flyToTheExit();
+		assertTrue(game.until(16, 40));
+		assertEquals(8, GameCanvas.level);
+		assertEquals(70, Actor.cameraTarget.sightLeft);
+		game.frames(5);
+		game.press(-5);
+		assertEquals(71, Actor.cameraTarget.sightLeft);
+		game.frames(5);
+		game.press(-5);
+		assertEquals(18, GameCanvas.screenState);
+		assertEquals(77, Actor.cameraTarget.sightLeft);
+
+		// 77 to 80 turn by themselves
+		for (int i = 0; i < 60 && Actor.cameraTarget.sightLeft < 80; ++i)
+		{
+			game.frame();
+		}
+
+		assertEquals(80, Actor.cameraTarget.sightLeft);
+		game.frames(20);
+		assertEquals(80, Actor.cameraTarget.sightLeft);
+
+		for (int i = 0; i < 3; ++i)
+		{
+			game.frames(5);
+			game.press(-5);
+		}
+
+		// the credits, a page at a time, then the main menu
+		assertEquals(6, GameCanvas.screenState);
+		assertTrue(game.until(5, 100));
+	}
+}
