@@ -478,7 +478,8 @@ class Levels
 			e.seq(39, 0, body, 1);
 			e.seq(41, 0, attack, 6);
 			e.seq(52, 0, body, 3);
-			e.seq(53, e.motion(512, -1024, 0, 256), body, 4);
+			// the springboard launch: its box ends 11 px above the feet, so the board does not catch it again
+			e.seq(53, e.motion(512, -2560, 0, 256), e.image(-6, -30, 12, 30, -6, -30, 6, -11), 10);
 			e.seq(54, e.motion(0, -3072, 0, 256), body, 4);
 			e.seq(55, e.motion(768, -3072, 0, 256), body, 4);
 			e.seq(56, e.motion(768, -3072, 0, 256), body, 4);
@@ -487,6 +488,8 @@ class Levels
 			e.seq(60, e.motion(256, 0, 0, 0), body, 4);
 			e.seq(67, 0, body, 2, body, 2);
 			e.seq(69, 0, body, 2);
+			// riding a device (and the level end): no box, so the cart under the player is not stopped
+			e.seq(65, 0, e.image(-6, -30, 12, 30), 4);
 			return e.fill(73, body);
 		}
 		case 2:
@@ -681,6 +684,95 @@ class Levels
 				e.seq(s, 0, icon, 4);
 			return e.fill(20, item);
 		}
+		case 9:
+		{
+			// the ring: grabbed 1, held 2, let go 3; hooked 4, pulled 5, held 6. The rope ends at its box bottom
+			int ring = e.image(-6, -6, 12, 12, -6, -6, 6, 6);
+			for (int s = 0; s < 7; s++)
+				e.seq(s, 0, ring, s % 2 == 1 ? 3 : 4);
+			return e;
+		}
+		case 10:
+		{
+			// the bar (sequences 0, 2, 4, 6) and its wobble after a catch (the odd ones)
+			int bar = e.image(-12, -4, 24, 8, -12, -4, 12, 4);
+			for (int s = 0; s < 8; s++)
+				e.seq(s, 0, bar, s % 2 == 1 ? 4 : 8);
+			return e;
+		}
+		case 11:
+		{
+			// the sarcophagus lid (0, 1, opening 4) and the cart (2), whose box meets the mover
+			int lid = e.image(-12, -8, 24, 8, -12, -8, 12, 0);
+			e.seq(2, 0, e.image(-8, -8, 16, 8, -8, -8, 8, 0), 4);
+			e.seq(4, 0, lid, 3, lid, 3);
+			return e.fill(5, lid);
+		}
+		case 12:
+		{
+			// the spawner (1, 2, 5, 6) and its rock: rolling 0 and 4, breaking 3
+			int rock = e.image(-3, -6, 6, 6, -3, -6, 3, 0);
+			e.seq(0, 0, rock, 4);
+			e.seq(3, 0, rock, 3);
+			e.seq(4, 0, rock, 4);
+			return e.fill(7, e.image(-8, -16, 16, 16));
+		}
+		case 13:
+		{
+			// blocks, springboards, chests, device, hook target and bridge, gate, crate and door
+			int block = e.image(-8, -16, 16, 16, -8, -16, 7, -1);
+			int board = e.image(-8, -8, 16, 8, -8, -8, 8, 0);
+			int chest = e.image(-8, -12, 16, 12, -8, -12, 8, 0);
+			int device = e.image(-4, -20, 8, 20, -4, -20, 4, 0, -12, -20, 12, 0);
+			int raised = e.image(-4, -40, 8, 40, 0, -40, 0, 0, 0, -40, 0, -40);
+			int gate = e.image(-4, -64, 8, 64, -4, -64, 4, 0);
+			int crate = e.image(-12, -40, 24, 40, -12, -40, 12, 0);
+			int open = e.image(-4, -4, 8, 4);
+			e.seq(0, 0, block, 4);
+			e.seq(1, 0, block, 2, block, 2);
+			e.seq(2, 0, block, 4);
+			e.seq(3, 0, block, 2, block, 2);
+			for (int s = 6; s <= 9; s++)
+				e.seq(s, 0, device, 4);
+			for (int s = 10; s <= 13; s++)
+				e.seq(s, 0, board, 4);
+			for (int s : new int[] { 14, 15, 16, 32, 33, 34 })
+				e.seq(s, 0, chest, s == 15 || s == 33 ? 6 : 4);
+			e.seq(17, 0, raised, 4);
+			e.seq(18, 0, raised, 6);
+			// the lowered bridge: its box is the cells it makes solid
+			e.seq(19, 0, e.image(-80, 0, 80, 8, -80, 0, -1, 7), 4);
+			e.seq(20, 0, gate, 4);
+			e.seq(21, 0, gate, 6);
+			e.seq(22, 0, gate, 6);
+			e.seq(23, 0, open, 4);
+			e.seq(25, 0, crate, 4);
+			e.seq(26, 0, crate, 4);
+			e.seq(27, e.motion(0, 2048, 0, 0), crate, 4);
+			e.seq(29, 0, gate, 4);
+			e.seq(30, 0, open, 6);
+			e.seq(31, 0, open, 4);
+			return e.fill(35, open);
+		}
+		case 18:
+		{
+			// the lift: its origin at the platform bottom; down 13, waits 11, up 12, pauses 10
+			int lift = e.image(-16, -16, 32, 16, -16, -16, 16, 0, -16, -16, 16, 0);
+			e.seq(10, 0, lift, 20);
+			e.seq(12, e.motion(0, -1024, 0, 0), lift, 4);
+			e.seq(13, e.motion(0, 1024, 0, 0), lift, 4);
+			return e.fill(14, lift);
+		}
+		case 20:
+			// the mover: a strip on the floor that carries the player standing on it
+			return e.fill(7, e.image(-48, -4, 96, 4, -48, -2, 48, 0));
+		case 21:
+			// the blocker: a column of solid cells beside its origin, the same box open and closed
+			return e.fill(8, e.image(22, -116, 8, 128, 22, -124, 29, 11));
+		case 23:
+		case 24:
+			// decorations: no box, nothing stops on them
+			return e.fill(1, kind == 23 ? e.image(-8, -16, 16, 16) : e.image(-10, -48, 20, 48));
 		case 25:
 			return e.fill(18, e.image(-4, -8, 8, 8, -8, -16, 8, 0));
 		case 26:
@@ -734,6 +826,18 @@ class Levels
 				{
 					layers[1][y * w + x] = -1;
 					layers[2][y * w + x] = 0;
+				}
+			return this;
+		}
+
+		/** Empties the cells from column x0, row y0 to x1, y1 (the back layer stays). */
+		Level clear(int x0, int y0, int x1, int y1)
+		{
+			for (int y = y0; y <= y1; y++)
+				for (int x = x0; x <= x1; x++)
+				{
+					layers[1][y * w + x] = -1;
+					layers[2][y * w + x] = -1;
 				}
 			return this;
 		}
@@ -824,17 +928,75 @@ class Levels
 		return l;
 	}
 
-	/** The levels after the first: the walk from the start past a checkpoint and pickups to the exit. */
-	static Level plain(int level)
+	/**
+	 * Level 1: a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a block
+	 * that holds a blocker shut, and a lift sent down by a trigger under a ledge.
+	 */
+	static Level level1()
 	{
-		Level l = new Level(60 + level * 10, 20);
+		Level l = new Level(140, 20);
 		int y = l.floor();
+		l.clear(26, 17, 35, 18);
+		l.solid(74, 16, 74, 16);
+		l.solid(92, 16, 92, 16);
+		l.solid(115, 6, 127, 7);
 		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
 		l.record(17, 0, VISIBLE, 100, y, 20);
-		l.solid(18, 16, 21, 16);
-		l.record(27, 0, VISIBLE, 220, y, 20);
-		l.record(17, 18, VISIBLE, 260, y, 20);
-		l.record(17, 3, VISIBLE, l.w * 8 - 60, y, 20);
+		l.record(24, 0, VISIBLE, 140, y, 20);
+		// the sign (type 1) lets fire swing on ring 4
+		l.record(17, 15, VISIBLE, 196, y, 20, 1, 4);
+		l.record(9, 0, VISIBLE, 224, 72, 60);
+		l.record(10, 2, VISIBLE, 360, 112, 20);
+		l.record(13, 10, VISIBLE, 440, y, 40);
+		l.record(13, 14, VISIBLE, 520, y, 40);
+		l.record(27, 0, VISIBLE, 570, y, 20);
+		l.record(13, 25, VISIBLE, 680, y, 60);
+		// the block keeps its cells solid; the blocker (record 11) opens when they empty
+		l.record(13, 0, VISIBLE, 800, y, 40);
+		l.record(21, 0, VISIBLE, 802, 124, 40);
+		l.record(27, 0, VISIBLE, 860, y, 20);
+		// the lift waits at the ledge's height until trigger 14 sends it down
+		l.record(18, 10, FLAGGED | VISIBLE, 904, 64, 64);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 1000, 88, 40, 0, 0, 0, 0, 13, 0, 0);
+		l.record(17, 0, VISIBLE, 990, 48, 20);
+		l.record(17, 3, VISIBLE, 1060, y, 20);
+		return l;
+	}
+
+	/**
+	 * Level 2: a mummy that throws, a rock spawner, a mover that carries the player to a device on a
+	 * cart (riding it opens a gate), a bridge hooked down and a ring hooked to open a door.
+	 */
+	static Level level2()
+	{
+		Level l = new Level(160, 20);
+		int y = l.floor();
+		l.solid(50, 16, 50, 16);
+		l.clear(100, 17, 109, 18);
+		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
+		l.record(6, 0, VISIBLE | LEFT, 260, y, 40, 0, 0, -80, -48, 80, 16, 2);
+		l.record(27, 0, VISIBLE, 340, y, 20);
+		l.record(12, 1, VISIBLE, 500, y, 60, 2);
+		l.record(20, 0, VISIBLE | LEFT, 640, y, 60);
+		l.record(13, 7, VISIBLE, 620, y, 40);
+		l.record(11, 2, VISIBLE, 620, y, 40, 5, 0);
+		// riding the cart (kind 11 record 6) opens gate 8
+		l.record(27, 1, LEFT | VISIBLE, 600, y, 40, 0, 6, 0, 0, 8, 0, 0);
+		l.record(13, 20, FLAGGED | VISIBLE, 728, y, 40);
+		l.record(23, 0, VISIBLE, 692, y, 40);
+		l.record(27, 0, VISIBLE, 760, y, 20);
+		// the sign (type 0) hooks the raised bridge 12 down over the pit
+		l.record(17, 15, VISIBLE, 788, y, 20, 0, 12);
+		l.record(13, 17, VISIBLE, 880, y, 90);
+		// the sign (type 2) hooks ring 14; the ring pulled opens door 16
+		l.record(17, 16, VISIBLE, 980, y, 20, 2, 14);
+		l.record(9, 4, VISIBLE, 1020, 80, 60);
+		l.record(27, 1, LEFT | VISIBLE, 1030, y, 40, 0, 14, 0, 0, 16, 0, 0);
+		l.record(13, 29, FLAGGED | VISIBLE, 1056, y, 40);
+		l.record(24, 0, VISIBLE, 1150, y, 20);
+		l.record(17, 3, VISIBLE, 1220, y, 20);
+		// a heart past the thrower
+		l.record(17, 18, VISIBLE, 380, y, 20);
 		return l;
 	}
 
@@ -960,8 +1122,8 @@ class Levels
 		java.util.List<byte[]> records = new java.util.ArrayList<>();
 		for (int i = 0; i < 8; i++)
 		{
-			Level l = i == 0 ? level0() : i == 3 ? level3() : i == 4 ? level4() : i == 5 ? level5() : i == 6 ? level6()
-					: i == 7 ? level7() : plain(i);
+			Level l = i == 0 ? level0() : i == 1 ? level1() : i == 2 ? level2() : i == 3 ? level3() : i == 4 ? level4()
+					: i == 5 ? level5() : i == 6 ? level6() : level7();
 			maps.add(l.map());
 			records.add(l.recordBytes());
 		}
