@@ -452,6 +452,8 @@ class Levels
 			// the player (and the hair drawn with the player's image): feet at the origin
 			int body = e.image(-6, -30, 12, kind == 0 ? 30 : 8, -6, -30, 6, 0);
 			int attack = e.image(-6, -30, 12, kind == 0 ? 30 : 8, -6, -30, 6, 0, 0, -26, 20, -10);
+			// on a vault block: the feet 1 px above its top, or the touch puts the player back to 52
+			int perch = e.image(-6, -30, 12, kind == 0 ? 30 : 8, -6, -30, 6, -1);
 			if (kind == 1)
 				return e;
 			int walk = e.motion(640, 0, 0, 0);
@@ -477,8 +479,8 @@ class Levels
 			e.seq(38, e.motion(0, 768, 0, 0), body, 4);
 			e.seq(39, 0, body, 1);
 			e.seq(41, 0, attack, 6);
-			e.seq(52, 0, body, 3);
-			e.seq(53, e.motion(512, -1024, 0, 256), body, 4);
+			e.seq(52, 0, perch, 3);
+			e.seq(53, e.motion(512, -1024, 0, 256), perch, 4);
 			e.seq(54, e.motion(0, -3072, 0, 256), body, 4);
 			e.seq(55, e.motion(768, -3072, 0, 256), body, 4);
 			e.seq(56, e.motion(768, -3072, 0, 256), body, 4);
@@ -847,13 +849,18 @@ class Levels
 		l.solid(0, 6, 179, 7);
 		l.solid(32, 14, 33, 16);
 		l.water(72, 16, 79, 17);
+		// a post on the ceiling keeps the ninja at its guard place
+		l.solid(49, 4, 49, 5);
 		l.record(0, 36, FLAGGED | VISIBLE, 48, 136, 8);
 		l.record(27, 0, VISIBLE, 200, 136, 20);
-		// the ninja stands on the ceiling, out of the player's reach
-		l.record(4, 0, VISIBLE | LEFT, 400, 48, 40, -24, 24, -8, -48, 8, -40, 0);
+		// the ninja guards the ceiling, out of the player's reach: it sees the run below and swings
+		l.record(4, 0, VISIBLE | LEFT, 408, 48, 40, 0, 0, -48, -48, 48, 88, 1);
 		l.record(27, 0, VISIBLE, 520, 136, 20);
 		l.record(14, 14, VISIBLE, 700, 48, 8);
 		l.record(17, 3, VISIBLE, 1200, 136, 20);
+		// the block over the ninja falls when the player runs under it
+		int block = l.record(14, 9, VISIBLE, 408, 18, 16, 0);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 408, 88, 24, 0, 0, 0, 0, block, 0, 0);
 		return l;
 	}
 
@@ -872,7 +879,7 @@ class Levels
 		l.record(14, 4, VISIBLE, 492, 136, 20);
 		l.record(14, 10, VISIBLE, 660, 64, 16, 4);
 		l.record(14, 19, VISIBLE, 788, 112, 16, 0, 0, 1);
-		l.record(14, 21, VISIBLE, 920, 112, 16);
+		l.record(14, 21, VISIBLE, 1000, 112, 16);
 		l.record(17, 18, VISIBLE, 960, 128, 20);
 		l.record(17, 3, VISIBLE, 1040, 128, 20);
 		return l;
