@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,6 +149,44 @@ final class GameDriver
 		press(-5);
 		until(11, 20);
 		frame();
+		// the enemies' choices are random: a fixed seed makes each run the same
+		Actor.random.setSeed(1);
+	}
+
+	/** The player's position in pixels. */
+	int x()
+	{
+		return Actor.player.posX >> 8;
+	}
+
+	int y()
+	{
+		return Actor.player.posY >> 8;
+	}
+
+	/** Runs frames until the test holds, at most max; true when it does. */
+	boolean until(final BooleanSupplier test, final int max)
+	{
+		for (int i = 0; i < max && !test.getAsBoolean(); ++i)
+		{
+			frame();
+		}
+
+		return test.getAsBoolean();
+	}
+
+	/** The first actor of a kind in play, or null. */
+	static Actor find(final int kind)
+	{
+		for (int i = 0; i < GameCanvas.actorCount; ++i)
+		{
+			if (GameCanvas.actors[i].kind == kind)
+			{
+				return GameCanvas.actors[i];
+			}
+		}
+
+		return null;
 	}
 
 	/**

@@ -17,45 +17,20 @@ public class Level0Test
 	public void start()
 	{
 		game.startLevel(0);
-		// the enemies' choices are random: a fixed seed makes each run the same
-		Actor.random.setSeed(1);
-	}
-
-	static int x()
-	{
-		return Actor.player.posX >> 8;
-	}
-
-	static int y()
-	{
-		return Actor.player.posY >> 8;
-	}
-
-	static Actor find(final int kind)
-	{
-		for (int i = 0; i < GameCanvas.actorCount; ++i)
-		{
-			if (GameCanvas.actors[i].kind == kind)
-			{
-				return GameCanvas.actors[i];
-			}
-		}
-
-		return null;
 	}
 
 	@Test
 	public void playStartsWithThePlayerAtItsStartAndTheCameraFollowing()
 	{
 		assertEquals(11, GameCanvas.screenState);
-		assertEquals(24, x());
-		assertEquals(136, y());
+		assertEquals(24, game.x());
+		assertEquals(136, game.y());
 		assertSame(Actor.player, GameCanvas.focusActor);
 		assertEquals(4, Actor.player.health);
 		game.hold(-4);
 		game.frames(10);
 		game.release(-4);
-		assertTrue(x() > 40);
+		assertTrue(game.x() > 40);
 		assertTrue(GameCanvas.cameraX > 0);
 	}
 
@@ -66,21 +41,21 @@ public class Level0Test
 		game.hold(-4);
 		game.frames(60);
 		game.release(-4);
-		assertEquals(153, x());
+		assertEquals(153, game.x());
 		game.frame();
 		game.press(-1);
 		game.frames(3);
-		assertTrue(y() < 130);
+		assertTrue(game.y() < 130);
 		game.frames(20);
 		// landed on the step, one tile above the floor
 		assertEquals(0, Actor.player.state);
-		assertEquals(128, y());
+		assertEquals(128, game.y());
 		game.hold(-4);
 		game.frames(12);
 		game.release(-4);
 		game.frames(10);
 		// walked off the step: fell and landed on the floor
-		assertEquals(136, y());
+		assertEquals(136, game.y());
 		// key 1 jumps to the left, key 3 to the right
 		game.press(49);
 		assertEquals(1, Actor.player.state);
@@ -106,7 +81,7 @@ public class Level0Test
 	public void theMummyFightsAndDiesByTheHitBoxes()
 	{
 		assertTrue(game.walkRightTo(540));
-		final Actor mummy = find(6);
+		final Actor mummy = GameDriver.find(6);
 		assertNotNull(mummy);
 		boolean flash = false;
 		boolean hurt = false;
@@ -155,8 +130,8 @@ public class Level0Test
 		game.frames(10);
 		assertTrue(GameCanvas.inScriptEvent);
 		game.frames(70);
-		assertEquals(440, x());
-		assertEquals(136, y());
+		assertEquals(440, game.x());
+		assertEquals(136, game.y());
 		assertEquals(4, Actor.player.health);
 		assertEquals(11, GameCanvas.screenState);
 	}

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /**
@@ -12,59 +10,21 @@ import org.junit.Test;
  */
 public class Levels012Test
 {
-	static GameDriver game;
-
-	/** Level n from its start, the enemies' choices seeded. */
-	private static void start(final int level)
-	{
-		if (game == null)
-		{
-			game = new GameDriver();
-		}
-
-		game.startLevel(level);
-		Actor.random.setSeed(1);
-	}
+	static final GameDriver game = new GameDriver();
 
 	/** Level n with the player put down at x, once the camera and the records have caught up. */
 	private static void at(final int level, final int x)
 	{
-		start(level);
+		game.startLevel(level);
 		Actor.player.posX = x << 8;
 		game.frames(60);
-	}
-
-	private static int x()
-	{
-		return Actor.player.posX >> 8;
-	}
-
-	private static int y()
-	{
-		return Actor.player.posY >> 8;
-	}
-
-	private static Actor rec(final int id)
-	{
-		return GameCanvas.actorForRecord(id);
-	}
-
-	/** Runs frames until the test holds, at most max; true when it does. */
-	private static boolean until(final int max, final BooleanSupplier test)
-	{
-		for (int i = 0; i < max && !test.getAsBoolean(); ++i)
-		{
-			game.frame();
-		}
-
-		return test.getAsBoolean();
 	}
 
 	/** Holds right until the player reaches x, without jumping. */
 	private static void walkTo(final int x)
 	{
 		game.hold(-4);
-		until(200, () -> x() >= x);
+		game.until(() -> game.x() >= x, 200);
 		game.release(-4);
 		game.frame();
 	}
@@ -86,29 +46,29 @@ public class Levels012Test
 	@Test
 	public void theSignLetsThePlayerSwingOnTheRingOverThePit()
 	{
-		start(1);
+		game.startLevel(1);
 		assertTrue(game.walkRightTo(196));
 		game.frame();
-		final Actor ring = rec(4);
+		final Actor ring = GameCanvas.actorForRecord(4);
 		assertEquals(0, Actor.player.state);
 		assertEquals(9, Actor.pickupType);
 		assertEquals(0, ring.frame);
 		game.press(-5);
 		assertEquals(9, Actor.player.state);
 		assertEquals(1, ring.frame);
-		assertTrue(until(5, () -> ring.frame == 2));
+		assertTrue(game.until(() -> ring.frame == 2, 5));
 		// fire in sequence 33, past the ring, lets go with a jump forward
-		assertTrue(until(40, () -> Actor.player.frame == 33 && x() > 224));
+		assertTrue(game.until(() -> Actor.player.frame == 33 && game.x() > 224, 40));
 		game.hold(-5);
 		game.frame();
 		game.release(-5);
 		assertEquals(1, Actor.player.state);
 		assertEquals(8, Actor.player.frame);
 		assertEquals(3, ring.frame);
-		assertTrue(until(30, () -> Actor.player.state == 0));
+		assertTrue(game.until(() -> Actor.player.state == 0, 30));
 		assertEquals(0, ring.frame);
-		assertTrue(x() > 288);
-		assertEquals(136, y());
+		assertTrue(game.x() > 288);
+		assertEquals(136, game.y());
 	}
 
 	@Test
@@ -116,17 +76,17 @@ public class Levels012Test
 	{
 		at(1, 320);
 		walkTo(330);
-		final Actor bar = rec(5);
+		final Actor bar = GameCanvas.actorForRecord(5);
 		assertEquals(2, bar.frame);
 		game.press(-1);
-		assertTrue(until(20, () -> Actor.player.state == 7));
+		assertTrue(game.until(() -> Actor.player.state == 7, 20));
 		assertEquals(55, Actor.player.frame);
 		assertEquals(3, bar.frame);
 		assertTrue(Actor.player.velY < 0);
-		assertTrue(until(40, () -> Actor.player.state == 0));
+		assertTrue(game.until(() -> Actor.player.state == 0, 40));
 		assertEquals(2, bar.frame);
-		assertTrue(x() > 390);
-		assertEquals(136, y());
+		assertTrue(game.x() > 390);
+		assertEquals(136, game.y());
 	}
 
 	@Test
@@ -134,17 +94,17 @@ public class Levels012Test
 	{
 		at(1, 400);
 		walkTo(426);
-		final Actor board = rec(6);
+		final Actor board = GameCanvas.actorForRecord(6);
 		assertEquals(10, board.frame);
 		game.press(-1);
 		assertEquals(7, Actor.player.state);
 		assertEquals(52, Actor.player.frame);
-		assertEquals(440, x());
+		assertEquals(440, game.x());
 		assertEquals(11, board.frame);
-		assertTrue(until(5, () -> Actor.player.frame == 53));
-		assertTrue(until(40, () -> Actor.player.state == 0));
+		assertTrue(game.until(() -> Actor.player.frame == 53, 5));
+		assertTrue(game.until(() -> Actor.player.state == 0, 40));
 		assertEquals(10, board.frame);
-		assertTrue(x() > 470);
+		assertTrue(game.x() > 470);
 	}
 
 	@Test
@@ -152,12 +112,12 @@ public class Levels012Test
 	{
 		at(1, 490);
 		walkTo(506);
-		final Actor chest = rec(7);
+		final Actor chest = GameCanvas.actorForRecord(7);
 		assertEquals(14, chest.frame);
 		game.press(-1);
 		assertEquals(7, Actor.player.state);
 		assertEquals(15, chest.frame);
-		assertTrue(until(10, () -> chest.frame == 16));
+		assertTrue(game.until(() -> chest.frame == 16, 10));
 		int coins = 0;
 
 		for (int i = 0; i < GameCanvas.actorCount; ++i)
@@ -174,10 +134,10 @@ public class Levels012Test
 	public void theCrateIsPushedUntilTheStep()
 	{
 		at(1, 640);
-		final Actor crate = rec(9);
+		final Actor crate = GameCanvas.actorForRecord(9);
 		assertEquals(25, crate.frame);
 		game.hold(-4);
-		assertTrue(until(20, () -> Actor.player.state == 16));
+		assertTrue(game.until(() -> Actor.player.state == 16, 20));
 		assertEquals(60, Actor.player.frame);
 		assertEquals(26, crate.frame);
 		final int from = crate.posX >> 8;
@@ -199,12 +159,12 @@ public class Levels012Test
 	{
 		at(1, 640);
 		walkTo(652);
-		final Actor crate = rec(9);
+		final Actor crate = GameCanvas.actorForRecord(9);
 		game.press(-1);
-		assertTrue(until(20, () -> Actor.player.state == 17));
+		assertTrue(game.until(() -> Actor.player.state == 17, 20));
 		assertEquals(13, Actor.player.frame);
 		assertEquals(25, crate.frame);
-		assertTrue(until(20, () -> Actor.player.state == 18));
+		assertTrue(game.until(() -> Actor.player.state == 18, 20));
 		assertEquals(crate.posY - (40 << 8), Actor.player.posY);
 		assertEquals(0, Actor.player.frame);
 	}
@@ -214,8 +174,8 @@ public class Levels012Test
 	{
 		at(1, 770);
 		walkTo(785);
-		final Actor block = rec(10);
-		final Actor blocker = rec(11);
+		final Actor block = GameCanvas.actorForRecord(10);
+		final Actor blocker = GameCanvas.actorForRecord(11);
 		assertEquals(0, block.frame);
 		assertEquals(1, GameCanvas.tileAt(100, 16));
 		assertEquals(1, GameCanvas.tileAt(103, 10));
@@ -226,7 +186,7 @@ public class Levels012Test
 		assertEquals(1, blocker.frame);
 		assertEquals(-1, GameCanvas.tileAt(103, 10));
 		game.frames(5);
-		assertNull(rec(10));
+		assertNull(GameCanvas.actorForRecord(10));
 		assertTrue(game.walkRightTo(850));
 	}
 
@@ -234,35 +194,35 @@ public class Levels012Test
 	public void theTriggerSendsTheLiftDownAndItCarriesThePlayerUp()
 	{
 		at(1, 960);
-		final Actor lift = rec(13);
+		final Actor lift = GameCanvas.actorForRecord(13);
 		assertEquals(10, lift.frame);
 		walkTo(1000);
 		assertEquals(13, lift.frame);
 		game.hold(-3);
-		until(40, () -> x() <= 930);
+		game.until(() -> game.x() <= 930, 40);
 		game.release(-3);
-		assertTrue(until(20, () -> lift.frame == 11));
+		assertTrue(game.until(() -> lift.frame == 11, 20));
 		assertEquals(136, lift.posY >> 8);
 		game.press(-1);
-		assertTrue(until(20, () -> Actor.player.state == 18));
-		assertTrue(until(10, () -> lift.frame == 12));
-		assertTrue(until(30, () -> lift.frame == 10));
-		assertEquals(48, y());
+		assertTrue(game.until(() -> Actor.player.state == 18, 20));
+		assertTrue(game.until(() -> lift.frame == 12, 10));
+		assertTrue(game.until(() -> lift.frame == 10, 30));
+		assertEquals(48, game.y());
 		walkTo(940);
-		assertTrue(until(10, () -> Actor.player.state == 0));
-		assertEquals(48, y());
+		assertTrue(game.until(() -> Actor.player.state == 0, 10));
+		assertEquals(48, game.y());
 	}
 
 	@Test
 	public void level1PlaysToItsExit()
 	{
-		start(1);
+		game.startLevel(1);
 		// past the ring's pit, the bar, the springboard and the step; then up the crate
 		assertTrue(game.walkRightTo(640));
-		until(20, () -> Actor.player.state == 0);
+		game.until(() -> Actor.player.state == 0, 20);
 		walkTo(652);
 		game.press(-1);
-		assertTrue(until(40, () -> Actor.player.state == 18));
+		assertTrue(game.until(() -> Actor.player.state == 18, 40));
 		assertTrue(game.walkRightTo(770));
 		walkTo(785);
 		game.press(-5);
@@ -275,34 +235,34 @@ public class Levels012Test
 	@Test
 	public void theThrowersBallHitsThePlayer()
 	{
-		start(2);
+		game.startLevel(2);
 		walkTo(150);
-		assertTrue(until(60, () -> child(2) != null));
+		assertTrue(game.until(() -> child(2) != null, 60));
 		final Actor ball = child(2);
-		assertTrue(until(10, () -> ball.frame == 1));
+		assertTrue(game.until(() -> ball.frame == 1, 10));
 		final int from = ball.posX >> 8;
 		game.frame();
 		assertEquals(from - 3, ball.posX >> 8);
-		assertTrue(until(40, () -> Actor.player.state == 4));
+		assertTrue(game.until(() -> Actor.player.state == 4, 40));
 		assertEquals(18, Actor.player.frame);
 		assertEquals(3, Actor.player.health);
-		assertTrue(until(3, () -> ball.frame == 2));
+		assertTrue(game.until(() -> ball.frame == 2, 3));
 	}
 
 	@Test
 	public void theSpawnersRockRollsAtThePlayer()
 	{
 		at(2, 420);
-		assertTrue(until(50, () -> child(12) != null));
+		assertTrue(game.until(() -> child(12) != null, 50));
 		final Actor rock = child(12);
 		assertEquals(0, rock.frame);
 		final int from = rock.posX >> 8;
 		game.frame();
 		assertEquals(from - 2, rock.posX >> 8);
-		assertTrue(until(60, () -> Actor.player.state == 4));
+		assertTrue(game.until(() -> Actor.player.state == 4, 60));
 		assertEquals(18, Actor.player.frame);
 		assertEquals(3, Actor.player.health);
-		assertTrue(until(10, () -> child(12) == null));
+		assertTrue(game.until(() -> child(12) == null, 10));
 	}
 
 	@Test
@@ -310,13 +270,13 @@ public class Levels012Test
 	{
 		at(2, 560);
 		walkTo(588);
-		final int from = x();
+		final int from = game.x();
 		game.frames(5);
 		assertEquals(0, Actor.player.frame);
-		assertEquals(from + 10, x());
+		assertEquals(from + 10, game.x());
 		// against the device it stops
 		game.frames(20);
-		assertEquals(620 - 4 - 6, x());
+		assertEquals(620 - 4 - 6, game.x());
 	}
 
 	@Test
@@ -324,23 +284,23 @@ public class Levels012Test
 	{
 		at(2, 600);
 		walkTo(609);
-		final Actor device = rec(5);
-		final Actor cart = rec(6);
-		final Actor gate = rec(8);
+		final Actor device = GameCanvas.actorForRecord(5);
+		final Actor cart = GameCanvas.actorForRecord(6);
+		final Actor gate = GameCanvas.actorForRecord(8);
 		assertEquals(7, device.frame);
 		assertEquals(20, gate.frame);
 		game.press(-5);
 		assertEquals(19, Actor.player.state);
-		assertTrue(until(20, () -> Actor.player.frame == 65));
-		assertTrue(until(10, () -> gate.frame == 23));
-		assertTrue(until(60, () -> device.health == 0 && device.frame == 7));
+		assertTrue(game.until(() -> Actor.player.frame == 65, 20));
+		assertTrue(game.until(() -> gate.frame == 23, 10));
+		assertTrue(game.until(() -> device.health == 0 && device.frame == 7, 60));
 		// the mover's box ends at 688: the cart stops with its box past it, over the roller
 		assertEquals(698, cart.posX >> 8);
 		assertEquals(cart.posX, device.posX);
 		assertEquals(cart.posX, Actor.player.posX);
 		game.press(-5);
-		assertTrue(until(20, () -> Actor.player.state == 0));
-		assertEquals(708, x());
+		assertTrue(game.until(() -> Actor.player.state == 0, 20));
+		assertEquals(708, game.x());
 		assertTrue(game.walkRightTo(760));
 	}
 
@@ -350,20 +310,20 @@ public class Levels012Test
 		at(2, 760);
 		assertTrue(game.walkRightTo(788));
 		game.frame();
-		final Actor bridge = rec(12);
+		final Actor bridge = GameCanvas.actorForRecord(12);
 		assertEquals(17, bridge.frame);
 		assertEquals(15, Actor.pickupType);
 		assertEquals(-1, GameCanvas.tileAt(100, 17));
 		game.press(-5);
 		assertEquals(15, Actor.player.state);
 		assertEquals(41, Actor.player.frame);
-		assertTrue(until(10, () -> bridge.frame == 18));
+		assertTrue(game.until(() -> bridge.frame == 18, 10));
 		assertEquals(0, Actor.player.state);
-		assertTrue(until(10, () -> bridge.frame == 19));
+		assertTrue(game.until(() -> bridge.frame == 19, 10));
 		assertEquals(1, GameCanvas.tileAt(100, 17));
 		assertEquals(1, GameCanvas.tileAt(109, 17));
 		assertTrue(game.walkRightTo(900));
-		assertEquals(136, y());
+		assertEquals(136, game.y());
 	}
 
 	@Test
@@ -372,28 +332,28 @@ public class Levels012Test
 		at(2, 960);
 		assertTrue(game.walkRightTo(980));
 		game.frame();
-		final Actor ring = rec(14);
-		final Actor door = rec(16);
+		final Actor ring = GameCanvas.actorForRecord(14);
+		final Actor door = GameCanvas.actorForRecord(16);
 		assertEquals(4, ring.frame);
 		assertEquals(29, door.frame);
 		game.press(-5);
 		assertEquals(15, Actor.player.state);
 		assertEquals(30, Actor.player.frame);
-		assertTrue(until(10, () -> ring.frame == 5));
-		assertTrue(until(10, () -> ring.frame == 6));
-		assertTrue(until(5, () -> door.frame == 30));
-		assertNull(rec(15));
-		assertTrue(until(10, () -> door.frame == 31));
+		assertTrue(game.until(() -> ring.frame == 5, 10));
+		assertTrue(game.until(() -> ring.frame == 6, 10));
+		assertTrue(game.until(() -> door.frame == 30, 5));
+		assertNull(GameCanvas.actorForRecord(15));
+		assertTrue(game.until(() -> door.frame == 31, 10));
 		assertTrue(game.walkRightTo(1100));
 	}
 
 	@Test
 	public void level2PlaysToItsExit()
 	{
-		start(2);
+		game.startLevel(2);
 
 		// jump the thrower's balls and land on it: stomped (25, a key KIND6 table 9 lacks), it throws no more
-		for (int i = 0; i < 300 && x() < 300; ++i)
+		for (int i = 0; i < 300 && game.x() < 300; ++i)
 		{
 			boolean ball = false;
 
@@ -416,16 +376,16 @@ public class Levels012Test
 		}
 
 		game.release(-4);
-		assertEquals(25, rec(1).frame);
+		assertEquals(25, GameCanvas.actorForRecord(1).frame);
 		assertTrue(game.walkRightTo(590));
 		walkTo(609);
 		game.press(-5);
-		assertTrue(until(80, () -> rec(5).health == 0 && rec(5).frame == 7 && rec(5).posX >> 8 == 698));
+		assertTrue(game.until(() -> GameCanvas.actorForRecord(5).health == 0 && GameCanvas.actorForRecord(5).frame == 7 && GameCanvas.actorForRecord(5).posX >> 8 == 698, 80));
 		game.press(-5);
-		assertTrue(until(20, () -> Actor.player.state == 0));
+		assertTrue(game.until(() -> Actor.player.state == 0, 20));
 		assertTrue(game.walkRightTo(980));
 		game.press(-5);
-		assertTrue(until(20, () -> rec(16).frame == 31));
+		assertTrue(game.until(() -> GameCanvas.actorForRecord(16).frame == 31, 20));
 		assertTrue(game.walkRightTo(1230));
 		assertTrue(game.until(14, 60));
 		assertTrue(game.until(10, 40));

@@ -9,23 +9,7 @@ import org.junit.Test;
 /** Levels 6 and 7 and the ending, played with the keys; each test starts its level afresh. */
 public class Levels67Test
 {
-	private static GameDriver game;
-
-	private static void start(final int level)
-	{
-		if (game == null)
-		{
-			game = new GameDriver();
-		}
-
-		game.startLevel(level);
-		Actor.random.setSeed(1);
-	}
-
-	private static int x()
-	{
-		return Actor.player.posX >> 8;
-	}
+	static final GameDriver game = new GameDriver();
 
 	private static Actor find(final int kind, final int id)
 	{
@@ -45,11 +29,11 @@ public class Levels67Test
 	{
 		game.hold(key);
 
-		for (int i = 0, still = 0; i < 300 && (key == -4 ? x() < to : x() > to) && still < 8; ++i)
+		for (int i = 0, still = 0; i < 300 && (key == -4 ? game.x() < to : game.x() > to) && still < 8; ++i)
 		{
-			final int last = x();
+			final int last = game.x();
 			game.frame();
-			still = x() == last ? still + 1 : 0;
+			still = game.x() == last ? still + 1 : 0;
 		}
 
 		game.release(key);
@@ -110,10 +94,10 @@ public class Levels67Test
 	@Test
 	public void theBlockBreaksUnderAttacks()
 	{
-		start(6);
+		game.startLevel(6);
 		walk(-4, 400);
 		// stopped at the block's left face
-		assertEquals(185, x());
+		assertEquals(185, game.x());
 		final Actor block = find(15, 2);
 		assertEquals(16, block.frame);
 		game.press(-5);
@@ -122,13 +106,13 @@ public class Levels67Test
 		assertNull(find(15, 2));
 		assertEquals(16, flags(2) & 16);
 		walk(-4, 250);
-		assertEquals(250, x(), 3);
+		assertEquals(250, game.x(), 3);
 	}
 
 	@Test
 	public void thePlateOpensDoorA()
 	{
-		start(6);
+		game.startLevel(6);
 		walk(-4, 400);
 		game.press(-5);
 		walk(-4, 270);
@@ -140,13 +124,13 @@ public class Levels67Test
 		assertEquals(8, plate.frame);
 		assertEquals(21, door.frame);
 		walk(-4, 352);
-		assertEquals(352, x(), 3);
+		assertEquals(352, game.x(), 3);
 	}
 
 	@Test
 	public void theHazardHurtsWithABlinkAndKnocksBack()
 	{
-		start(6);
+		game.startLevel(6);
 		walk(-4, 400);
 		game.press(-5);
 		game.hold(-4);
@@ -167,18 +151,18 @@ public class Levels67Test
 		game.press(-4);
 		jump();
 		assertEquals(3, Actor.player.health);
-		assertTrue(x() > 390);
+		assertTrue(game.x() > 390);
 	}
 
 	@Test
 	public void theBossIsPinnedStunnedByItsChargeIntoTheWallAndHitWithItsBarShown()
 	{
-		start(6);
+		game.startLevel(6);
 		final Actor boss = toTheArena();
 		assertNotNull(boss);
 		assertTrue(GameCanvas.cameraLocked);
 		assertEquals(520, GameCanvas.cameraX);
-		assertEquals(520, x());
+		assertEquals(520, game.x());
 		assertEquals(24, boss.health);
 
 		for (int i = 0; i < 300 && boss.frame != 30; ++i)
@@ -197,7 +181,7 @@ public class Levels67Test
 	@Test
 	public void theBossFoughtToItsEndOpensDoorBFreesTheCameraAndTheExitEndsTheLevel()
 	{
-		start(6);
+		game.startLevel(6);
 		final Actor boss = toTheArena();
 		final Actor door = find(16, 12);
 		fightUntil(boss, 0);
@@ -222,7 +206,7 @@ public class Levels67Test
 
 		for (int i = 0; i < 300 && GameCanvas.screenState == 11; ++i)
 		{
-			if (x() >= 1000)
+			if (game.x() >= 1000)
 			{
 				game.hold(-2);
 			}
@@ -237,7 +221,7 @@ public class Levels67Test
 	@Test
 	public void theAutoScrollRunFliesOverThePillarsToTheExit()
 	{
-		start(7);
+		game.startLevel(7);
 		assertEquals(8, Actor.player.state);
 		assertEquals(36, Actor.player.frame);
 		final int camera = GameCanvas.cameraX;
@@ -258,7 +242,7 @@ public class Levels67Test
 	{
 		for (int i = 0; i < GameCanvas.actorCount; ++i)
 		{
-			if (GameCanvas.actors[i].kind == 15 && Math.abs((GameCanvas.actors[i].posX >> 8) - x()) < 30)
+			if (GameCanvas.actors[i].kind == 15 && Math.abs((GameCanvas.actors[i].posX >> 8) - game.x()) < 30)
 			{
 				return true;
 			}
@@ -270,7 +254,7 @@ public class Levels67Test
 	@Test
 	public void aDeathRestoresTheRecordsAndThePlayerReturnsAtTheCheckpoint()
 	{
-		start(7);
+		game.startLevel(7);
 		final int score = Actor.score;
 
 		for (int i = 0; i < 60 && Actor.score == score; ++i)
@@ -310,7 +294,7 @@ public class Levels67Test
 		}
 
 		// back at the checkpoint, every record as loaded: the pickup is there again
-		assertEquals(160, x(), 2);
+		assertEquals(160, game.x(), 2);
 		assertEquals(4, Actor.player.health);
 		assertEquals(36, Actor.player.frame);
 		assertEquals(8, flags(2) & 8);
@@ -326,7 +310,7 @@ public class Levels67Test
 	@Test
 	public void theEndingShowsTheDialogsTheCreditsAndReturnsToTheMainMenu()
 	{
-		start(7);
+		game.startLevel(7);
 		flyToTheExit();
 		assertTrue(game.until(16, 40));
 		assertEquals(8, GameCanvas.level);
