@@ -21,7 +21,7 @@ public final class Actor {
     int prevState;
     int stateTicks;
     int id;
-    short tag;
+    short slot;
     short[] params;
     public boolean facingLeft;
     public boolean mirrored;
@@ -46,7 +46,7 @@ public final class Actor {
     static final Random random = new Random();
     private static byte hardLanding;
     public static byte comboInput;
-    public static byte initialHits;
+    public static byte character;
     private static boolean attackHit;
     public static int checkpointX;
     public static int checkpointY;
@@ -4816,7 +4816,7 @@ public final class Actor {
                     checkpointX = posX;
                     checkpointY = posY;
                     health = 4;
-                    hits = initialHits;
+                    hits = character;
                     follower = GameCanvas.spawnActor(29, false);
                     follower.health = 1;
                     follower.flagged = true;
@@ -5370,7 +5370,7 @@ public final class Actor {
         stateTicks = 0;
         frame = -1;
         tickCount = 0;
-        tag = -1;
+        slot = -1;
         state = -1;
         prevState = -1;
         target = null;

@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			spriteSheets[0].setRange(Actor.initialHits, 11);
+			spriteSheets[0].setRange(Actor.character, 11);
 
 			for (int i = 1; i < 9; ++i)
 			{
@@ -1044,17 +1044,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (isKeyPressed(4))
 			{
-				--Actor.initialHits;
+				--Actor.character;
 				needsRedraw = true;
 			}
 			else if (isKeyPressed(8))
 			{
-				++Actor.initialHits;
+				++Actor.character;
 				needsRedraw = true;
 			}
 			else if (isKeyPressed(1114112))
 			{
-				savedDirection = Actor.initialHits;
+				savedDirection = Actor.character;
 				playSound(6);
 				setScreen(10);
 			}
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Adding 3 before the modulo keeps the character in 0..2 after moving left from 0.
-			Actor.initialHits += 3;
-			Actor.initialHits %= 3;
+			Actor.character += 3;
+			Actor.character %= 3;
 
 			if (needsRedraw)
 			{
@@ -1092,13 +1092,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				cameraSprite.setSequence(7 + Actor.initialHits, false);
-				cameraSprite.render(-19 - Actor.initialHits * 30, -80);
+				cameraSprite.setSequence(7 + Actor.character, false);
+				cameraSprite.render(-19 - Actor.character * 30, -80);
 			}
 
 			screenGraphics.setClip(0, 0, 128, 160);
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawRect(19 + Actor.initialHits * 30 - 4, 55, 30, 25);
+			screenGraphics.drawRect(19 + Actor.character * 30 - 4, 55, 30, 25);
 			break;
 		}
 		case 5:
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 10:
 		{
 			setFontMode(0);
-			Actor.initialHits = savedDirection;
+			Actor.character = savedDirection;
 			updateLoading();
 			break;
 		}
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		case 3:
 		{
-			Actor.initialHits = 0;
+			Actor.character = 0;
 			break;
 		}
 		case 5:
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (cameraFlag)
 		{
-			cameraSprite.setSequence(34 + Actor.initialHits, true);
+			cameraSprite.setSequence(34 + Actor.character, true);
 			cameraFlag = false;
 		}
 		else if (cameraSprite.frameDoneCount)
@@ -2390,33 +2390,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (Actor.player.sightRight > 0)
 				{
-					cameraSprite.setSequence(19 + Actor.initialHits, true);
+					cameraSprite.setSequence(19 + Actor.character, true);
 				}
 				else
 				{
-					cameraSprite.setSequence(10 + Actor.initialHits, true);
+					cameraSprite.setSequence(10 + Actor.character, true);
 				}
 
 				break;
 			}
 			case 4:
 			{
-				cameraSprite.setSequence(19 + Actor.initialHits, true);
+				cameraSprite.setSequence(19 + Actor.character, true);
 				break;
 			}
 			case 5:
 			{
-				cameraSprite.setSequence(31 + Actor.initialHits, true);
+				cameraSprite.setSequence(31 + Actor.character, true);
 				break;
 			}
 			case 6:
 			{
-				cameraSprite.setSequence(28 + Actor.initialHits, true);
+				cameraSprite.setSequence(28 + Actor.character, true);
 				break;
 			}
 			default:
 			{
-				cameraSprite.setSequence(10 + Actor.initialHits, true);
+				cameraSprite.setSequence(10 + Actor.character, true);
 				break;
 			}
 			}
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (actorCount < 60)
 		{
 			final Actor actor = actors[actorCount];
-			actor.tag = actorCount;
+			actor.slot = actorCount;
 
 			if (!fromRecord)
 			{
@@ -3181,10 +3181,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Removal swaps with the last live slot so that actors[0..actorCount) stays packed.
 		// actorSlots and pathActor are repointed first, so record lookups keep finding the moved
 		// actor.
-		if (actor.tag != actorCount)
+		if (actor.slot != actorCount)
 		{
 			actorRemoved = true;
-			final short slot = actor.tag;
+			final short slot = actor.slot;
 
 			// Actors spawned without a record keep ids 180..199, which are still at or above zero,
 			// so their slot mapping is rewritten here as well.
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			actors[slot] = actors[actorCount];
-			actors[slot].tag = slot;
+			actors[slot].slot = slot;
 			// The removed object is parked past the live range and reused by the next spawnActor,
 			// which is why all 60 Actor objects are created once in the constructor.
 			actors[actorCount] = actor;
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						Actor.player.stateTimer = 60;
 						Actor.player.health = 4;
 						actorRemoved = false;
-						Actor.initialHits = actor.hits;
+						Actor.character = actor.hits;
 						break;
 					}
 				}

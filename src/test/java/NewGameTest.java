@@ -24,10 +24,10 @@ public class NewGameTest
 		game.press(-7);
 		assertEquals(3, GameCanvas.screenState);
 		game.press(-3);
-		assertEquals(2, Actor.initialHits);
+		assertEquals(2, Actor.character);
 		game.press(-4);
 		game.press(-4);
-		assertEquals(1, Actor.initialHits);
+		assertEquals(1, Actor.character);
 		game.press(-5);
 		assertEquals(10, GameCanvas.screenState);
 		assertEquals(0, GameCanvas.level);
