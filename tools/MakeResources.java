@@ -439,8 +439,6 @@ public class MakeResources
 /** The levels: maps (/p), records and scripts (/c), and the sprite entries of the actor kinds. */
 class Levels
 {
-	static final int[] NO_BOX = {};
-
 	/** The sprite entry of an actor kind: images with their boxes, sequences and motion. */
 	static MakeResources.Entry entry(int kind, MakeResources.Entry e)
 	{
@@ -777,6 +775,7 @@ class Levels
 			return e.fill(8, e.image(22, -116, 8, 128, 22, -124, 29, 11));
 		case 23:
 		case 24:
+		default:
 			// decorations: no box, nothing stops on them
 			return e.fill(1, kind == 23 ? e.image(-8, -16, 16, 16) : e.image(-10, -48, 20, 48));
 		case 25:
@@ -789,8 +788,6 @@ class Levels
 		case 29:
 			// the follower shadow
 			return e.fill(5, e.image(-6, -2, 12, 3));
-		default:
-			return e.fill(64, e.image(-6, -24, 12, 24, -6, -24, 6, 0));
 		}
 	}
 
