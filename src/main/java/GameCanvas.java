@@ -949,6 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				Actor.score = 0;
+				savedScreenCode = 0;
 
 				if (pendingScreen == 26)
 				{

@@ -88,4 +88,23 @@ public class PauseTest
 		assertEquals(11, GameCanvas.screenState);
 		assertEquals(0, GameCanvas.keysHeld);
 	}
+
+	@Test
+	public void mainMenuAfterLeavingDuringADialogForgetsIt()
+	{
+		assertTrue(game.walkRightTo(250));
+		game.hold(-4);
+		assertTrue(game.until(19, 200));
+		game.release(-4);
+		GameDriver.canvas.hideNotify();
+		GameDriver.canvas.showNotify();
+		pick(4);
+		game.press(-6);
+		assertEquals(5, GameCanvas.screenState);
+		game.startLevel(0);
+		game.frames(3);
+		game.press(-6);
+		pick(0);
+		assertEquals(11, GameCanvas.screenState);
+	}
 }
