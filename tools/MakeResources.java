@@ -681,6 +681,8 @@ class Levels
 			int item = e.image(-6, -12, 12, 12, -6, -12, 6, 0);
 			int exit = e.image(-8, -64, 16, 64, -8, -64, 8, 0);
 			int icon = e.image(-4, -8, 8, 8);
+			// a coin from a chest stays where it drops until it is picked up or its time runs out
+			e.seq(1, 0, item, 100);
 			e.seq(2, 0, item, 2, item, 2);
 			e.seq(3, 0, exit, 4);
 			e.seq(19, 0, item, 2, item, 2);

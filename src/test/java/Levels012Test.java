@@ -108,12 +108,13 @@ public class Levels012Test
 	}
 
 	@Test
-	public void aJumpIntoTheChestOpensItAndDropsThreeCoins()
+	public void aJumpIntoTheChestOpensItAndItsThreeCoinsArePickedUp()
 	{
 		at(1, 490);
 		walkTo(506);
 		final Actor chest = GameCanvas.actorForRecord(7);
 		assertEquals(14, chest.frame);
+		final int score = Actor.score;
 		game.press(-1);
 		assertEquals(7, Actor.player.state);
 		assertEquals(15, chest.frame);
@@ -128,6 +129,12 @@ public class Levels012Test
 		assertEquals(3, coins);
 		// saved open
 		assertEquals(16, GameCanvas.scriptData[GameCanvas.recordOffsets[7] + 3]);
+		// the coins wait to be picked up, and each scores: the launch takes the player over them, he walks back
+		assertTrue(game.until(() -> Actor.player.state == 0, 40));
+		game.hold(-3);
+		assertTrue(game.until(() -> game.x() <= 534, 60));
+		game.release(-3);
+		assertEquals(score + 3, Actor.score);
 	}
 
 	@Test
