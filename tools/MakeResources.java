@@ -529,14 +529,16 @@ class Levels
 			e.seq(10, 0, body, 2);
 			e.seq(11, e.motion(-512, -1536, 0, 256), body, 4);
 			e.seq(12, 0, body, 3);
-			e.seq(13, 0, lying, 12);
+			// the fall and the corpse (16, 20) end soon: the death is saved when the corpse ends, before
+			// a player walking on can take it off screen
+			e.seq(13, 0, lying, 4);
 			e.seq(14, 0, body, 4);
 			e.seq(15, 0, body, 4);
-			e.seq(16, 0, lying, 127);
+			e.seq(16, 0, lying, 2);
 			e.seq(17, 0, body, 10);
 			e.seq(18, 0, body, 4);
 			e.seq(19, 0, body, 4);
-			e.seq(20, 0, lying, 127);
+			e.seq(20, 0, lying, 2);
 			e.seq(23, lunge, body, 3, strike, 3);
 			e.seq(24, 0, strike, 5);
 			e.seq(27, 0, hand, 6);
@@ -567,14 +569,15 @@ class Levels
 			for (int s : new int[] { 17, 19, 20, 21, 23 })
 				e.seq(s, 0, body, 3);
 			e.seq(22, e.motion(-512, -1536, 0, 256), body, 4);
-			e.seq(24, 0, lying, 10);
+			// the fall and the corpse (27, 31) end soon, as the mummy's
+			e.seq(24, 0, lying, 4);
 			e.seq(25, 0, body, 4);
 			e.seq(26, 0, body, 4);
-			e.seq(27, 0, lying, 127);
+			e.seq(27, 0, lying, 2);
 			e.seq(28, back, body, 6);
 			e.seq(29, 0, body, 5);
 			e.seq(30, 0, body, 4);
-			e.seq(31, 0, lying, 127);
+			e.seq(31, 0, lying, 2);
 			return e.fill(32, body);
 		}
 		case 5:

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -171,7 +172,7 @@ public class Levels345Test
 	}
 
 	@Test
-	public void theDashingNinjaSeesHurtsAndDiesUnderTheAttacks()
+	public void theDashingNinjaSeesHurtsDiesUnderTheAttacksAndStaysDead()
 	{
 		game.startLevel(4);
 		assertTrue(game.walkRightTo(150));
@@ -184,6 +185,15 @@ public class Levels345Test
 		assertTrue(game.until(() -> ninja.frame == 27 || ninja.frame == 31, 60));
 		// at full health the ninja leaves a score pickup
 		assertNotNull(find(17, 0));
+		// walked on at once until it is off screen, and back: it was saved dead and lies still
+		assertTrue(game.walkRightTo(380));
+		assertNull(GameCanvas.actorForRecord(2));
+		Actor.player.health = 4;
+		game.hold(-3);
+		assertTrue(game.until(() -> game.x() <= 200, 120));
+		game.release(-3);
+		assertTrue(GameCanvas.actorForRecord(2).dead);
+		assertEquals(4, Actor.player.health);
 	}
 
 	@Test
