@@ -2260,7 +2260,7 @@ public final class Actor {
             case 11:
             case 23:
                 setSequence(34, false);
-                if (this.state == 23) {
+                if (state == 23) {
                     GameCanvas.cameraFixed = true;
                 }
                 break;
