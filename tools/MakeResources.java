@@ -487,6 +487,13 @@ class Levels
 			e.seq(57, fall, body, 4);
 			e.seq(58, fall, body, 4);
 			e.seq(60, e.motion(256, 0, 0, 0), body, 4);
+			// on the seesaw: each of 61 to 63 moves the player on down the plank by minus its velX
+			int slide = e.motion(-3072, 0, 0, 0);
+			e.seq(61, slide, body, 4);
+			e.seq(62, slide, body, 8);
+			e.seq(63, slide, body, 4);
+			// thrown off it: up and on, the box above the feet so the plank does not catch him again
+			e.seq(64, e.motion(1024, -2048, 0, 256), e.image(-6, -30, 12, 30, -6, -30, 6, -11), 10);
 			e.seq(67, 0, body, 2, body, 2);
 			e.seq(69, 0, body, 2);
 			// riding a device (and the level end): no box, so the cart under the player is not stopped
@@ -623,6 +630,11 @@ class Levels
 			int block = e.image(-8, -40, 16, 40, -8, -40, 7, -1);
 			for (int s : new int[] { 1, 2, 4 })
 				e.seq(s, 0, hazard, 4);
+			// the ball: at rest 11, rolling under the rider 12, over an edge 13
+			int ball = e.image(-12, -16, 24, 16, -12, -16, 12, 0);
+			e.seq(11, 0, ball, 4);
+			e.seq(12, e.motion(256, 0, 0, 0), ball, 4);
+			e.seq(13, 0, ball, 4);
 			e.seq(16, 0, block, 4);
 			e.seq(17, 0, block, 2, block, 2);
 			return e.fill(18, e.image(-8, -8, 16, 8));
@@ -642,6 +654,11 @@ class Levels
 		{
 			// the pressure plate, up and pressed
 			e.seq(5, 0, e.image(-8, -4, 16, 4, -8, -4, 8, 0), 4);
+			// the seesaw 0 to 4: the plank runs from the box's top left down to the origin; the
+			// partner sits at the hit box's top left
+			int plank = e.image(-32, -16, 32, 16, -32, -16, 0, 0, -32, -16, 0, 0);
+			for (int s = 0; s < 5; s++)
+				e.seq(s, 0, plank, 4);
 			return e.fill(11, e.image(-8, -2, 16, 2, -8, -2, 8, 0));
 		}
 		case 14:
@@ -829,6 +846,18 @@ class Levels
 				{
 					layers[1][y * w + x] = -1;
 					layers[2][y * w + x] = 0;
+				}
+			return this;
+		}
+
+		/** Cells of collision type from column x0, row y0 to x1, y1, drawn with tile (-1 none). */
+		Level cells(int x0, int y0, int x1, int y1, int type, int tile)
+		{
+			for (int y = y0; y <= y1; y++)
+				for (int x = x0; x <= x1; x++)
+				{
+					layers[1][y * w + x] = (byte) tile;
+					layers[2][y * w + x] = (byte) type;
 				}
 			return this;
 		}
@@ -1067,11 +1096,21 @@ class Levels
 		return l;
 	}
 
-	/** Level 6: a breakable block, a plate that opens a door, and the spider fought as the boss. */
+	/**
+	 * Level 6: a breakable block, a plate that opens a door, and the spider fought as the boss; above
+	 * the start, free flight, the hover, the seesaw and the ball.
+	 */
 	static Level level6()
 	{
 		Level l = new Level(110, 20);
-		l.solid(24, 0, 25, 11);
+		l.solid(24, 9, 25, 11);
+		// the upper floor over the start: reached in flight from the sign at 40 (its exit is the
+		// column of cells 2), or by its left ledge; on it the hover passes the wall of cells 14,
+		// then the seesaw and the ball, which the kerb stops
+		l.solid(8, 9, 40, 9);
+		l.cells(9, 0, 9, 8, 2, -1);
+		l.cells(13, 0, 14, 8, 14, 2);
+		l.solid(40, 8, 40, 8);
 		// the arena's walls: the boss rams them; the player is safe on the left one, in the corner
 		// of the pinned view, and hits the stunned boss from there
 		l.solid(64, 16, 65, 16);
@@ -1095,6 +1134,13 @@ class Levels
 		l.record(17, 3, VISIBLE, 760, 136, 20);
 		// a hazard that knocks the player back: jump over it
 		l.record(15, 4, VISIBLE, 380, 136, 30);
+		// the signs: 4 free flight, 3 hover
+		l.record(17, 15, VISIBLE, 40, 136, 20, 4);
+		l.record(17, 15, VISIBLE, 92, 72, 20, 3);
+		// the seesaw and its partner (flagged, so it is there when the seesaw starts); the ball
+		int partner = l.record(15, 0, FLAGGED | VISIBLE, 160, 56, 8);
+		l.record(19, 0, VISIBLE, 192, 72, 40, partner);
+		l.record(15, 11, VISIBLE, 280, 72, 30);
 		return l;
 	}
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -195,6 +196,147 @@ public class Levels67Test
 		assertTrue(game.until(14, 60));
 		assertTrue(game.until(11, 80));
 		assertEquals(7, GameCanvas.level);
+	}
+
+	/** Puts the player on the upper floor over the start of level 6 at x, the camera following. */
+	private static void upstairs(final int x)
+	{
+		Actor.player.posX = x << 8;
+		Actor.player.posY = 72 << 8;
+		game.until(() -> GameCanvas.cameraX >= x - 44, 30);
+	}
+
+	@Test
+	public void theSignOfType4StartsAFlightThatTheCellsOfType2End()
+	{
+		game.startLevel(6);
+		walk(-4, 40);
+		game.press(-5);
+		assertEquals(23, Actor.player.state);
+		assertTrue(GameCanvas.cameraFixed);
+		// the take-off lifts the player 42 px, then he drifts the way he faces
+		assertTrue(game.until(() -> Actor.player.frame == 40, 10));
+		assertEquals(94, game.y());
+		game.frames(4);
+		assertTrue(game.x() > 41);
+		// up rises 3 px a tick under the upper floor's ledge; right keeps the rise
+		game.hold(-1);
+		game.frames(12);
+		game.release(-1);
+		assertEquals(37, Actor.player.frame);
+		assertEquals(58, game.y());
+		game.hold(-4);
+		game.frame();
+		assertEquals(36, Actor.player.frame);
+		assertEquals(55, game.y());
+		// the column of cells 2 ends it: a fall onto the upper floor
+		assertTrue(game.until(() -> Actor.player.state != 23, 10));
+		game.release(-4);
+		assertEquals(3, Actor.player.state);
+		assertFalse(GameCanvas.cameraFixed);
+		assertTrue(game.until(() -> Actor.player.state == 0, 20));
+		assertEquals(72, game.y());
+	}
+
+	@Test
+	public void theSignOfType3StartsAHoverThroughTheCellsOfType14ThatEndsOnLanding()
+	{
+		game.startLevel(6);
+		upstairs(80);
+		// the wall of cells 14 stops a walk at the sign
+		walk(-4, 120);
+		assertEquals(97, game.x());
+		game.press(-5);
+		assertEquals(11, Actor.player.state);
+		assertTrue(game.until(() -> Actor.player.frame == 35, 10));
+		assertEquals(30, game.y());
+		// up slows the fall to half a pixel a tick; alone it would be 2
+		game.hold(-1);
+		game.frames(10);
+		game.release(-1);
+		assertTrue(game.y() <= 36);
+		// right steers through the wall to a landing past it
+		game.hold(-4);
+		assertTrue(game.until(() -> Actor.player.state != 11, 40));
+		game.release(-4);
+		assertEquals(0, Actor.player.state);
+		assertEquals(72, game.y());
+		assertTrue(game.x() - 6 > 119);
+	}
+
+	@Test
+	public void theSeesawSlidesThePlayerDownItsPlankAndThrowsHimWhenItsPartnerComesDown()
+	{
+		game.startLevel(6);
+		upstairs(130);
+		final Actor seesaw = find(19, 19);
+		final Actor partner = find(15, 18);
+		game.hold(-4);
+		assertTrue(game.until(() -> Actor.player.state == 24, 20));
+		game.release(-4);
+		assertEquals(61, Actor.player.frame);
+		// on the plank from its top left corner (160, 56) down to its origin (192, 72), a step at
+		// each of his sequences; his height follows a tick later
+		int top = partner.posY;
+
+		for (int last = game.x(); Actor.player.state == 24; last = game.x())
+		{
+			game.frame();
+			top = Math.min(top, partner.posY);
+
+			if (game.x() == last)
+			{
+				assertEquals(72 - (192 - last) / 2, game.y(), 1);
+			}
+		}
+
+		// the partner hopped 50 px and came down at the top end; the player is thrown on
+		assertEquals(6, top >> 8);
+		assertEquals(56, partner.posY >> 8);
+		assertEquals(7, Actor.player.state);
+		assertEquals(64, Actor.player.frame);
+		assertEquals(191, game.x());
+		assertTrue(game.until(() -> Actor.player.state == 0, 40));
+		assertEquals(72, game.y());
+		assertTrue(game.x() > 230);
+		// clear of the plank, not caught again
+		game.frames(10);
+		assertEquals(0, Actor.player.state);
+		assertEquals(0, seesaw.frame);
+	}
+
+	@Test
+	public void theBallJumpedOnRollsWithThePlayerBalancedByTheKeysUntilTheKerbStopsIt()
+	{
+		game.startLevel(6);
+		upstairs(240);
+		final Actor ball = find(15, 20);
+		game.press(-1);
+		assertTrue(game.until(() -> Actor.player.state == 18, 30));
+		assertEquals(12, ball.frame);
+		assertSame(ball, GameCanvas.focusActor);
+		// the rider drifts the way lineX says; the other key puts him back on top
+		int balanced = 0;
+
+		for (int i = 0; i < 60 && ball.frame == 12; ++i)
+		{
+			game.release(Actor.lineX > 0 ? -4 : -3);
+			game.hold(Actor.lineX > 0 ? -3 : -4);
+			game.frame();
+			balanced += Actor.player.tickCount == -8 && Actor.player.posX == ball.posX ? 1 : 0;
+			assertEquals(18, Actor.player.state);
+		}
+
+		game.release(-3);
+		game.release(-4);
+		assertTrue(balanced >= 2);
+		// the kerb stops the ball; a jump leaves it and the camera follows the player again
+		assertEquals(11, ball.frame);
+		assertEquals(307, ball.posX >> 8);
+		assertEquals(0, Actor.player.frame);
+		game.press(-1);
+		assertEquals(1, Actor.player.state);
+		assertSame(Actor.player, GameCanvas.focusActor);
 	}
 
 	/** Level 7: up over the pillars and the hazards, down to the exit; the ending follows. */
