@@ -833,6 +833,20 @@ class Levels
 			return this;
 		}
 
+		/**
+		 * A slope of three cells from column x on row y, drawn in front: collision 8, 9, 10 rise 8 px to
+		 * the right, 11, 12, 13 fall 8 px (Actor.slopeHeight). Give it solid cells below.
+		 */
+		Level slope(int x, int y, boolean rising)
+		{
+			for (int i = 0; i < 3; i++)
+			{
+				layers[1][y * w + x + i] = (byte) ((rising ? 8 : 11) + i);
+				layers[2][y * w + x + i] = (byte) ((rising ? 8 : 11) + i);
+			}
+			return this;
+		}
+
 		/** Empties the cells from column x0, row y0 to x1, y1 (the back layer stays). */
 		Level clear(int x0, int y0, int x1, int y1)
 		{
@@ -932,8 +946,8 @@ class Levels
 	}
 
 	/**
-	 * Level 1: a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a block
-	 * that holds a blocker shut, and a lift sent down by a trigger under a ledge.
+	 * Level 1: a hill, a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a
+	 * block that holds a blocker shut, and a lift sent down by a trigger under a ledge.
 	 */
 	static Level level1()
 	{
@@ -943,6 +957,8 @@ class Levels
 		l.solid(74, 16, 74, 16);
 		l.solid(92, 16, 92, 16);
 		l.solid(115, 6, 127, 7);
+		// a hill on the way: a slope up, a flat top and a slope down
+		l.slope(13, 16, true).solid(16, 16, 17, 16).slope(18, 16, false);
 		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
 		l.record(17, 0, VISIBLE, 100, y, 20);
 		l.record(24, 0, VISIBLE, 140, y, 20);

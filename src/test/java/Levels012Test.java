@@ -44,6 +44,26 @@ public class Levels012Test
 	}
 
 	@Test
+	public void thePlayersFeetFollowTheHillUpAndDown()
+	{
+		game.startLevel(1);
+		game.hold(-4);
+		// the slope up, columns 13 to 15, rises a pixel every three
+		assertTrue(game.until(() -> game.x() >= 112, 60));
+		assertEquals(0, Actor.player.state);
+		assertEquals(136 - (game.x() - 104) / 3.0, game.y(), 1);
+		assertTrue(game.until(() -> game.x() >= 130, 10));
+		assertEquals(128, game.y());
+		// the slope down, columns 18 to 20
+		assertTrue(game.until(() -> game.x() >= 156, 20));
+		assertEquals(0, Actor.player.state);
+		assertEquals(128 + (game.x() - 144) / 3.0, game.y(), 1);
+		assertTrue(game.until(() -> game.x() >= 170, 10));
+		game.release(-4);
+		assertEquals(136, game.y());
+	}
+
+	@Test
 	public void theSignLetsThePlayerSwingOnTheRingOverThePit()
 	{
 		game.startLevel(1);
