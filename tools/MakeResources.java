@@ -656,7 +656,8 @@ class Levels
 			int fall = e.motion(0, 0, 0, 256);
 			e.seq(0, 0, board, 4);
 			e.seq(1, e.motion(1024, 0, 0, 0), board, 4);
-			e.seq(2, fall, board, 4);
+			// the sled off an edge falls 2 px a tick, so it lands flush on a floor a whole tile lower
+			e.seq(2, e.motion(0, 512, 0, 0), board, 4);
 			e.seq(3, 0, board, 6);
 			e.seq(4, 0, board, 4);
 			e.seq(5, e.motion(768, 0, 0, 0), board, 4);
@@ -1062,15 +1063,17 @@ class Levels
 		return l;
 	}
 
-	/** Level 5: a sled ride, water, an icicle hooked down on a ninja, a triggered block and a bar. */
+	/** Level 5: a sled ridden off a raised start, water, an icicle hooked down on a ninja, a block and a bar. */
 	static Level level5()
 	{
 		Level l = new Level(150, 20);
+		// the start is a tile higher: the sled ridden off its edge falls and lands on the floor
+		l.solid(0, 16, 29, 16);
 		l.solid(52, 15, 53, 16);
 		l.water(70, 17, 73, 19);
 		l.solid(124, 7, 126, 16);
-		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
-		l.record(14, 0, VISIBLE, 100, 136, 20);
+		l.record(0, 0, FLAGGED | VISIBLE, 24, 128, 8);
+		l.record(14, 0, VISIBLE, 100, 128, 20);
 		l.record(27, 0, VISIBLE, 500, 136, 20);
 		l.record(17, 0, VISIBLE, 620, 136, 20);
 		l.record(14, 13, VISIBLE, 760, 88, 16);

@@ -325,6 +325,46 @@ public class Levels345Test
 	}
 
 	@Test
+	public void theRiddenSledFallsOffTheEdgeAndLandsCarryingTheRider()
+	{
+		game.startLevel(5);
+		final Actor sled = GameCanvas.actorForRecord(1);
+		Actor.player.posX = 60 << 8;
+		game.press(-4);
+		jump();
+		assertTrue(game.until(() -> Actor.player.state == 18, 30));
+
+		// balanced with the key the marker shows up to the edge of the raised start (column 30)
+		for (int i = 0; i < 60 && sled.frame == 1; ++i)
+		{
+			game.release(-3);
+			game.release(-4);
+
+			if (Actor.lineX != 0)
+			{
+				game.hold(Actor.lineX > 0 ? -3 : -4);
+			}
+
+			game.frame();
+		}
+
+		game.release(-3);
+		game.release(-4);
+		assertEquals(2, sled.frame);
+		assertTrue(sled.posY >> 8 < 136);
+		assertTrue(sled.posX >> 8 >= 240);
+		assertTrue(game.until(() -> sled.frame == 1, 10));
+		// flush on the floor below, the rider still on it, and on it goes
+		assertEquals(136, sled.posY >> 8);
+		assertEquals(18, Actor.player.state);
+		assertSame(sled, Actor.player.target);
+		assertEquals(128, game.y());
+		final int landed = sled.posX;
+		game.frames(2);
+		assertEquals(landed + 8 * 256, sled.posX);
+	}
+
+	@Test
 	public void theFencerNinjaHurtsWithItsComboAndDiesUnderTheAttacks()
 	{
 		game.startLevel(5);
