@@ -1042,7 +1042,10 @@ class Levels
 		return l;
 	}
 
-	/** Level 4: a dashing ninja, water crossed on a raft, a falling block and a bar up a tall wall. */
+	/**
+	 * Level 4: a dashing ninja, water crossed on a raft, a raft back that runs aground on the pool's slope,
+	 * a falling block and a bar up a tall wall.
+	 */
 	static Level level4()
 	{
 		Level l = new Level(140, 20);
@@ -1050,6 +1053,8 @@ class Levels
 		l.solid(66, 16, 69, 16);
 		l.solid(70, 16, 139, 16);
 		l.solid(100, 6, 110, 15);
+		// the pool's bed rises to a slope at its left end, where the raft from the shelf runs aground
+		l.slope(56, 17, true).solid(56, 18, 58, 19);
 		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
 		l.record(17, 0, VISIBLE, 100, 136, 20);
 		l.record(4, 0, VISIBLE | LEFT, 240, 136, 40, -32, 32, -96, -48, 96, 16, 0);
@@ -1060,6 +1065,8 @@ class Levels
 		l.record(14, 21, VISIBLE, 1000, 112, 16);
 		l.record(17, 18, VISIBLE, 960, 128, 20);
 		l.record(17, 3, VISIBLE, 1040, 128, 20);
+		// a second raft, under the shelf, is ridden back: the slope turns it and it runs aground
+		l.record(14, 4, VISIBLE | LEFT, 540, 136, 20);
 		return l;
 	}
 

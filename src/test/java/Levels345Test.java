@@ -248,6 +248,29 @@ public class Levels345Test
 	}
 
 	@Test
+	public void theRaftFromTheShelfRunsAgroundOnTheSlopeAndThrowsTheRiderOff()
+	{
+		game.startLevel(4);
+		from(590, 128);
+		game.press(49);
+		assertTrue(game.until(() -> Actor.player.state == 18, 30));
+		final Actor raft = GameCanvas.actorForRecord(10);
+		assertSame(raft, Actor.player.target);
+		assertEquals(8, raft.frame);
+		assertTrue(raft.velX < 0);
+		// the slope at columns 56 to 58 turns it to seq 5, down the bed to the bank
+		assertTrue(game.until(() -> raft.frame == 5, 50));
+		assertEquals(58, (raft.posX >> 8) / 8);
+		assertTrue(game.until(() -> raft.frame == 6, 10));
+		assertTrue(raft.posY > 136 << 8);
+		assertEquals(3, Actor.player.state);
+		// the rider lands on the slope
+		assertTrue(game.until(() -> Actor.player.state == 0, 10));
+		assertEquals(57, game.x() / 8);
+		assertEquals(141, game.y());
+	}
+
+	@Test
 	public void barNineteenLiftsOntoTheWallBarTwentyOneThrowsBackAndTheExitFollows()
 	{
 		game.startLevel(4);
