@@ -676,7 +676,8 @@ class Levels
 			int fall = e.motion(0, 0, 0, 256);
 			e.seq(0, 0, board, 4);
 			e.seq(1, e.motion(1024, 0, 0, 0), board, 4);
-			e.seq(2, fall, board, 4);
+			// the sled off an edge falls 2 px a tick, so it lands flush on a floor a whole tile lower
+			e.seq(2, e.motion(0, 512, 0, 0), board, 4);
 			e.seq(3, 0, board, 6);
 			e.seq(4, 0, board, 4);
 			e.seq(5, e.motion(768, 0, 0, 0), board, 4);
@@ -834,25 +835,13 @@ class Levels
 		/** Solid tiles from column x0, row y0 to x1, y1: drawn in front, collision 1. */
 		Level solid(int x0, int y0, int x1, int y1)
 		{
-			for (int y = y0; y <= y1; y++)
-				for (int x = x0; x <= x1; x++)
-				{
-					layers[1][y * w + x] = 1;
-					layers[2][y * w + x] = 1;
-				}
-			return this;
+			return cells(x0, y0, x1, y1, 1, 1);
 		}
 
 		/** Water from column x0, row y0 to x1, y1: collision 0, nothing in front. */
 		Level water(int x0, int y0, int x1, int y1)
 		{
-			for (int y = y0; y <= y1; y++)
-				for (int x = x0; x <= x1; x++)
-				{
-					layers[1][y * w + x] = -1;
-					layers[2][y * w + x] = 0;
-				}
-			return this;
+			return cells(x0, y0, x1, y1, 0, -1);
 		}
 
 		/** Cells of collision type from column x0, row y0 to x1, y1, drawn with tile (-1 none). */
@@ -867,16 +856,21 @@ class Levels
 			return this;
 		}
 
+		/**
+		 * A slope of three cells from column x on row y, drawn in front: collision 8, 9, 10 rise 8 px to
+		 * the right, 11, 12, 13 fall 8 px (Actor.slopeHeight). Give it solid cells below.
+		 */
+		Level slope(int x, int y, boolean rising)
+		{
+			for (int i = 0; i < 3; i++)
+				cells(x + i, y, x + i, y, (rising ? 8 : 11) + i, (rising ? 8 : 11) + i);
+			return this;
+		}
+
 		/** Empties the cells from column x0, row y0 to x1, y1 (the back layer stays). */
 		Level clear(int x0, int y0, int x1, int y1)
 		{
-			for (int y = y0; y <= y1; y++)
-				for (int x = x0; x <= x1; x++)
-				{
-					layers[1][y * w + x] = -1;
-					layers[2][y * w + x] = -1;
-				}
-			return this;
+			return cells(x0, y0, x1, y1, -1, -1);
 		}
 
 		/** The floor's top in pixels. */
@@ -966,8 +960,8 @@ class Levels
 	}
 
 	/**
-	 * Level 1: a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a block
-	 * that holds a blocker shut, and a lift sent down by a trigger under a ledge.
+	 * Level 1: a hill, a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a
+	 * block that holds a blocker shut, and a lift sent down by a trigger under a ledge.
 	 */
 	static Level level1()
 	{
@@ -977,6 +971,8 @@ class Levels
 		l.solid(74, 16, 74, 16);
 		l.solid(92, 16, 92, 16);
 		l.solid(115, 6, 127, 7);
+		// a hill on the way: a slope up, a flat top and a slope down
+		l.slope(13, 16, true).solid(16, 16, 17, 16).slope(18, 16, false);
 		l.record(0, 0, FLAGGED | VISIBLE, 24, y, 8);
 		l.record(17, 0, VISIBLE, 100, y, 20);
 		l.record(24, 0, VISIBLE, 140, y, 20);
@@ -1059,7 +1055,10 @@ class Levels
 		return l;
 	}
 
-	/** Level 4: a dashing ninja, water crossed on a raft, a falling block and a bar up a tall wall. */
+	/**
+	 * Level 4: a dashing ninja, water crossed on a raft, a raft back that runs aground on the pool's slope,
+	 * a falling block and a bar up a tall wall.
+	 */
 	static Level level4()
 	{
 		Level l = new Level(140, 20);
@@ -1067,6 +1066,8 @@ class Levels
 		l.solid(66, 16, 69, 16);
 		l.solid(70, 16, 139, 16);
 		l.solid(100, 6, 110, 15);
+		// the pool's bed rises to a slope at its left end, where the raft from the shelf runs aground
+		l.slope(56, 17, true).solid(56, 18, 58, 19);
 		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
 		l.record(17, 0, VISIBLE, 100, 136, 20);
 		l.record(4, 0, VISIBLE | LEFT, 240, 136, 40, -32, 32, -96, -48, 96, 16, 0);
@@ -1077,18 +1078,22 @@ class Levels
 		l.record(14, 21, VISIBLE, 1000, 112, 16);
 		l.record(17, 18, VISIBLE, 960, 128, 20);
 		l.record(17, 3, VISIBLE, 1040, 128, 20);
+		// a second raft, under the shelf, is ridden back: the slope turns it and it runs aground
+		l.record(14, 4, VISIBLE | LEFT, 540, 136, 20);
 		return l;
 	}
 
-	/** Level 5: a sled ride, water, an icicle hooked down on a ninja, a triggered block and a bar. */
+	/** Level 5: a sled ridden off a raised start, water, an icicle hooked down on a ninja, a block and a bar. */
 	static Level level5()
 	{
 		Level l = new Level(150, 20);
+		// the start is a tile higher: the sled ridden off its edge falls and lands on the floor
+		l.solid(0, 16, 29, 16);
 		l.solid(52, 15, 53, 16);
 		l.water(70, 17, 73, 19);
 		l.solid(124, 7, 126, 16);
-		l.record(0, 0, FLAGGED | VISIBLE, 24, 136, 8);
-		l.record(14, 0, VISIBLE, 100, 136, 20);
+		l.record(0, 0, FLAGGED | VISIBLE, 24, 128, 8);
+		l.record(14, 0, VISIBLE, 100, 128, 20);
 		l.record(27, 0, VISIBLE, 500, 136, 20);
 		l.record(17, 0, VISIBLE, 620, 136, 20);
 		l.record(14, 13, VISIBLE, 760, 88, 16);

@@ -258,6 +258,29 @@ public class Levels345Test
 	}
 
 	@Test
+	public void theRaftFromTheShelfRunsAgroundOnTheSlopeAndThrowsTheRiderOff()
+	{
+		game.startLevel(4);
+		from(590, 128);
+		game.press(49);
+		assertTrue(game.until(() -> Actor.player.state == 18, 30));
+		final Actor raft = GameCanvas.actorForRecord(10);
+		assertSame(raft, Actor.player.target);
+		assertEquals(8, raft.frame);
+		assertTrue(raft.velX < 0);
+		// the slope at columns 56 to 58 turns it to seq 5, down the bed to the bank
+		assertTrue(game.until(() -> raft.frame == 5, 50));
+		assertEquals(58, (raft.posX >> 8) / 8);
+		assertTrue(game.until(() -> raft.frame == 6, 10));
+		assertTrue(raft.posY > 136 << 8);
+		assertEquals(3, Actor.player.state);
+		// the rider lands on the slope
+		assertTrue(game.until(() -> Actor.player.state == 0, 10));
+		assertEquals(57, game.x() / 8);
+		assertEquals(141, game.y());
+	}
+
+	@Test
 	public void barNineteenLiftsOntoTheWallBarTwentyOneThrowsBackAndTheExitFollows()
 	{
 		game.startLevel(4);
@@ -332,6 +355,46 @@ public class Levels345Test
 		assertTrue(game.until(() -> Actor.player.state == 0, 20));
 		assertEquals(136, game.y());
 		assertTrue(game.x() > 400 && game.x() < 416);
+	}
+
+	@Test
+	public void theRiddenSledFallsOffTheEdgeAndLandsCarryingTheRider()
+	{
+		game.startLevel(5);
+		final Actor sled = GameCanvas.actorForRecord(1);
+		Actor.player.posX = 60 << 8;
+		game.press(-4);
+		jump();
+		assertTrue(game.until(() -> Actor.player.state == 18, 30));
+
+		// balanced with the key the marker shows up to the edge of the raised start (column 30)
+		for (int i = 0; i < 60 && sled.frame == 1; ++i)
+		{
+			game.release(-3);
+			game.release(-4);
+
+			if (Actor.lineX != 0)
+			{
+				game.hold(Actor.lineX > 0 ? -3 : -4);
+			}
+
+			game.frame();
+		}
+
+		game.release(-3);
+		game.release(-4);
+		assertEquals(2, sled.frame);
+		assertTrue(sled.posY >> 8 < 136);
+		assertTrue(sled.posX >> 8 >= 240);
+		assertTrue(game.until(() -> sled.frame == 1, 10));
+		// flush on the floor below, the rider still on it, and on it goes
+		assertEquals(136, sled.posY >> 8);
+		assertEquals(18, Actor.player.state);
+		assertSame(sled, Actor.player.target);
+		assertEquals(128, game.y());
+		final int landed = sled.posX;
+		game.frames(2);
+		assertEquals(landed + 8 * 256, sled.posX);
 	}
 
 	@Test
