@@ -541,6 +541,9 @@ class Levels
 			e.seq(24, 0, strike, 5);
 			e.seq(27, 0, hand, 6);
 			e.seq(31, 0, body, 12);
+			// in the sarcophagus 22, rising 21
+			e.seq(21, 0, lying, 6, body, 6);
+			e.seq(22, 0, lying, 8);
 			return e.fill(32, body);
 		}
 		case 4:
@@ -585,7 +588,7 @@ class Levels
 			int body = e.image(-8, -20, 16, 20, -8, -20, 8, 0);
 			int bite = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 0, -14, 14, -2);
 			int charge = e.image(-8, -20, 16, 20, -8, -20, 8, 0, -3, -14, 3, 0);
-			int beam = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 8, -10, 9, -6);
+			int beam = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 8, -14, 9, -4);
 			int corpse = e.image(-8, -4, 16, 4, 0, -20, 0, 0);
 			int walk = e.motion(512, 0, 0, 0);
 			e.seq(0, 0, body, 8);
@@ -597,10 +600,14 @@ class Levels
 			e.seq(8, 0, corpse, 8);
 			e.seq(9, walk, body, 4);
 			e.seq(10, 0, bite, 4);
-			e.seq(11, walk, body, 4);
-			e.seq(12, e.motion(0, -512, 0, 0), body, 4);
-			e.seq(13, e.motion(0, 512, 0, 0), body, 4);
-			e.seq(17, 0, beam, 8);
+			// the drone of the auto-scroll run, its x speeds over the scroll: swoops in from above and
+			// behind 11, follows up 12 and down 13, charges 16, beams 17 and flies off 18
+			e.seq(11, e.motion(512, 2048, 0, 0), body, 4);
+			e.seq(12, e.motion(128, -768, 0, 0), body, 4);
+			e.seq(13, e.motion(128, 768, 0, 0), body, 4);
+			e.seq(16, 0, body, 6);
+			e.seq(17, e.motion(0, -512, 0, 0), beam, 12);
+			e.seq(18, e.motion(0, -1024, 0, 0), body, 12);
 			e.seq(20, 0, beam, 8);
 			e.seq(22, 0, body, 3);
 			e.seq(23, 0, body, 3);
@@ -694,6 +701,8 @@ class Levels
 			int ring = e.image(-6, -6, 12, 12, -6, -6, 6, 6);
 			for (int s = 0; s < 7; s++)
 				e.seq(s, 0, ring, s % 2 == 1 ? 3 : 4);
+			// the drone's waypoint 7: a dot with a box as tall as the run
+			e.seq(7, 0, e.image(0, -1, 1, 1, -4, -120, 4, 0), 4);
 			return e;
 		}
 		case 10:
@@ -963,6 +972,10 @@ class Levels
 		l.record(27, 1, LEFT | 2 | VISIBLE, 1000, 88, 40, 0, 0, 0, 0, 13, 0, 0);
 		l.record(17, 0, VISIBLE, 990, 48, 20);
 		l.record(17, 3, VISIBLE, 1060, y, 20);
+		// the sarcophagus on the ledge: the trigger opens the lid, and the mummy in it rises and patrols
+		int mummy = l.record(6, 22, VISIBLE | LEFT, 1010, 48, 40, -40, 8, -40, -40, 8, 8, 0);
+		int lid = l.record(11, 1, VISIBLE, 1010, 48, 40, mummy);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 964, 40, 20, 0, 0, 0, 0, lid, 0, 0);
 		return l;
 	}
 
@@ -1111,6 +1124,11 @@ class Levels
 		l.record(15, 2, VISIBLE, 400, 136, 30);
 		l.record(17, 3, VISIBLE, 1080, 136, 20);
 		l.record(17, 3, VISIBLE, 1080, 72, 20);
+		// the drone waits above the view until the trigger, low past the third pillar, wakes it; it
+		// beams at the waypoint and leaves
+		int drone = l.record(5, 15, FLAGGED | VISIBLE, 600, 0, 8, 0, 0, 0, 0, 0, 0, 0);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 680, 100, 20, 0, 0, 0, 0, drone, 0, 0);
+		l.record(9, 7, VISIBLE, 760, 136, 20, -2);
 		return l;
 	}
 

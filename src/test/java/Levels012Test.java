@@ -214,6 +214,33 @@ public class Levels012Test
 	}
 
 	@Test
+	public void theTriggerOnTheLedgeOpensTheSarcophagusAndTheMummyRisesToPatrol()
+	{
+		game.startLevel(1);
+		// on the ledge the lift goes up to
+		Actor.player.posX = 944 << 8;
+		Actor.player.posY = 48 << 8;
+		game.frames(60);
+		final Actor mummy = GameCanvas.actorForRecord(17);
+		final Actor lid = GameCanvas.actorForRecord(18);
+		assertEquals(22, mummy.frame);
+		assertEquals(1, lid.frame);
+		game.hold(-4);
+		assertTrue(game.until(() -> lid.frame == 4, 20));
+		game.release(-4);
+		assertTrue(game.until(() -> mummy.frame == 21, 10));
+		assertEquals(1, lid.frame);
+		// saved out of the sarcophagus
+		assertEquals(0, GameCanvas.scriptData[GameCanvas.recordOffsets[17] + 3]);
+		assertTrue(game.until(() -> mummy.moveId == 6, 20));
+		// it patrols from 970 to 1018 and does not see the player left of it
+		assertTrue(game.until(() -> mummy.posX >> 8 == 1018, 40));
+		assertTrue(game.until(() -> mummy.posX >> 8 == 970, 80));
+		assertEquals(6, mummy.moveId);
+		assertEquals(4, Actor.player.health);
+	}
+
+	@Test
 	public void level1PlaysToItsExit()
 	{
 		game.startLevel(1);

@@ -238,6 +238,37 @@ public class Levels67Test
 		assertEquals(65, Actor.player.frame);
 	}
 
+	@Test
+	public void theDroneFliesInFromBehindAndBeamsAtItsWaypoint()
+	{
+		game.startLevel(7);
+		final Actor drone = find(5, 7);
+		assertEquals(15, drone.frame);
+		// over the first pillars, then low past the third: the trigger there wakes the drone behind the view
+		game.hold(-1);
+		game.frames(12);
+		game.release(-1);
+		assertTrue(game.until(() -> game.x() >= 660, 200));
+		game.hold(-2);
+		assertTrue(game.until(() -> drone.frame == 11, 10));
+		game.release(-2);
+		assertTrue(drone.posX >> 8 < GameCanvas.cameraX);
+		// it comes in and follows the run up and down
+		assertTrue(game.until(() -> drone.frame == 13, 20));
+		assertTrue(drone.posX >> 8 >= GameCanvas.cameraX);
+		// the waypoint (record 9) makes it charge and beam
+		assertTrue(game.until(() -> drone.frame == 16, 40));
+		game.frame();
+		assertNull(find(9, 9));
+		assertTrue(game.until(() -> drone.frame == 17, 10));
+		assertEquals(4, Actor.player.health);
+		assertTrue(game.until(() -> Actor.player.health == 3, 12));
+		// one beam (p6 0), then it flies off for good
+		assertTrue(game.until(() -> drone.frame == 18, 12));
+		assertTrue(game.until(() -> find(5, 7) == null, 20));
+		assertEquals(16, flags(7) & 16);
+	}
+
 	private static boolean nearAHazard()
 	{
 		for (int i = 0; i < GameCanvas.actorCount; ++i)
