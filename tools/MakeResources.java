@@ -541,10 +541,12 @@ class Levels
 			e.seq(24, 0, strike, 5);
 			e.seq(27, 0, hand, 6);
 			e.seq(31, 0, body, 12);
-			// in the sarcophagus 22, rising 21
+			// in the sarcophagus 22, rising 21; the lift guard rides 30, looks round 32 and steps off 33
 			e.seq(21, 0, lying, 6, body, 6);
 			e.seq(22, 0, lying, 8);
-			return e.fill(32, body);
+			e.seq(32, 0, body, 12);
+			e.seq(33, e.motion(256, 0, 0, 0), body, 14, body, 14);
+			return e.fill(34, body);
 		}
 		case 4:
 		{
@@ -769,8 +771,9 @@ class Levels
 		}
 		case 18:
 		{
-			// the lift: its origin at the platform bottom; down 13, waits 11, up 12, pauses 10
-			int lift = e.image(-16, -16, 32, 16, -16, -16, 16, 0, -16, -16, 16, 0);
+			// the lift: its origin at the platform bottom; down 13, waits 11, up 12, pauses 10. Its hit
+			// box reaches 8 px over its top, so a rider left 4 px behind as it starts down is carried
+			int lift = e.image(-16, -16, 32, 16, -16, -16, 16, 0, -16, -24, 16, 0);
 			e.seq(10, 0, lift, 20);
 			e.seq(12, e.motion(0, -1024, 0, 0), lift, 4);
 			e.seq(13, e.motion(0, 1024, 0, 0), lift, 4);
@@ -918,7 +921,10 @@ class Levels
 	// record flags
 	static final int LEFT = 1, FLAGGED = 4, VISIBLE = 8;
 
-	/** Level 0: a walk to the exit past pickups, a step, a dialog, a checkpoint, a mummy and a script zone. */
+	/**
+	 * Level 0: a walk to the exit past pickups, a step, a dialog, a checkpoint, a mummy, a script zone
+	 * and a shelf over the floor with the lift guard.
+	 */
 	static Level level0()
 	{
 		Level l = new Level(150, 20);
@@ -937,12 +943,24 @@ class Levels
 		// the script zone pins the camera here and runs script 0
 		l.record(26, 1, VISIBLE, 800, 18, 40);
 		l.record(17, 3, VISIBLE, 1100, y, 20);
+		// a shelf over the floor, reached from a step, with a rise at its end: the lift (in view with
+		// its guard, so it finds it) carries the guard down to the rise and back; hiding in the device
+		// as it comes down sends the guard off and opens the gate to the heart
+		l.solid(110, 16, 115, 16);
+		l.solid(118, 12, 133, 12);
+		l.solid(130, 10, 133, 11);
+		int guard = l.record(6, 30, VISIBLE, 1024, 40, 40, -16, 16, -64, -40, 64, 64, 0);
+		int gate = l.record(13, 20, VISIBLE, 1056, 80, 40);
+		int lift = l.record(18, 10, VISIBLE, 1024, 56, 40, guard, gate);
+		l.record(13, 7, VISIBLE, 984, 96, 30);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 972, 50, 20, 0, 0, 0, 0, lift, 0, 0);
+		l.record(17, 18, VISIBLE, 1066, 80, 20);
 		return l;
 	}
 
 	/**
 	 * Level 1: a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a block
-	 * that holds a blocker shut, and a lift sent down by a trigger under a ledge.
+	 * that holds a blocker shut, and a lift sent down by a trigger under a ledge with a sarcophagus.
 	 */
 	static Level level1()
 	{
@@ -1111,7 +1129,7 @@ class Levels
 		return l;
 	}
 
-	/** Level 7: the auto-scroll run past pillars and a hazard; a death restores every record. */
+	/** Level 7: the auto-scroll run past pillars, a hazard and a drone; a death restores every record. */
 	static Level level7()
 	{
 		Level l = new Level(150, 20);

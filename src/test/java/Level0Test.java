@@ -190,6 +190,43 @@ public class Level0Test
 	}
 
 	@Test
+	public void hidingInTheDeviceAsTheLiftComesDownSendsTheGuardOffAndOpensTheGate()
+	{
+		Actor.player.posX = 850 << 8;
+		game.frames(60);
+		// onto the step, and from it up onto the shelf
+		assertTrue(game.walkRightTo(912));
+		game.press(-1);
+		assertTrue(game.until(() -> Actor.player.state == 0, 20));
+		assertEquals(96, game.y());
+		final Actor guard = GameCanvas.actorForRecord(9);
+		final Actor gate = GameCanvas.actorForRecord(10);
+		final Actor lift = GameCanvas.actorForRecord(11);
+		assertEquals(10, lift.frame);
+		// the trigger on the shelf sends the lift down; the device stops the walk
+		game.hold(-4);
+		assertTrue(game.until(() -> lift.frame == 13, 20));
+		game.frames(10);
+		game.release(-4);
+		// the player in sight at the bottom: the guard looks round and rides up again
+		assertTrue(game.until(() -> lift.frame == 11, 20));
+		assertEquals(32, guard.frame);
+		assertEquals(80, guard.posY >> 8);
+		assertTrue(game.until(() -> lift.frame == 12, 20));
+		// hidden in the device as it comes down again: the guard steps off onto the rise, the gate opens
+		game.press(-5);
+		assertTrue(game.until(() -> Actor.player.frame == 65, 20));
+		assertTrue(game.until(() -> guard.frame == 33, 80));
+		assertEquals(21, gate.frame);
+		assertTrue(game.until(() -> guard.moveId == 6, 40));
+		// wholly on the rise past the lift
+		assertTrue(guard.posX >> 8 >= 1047);
+		assertEquals(80, guard.posY >> 8);
+		assertEquals(23, gate.frame);
+		assertEquals(11, lift.frame);
+	}
+
+	@Test
 	public void theExitEndsTheLevelSavesAndLoadsTheNext() throws Exception
 	{
 		assertTrue(game.walkRightTo(1095));
