@@ -550,7 +550,12 @@ class Levels
 			e.seq(24, 0, strike, 5);
 			e.seq(27, 0, hand, 6);
 			e.seq(31, 0, body, 12);
-			return e.fill(32, body);
+			// in the sarcophagus 22, rising 21; the lift guard rides 30, looks round 32 and steps off 33
+			e.seq(21, 0, lying, 6, body, 6);
+			e.seq(22, 0, lying, 8);
+			e.seq(32, 0, body, 12);
+			e.seq(33, e.motion(256, 0, 0, 0), body, 14, body, 14);
+			return e.fill(34, body);
 		}
 		case 4:
 		{
@@ -595,7 +600,7 @@ class Levels
 			int body = e.image(-8, -20, 16, 20, -8, -20, 8, 0);
 			int bite = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 0, -14, 14, -2);
 			int charge = e.image(-8, -20, 16, 20, -8, -20, 8, 0, -3, -14, 3, 0);
-			int beam = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 8, -10, 9, -6);
+			int beam = e.image(-8, -20, 16, 20, -8, -20, 8, 0, 8, -14, 9, -4);
 			int corpse = e.image(-8, -4, 16, 4, 0, -20, 0, 0);
 			int walk = e.motion(512, 0, 0, 0);
 			e.seq(0, 0, body, 8);
@@ -607,10 +612,14 @@ class Levels
 			e.seq(8, 0, corpse, 8);
 			e.seq(9, walk, body, 4);
 			e.seq(10, 0, bite, 4);
-			e.seq(11, walk, body, 4);
-			e.seq(12, e.motion(0, -512, 0, 0), body, 4);
-			e.seq(13, e.motion(0, 512, 0, 0), body, 4);
-			e.seq(17, 0, beam, 8);
+			// the drone of the auto-scroll run, its x speeds over the scroll: swoops in from above and
+			// behind 11, follows up 12 and down 13, charges 16, beams 17 and flies off 18
+			e.seq(11, e.motion(512, 2048, 0, 0), body, 4);
+			e.seq(12, e.motion(128, -768, 0, 0), body, 4);
+			e.seq(13, e.motion(128, 768, 0, 0), body, 4);
+			e.seq(16, 0, body, 6);
+			e.seq(17, e.motion(0, -512, 0, 0), beam, 12);
+			e.seq(18, e.motion(0, -1024, 0, 0), body, 12);
 			e.seq(20, 0, beam, 8);
 			e.seq(22, 0, body, 3);
 			e.seq(23, 0, body, 3);
@@ -717,6 +726,8 @@ class Levels
 			int ring = e.image(-6, -6, 12, 12, -6, -6, 6, 6);
 			for (int s = 0; s < 7; s++)
 				e.seq(s, 0, ring, s % 2 == 1 ? 3 : 4);
+			// the drone's waypoint 7: a dot with a box as tall as the run
+			e.seq(7, 0, e.image(0, -1, 1, 1, -4, -120, 4, 0), 4);
 			return e;
 		}
 		case 10:
@@ -783,8 +794,9 @@ class Levels
 		}
 		case 18:
 		{
-			// the lift: its origin at the platform bottom; down 13, waits 11, up 12, pauses 10
-			int lift = e.image(-16, -16, 32, 16, -16, -16, 16, 0, -16, -16, 16, 0);
+			// the lift: its origin at the platform bottom; down 13, waits 11, up 12, pauses 10. Its hit
+			// box reaches 8 px over its top, so a rider left 4 px behind as it starts down is carried
+			int lift = e.image(-16, -16, 32, 16, -16, -16, 16, 0, -16, -24, 16, 0);
 			e.seq(10, 0, lift, 20);
 			e.seq(12, e.motion(0, -1024, 0, 0), lift, 4);
 			e.seq(13, e.motion(0, 1024, 0, 0), lift, 4);
@@ -937,7 +949,10 @@ class Levels
 	// record flags
 	static final int LEFT = 1, FLAGGED = 4, VISIBLE = 8;
 
-	/** Level 0: a walk to the exit past pickups, a step, a dialog, a checkpoint, a mummy and a script zone. */
+	/**
+	 * Level 0: a walk to the exit past pickups, a step, a dialog, a checkpoint, a mummy, a script zone
+	 * and a shelf over the floor with the lift guard.
+	 */
 	static Level level0()
 	{
 		Level l = new Level(150, 20);
@@ -956,12 +971,24 @@ class Levels
 		// the script zone pins the camera here and runs script 0
 		l.record(26, 1, VISIBLE, 800, 18, 40);
 		l.record(17, 3, VISIBLE, 1100, y, 20);
+		// a shelf over the floor, reached from a step, with a rise at its end: the lift (in view with
+		// its guard, so it finds it) carries the guard down to the rise and back; hiding in the device
+		// as it comes down sends the guard off and opens the gate to the heart
+		l.solid(110, 16, 115, 16);
+		l.solid(118, 12, 133, 12);
+		l.solid(130, 10, 133, 11);
+		int guard = l.record(6, 30, VISIBLE, 1024, 40, 40, -16, 16, -64, -40, 64, 64, 0);
+		int gate = l.record(13, 20, VISIBLE, 1056, 80, 40);
+		int lift = l.record(18, 10, VISIBLE, 1024, 56, 40, guard, gate);
+		l.record(13, 7, VISIBLE, 984, 96, 30);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 972, 50, 20, 0, 0, 0, 0, lift, 0, 0);
+		l.record(17, 18, VISIBLE, 1066, 80, 20);
 		return l;
 	}
 
 	/**
 	 * Level 1: a hill, a ring swung over a pit, a bar, a springboard, a chest, a crate pushed or climbed, a
-	 * block that holds a blocker shut, and a lift sent down by a trigger under a ledge.
+	 * block that holds a blocker shut, and a lift sent down by a trigger under a ledge with a sarcophagus.
 	 */
 	static Level level1()
 	{
@@ -993,6 +1020,10 @@ class Levels
 		l.record(27, 1, LEFT | 2 | VISIBLE, 1000, 88, 40, 0, 0, 0, 0, 13, 0, 0);
 		l.record(17, 0, VISIBLE, 990, 48, 20);
 		l.record(17, 3, VISIBLE, 1060, y, 20);
+		// the sarcophagus on the ledge: the trigger opens the lid, and the mummy in it rises and patrols
+		int mummy = l.record(6, 22, VISIBLE | LEFT, 1010, 48, 40, -40, 8, -40, -40, 8, 8, 0);
+		int lid = l.record(11, 1, VISIBLE, 1010, 48, 40, mummy);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 964, 40, 20, 0, 0, 0, 0, lid, 0, 0);
 		return l;
 	}
 
@@ -1154,7 +1185,7 @@ class Levels
 		return l;
 	}
 
-	/** Level 7: the auto-scroll run past pillars and a hazard; a death restores every record. */
+	/** Level 7: the auto-scroll run past pillars, a hazard and a drone; a death restores every record. */
 	static Level level7()
 	{
 		Level l = new Level(150, 20);
@@ -1167,6 +1198,11 @@ class Levels
 		l.record(15, 2, VISIBLE, 400, 136, 30);
 		l.record(17, 3, VISIBLE, 1080, 136, 20);
 		l.record(17, 3, VISIBLE, 1080, 72, 20);
+		// the drone waits above the view until the trigger, low past the third pillar, wakes it; it
+		// beams at the waypoint and leaves
+		int drone = l.record(5, 15, FLAGGED | VISIBLE, 600, 0, 8, 0, 0, 0, 0, 0, 0, 0);
+		l.record(27, 1, LEFT | 2 | VISIBLE, 680, 100, 20, 0, 0, 0, 0, drone, 0, 0);
+		l.record(9, 7, VISIBLE, 760, 136, 20, -2);
 		return l;
 	}
 
