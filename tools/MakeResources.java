@@ -973,14 +973,16 @@ class Levels
 		l.record(17, 3, VISIBLE, 1100, y, 20);
 		// a shelf over the floor, reached from a step, with a rise at its end: the lift (in view with
 		// its guard, so it finds it) carries the guard down to the rise and back; hiding in the device
-		// as it comes down sends the guard off and opens the gate to the heart
+		// as it comes down sends the guard off and opens the gate to the heart; the block left of
+		// the lift keeps a player on the shelf off its side, where it would crush him as it rises
 		l.solid(110, 16, 115, 16);
 		l.solid(118, 12, 133, 12);
 		l.solid(130, 10, 133, 11);
+		l.solid(125, 11, 125, 11);
 		int guard = l.record(6, 30, VISIBLE, 1024, 40, 40, -16, 16, -64, -40, 64, 64, 0);
 		int gate = l.record(13, 20, VISIBLE, 1056, 80, 40);
 		int lift = l.record(18, 10, VISIBLE, 1024, 56, 40, guard, gate);
-		l.record(13, 7, VISIBLE, 984, 96, 30);
+		l.record(13, 7, VISIBLE, 976, 96, 30);
 		l.record(27, 1, LEFT | 2 | VISIBLE, 972, 50, 20, 0, 0, 0, 0, lift, 0, 0);
 		l.record(17, 18, VISIBLE, 1066, 80, 20);
 		return l;
@@ -1147,11 +1149,12 @@ class Levels
 		l.solid(24, 9, 25, 11);
 		// the upper floor over the start: reached in flight from the sign at 40 (its exit is the
 		// column of cells 2), or by its left ledge; on it the hover passes the wall of cells 14,
-		// then the seesaw and the ball, which the kerb stops
+		// then the seesaw and the ball, which the kerb stops short of the floor's end, so the jump off
+		// it drops to the ground before the hazard
 		l.solid(8, 9, 40, 9);
 		l.cells(9, 0, 9, 8, 2, -1);
 		l.cells(13, 0, 14, 8, 14, 2);
-		l.solid(40, 8, 40, 8);
+		l.solid(35, 8, 35, 8);
 		// the arena's walls: the boss rams them; the player is safe on the left one, in the corner
 		// of the pinned view, and hits the stunned boss from there
 		l.solid(64, 16, 65, 16);
@@ -1181,7 +1184,7 @@ class Levels
 		// the seesaw and its partner (flagged, so it is there when the seesaw starts); the ball
 		int partner = l.record(15, 0, FLAGGED | VISIBLE, 160, 56, 8);
 		l.record(19, 0, VISIBLE, 192, 72, 40, partner);
-		l.record(15, 11, VISIBLE, 280, 72, 30);
+		l.record(15, 11, VISIBLE, 252, 72, 30);
 		return l;
 	}
 

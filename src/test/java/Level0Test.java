@@ -224,6 +224,19 @@ public class Level0Test
 		assertEquals(80, guard.posY >> 8);
 		assertEquals(23, gate.frame);
 		assertEquals(11, lift.frame);
+		// out of the device and up to the lift: the block beside it keeps him off its side, so it
+		// waits; a jump boards it and it carries him up unhurt
+		game.press(-5);
+		game.hold(-4);
+		game.frames(20);
+		game.release(-4);
+		game.frames(30);
+		assertEquals(11, lift.frame);
+		assertEquals(4, Actor.player.health);
+		game.press(-1);
+		assertTrue(game.until(() -> lift.frame == 10, 40));
+		assertEquals(18, Actor.player.state);
+		assertEquals(4, Actor.player.health);
 	}
 
 	@Test

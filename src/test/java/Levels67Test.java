@@ -309,7 +309,7 @@ public class Levels67Test
 	public void theBallJumpedOnRollsWithThePlayerBalancedByTheKeysUntilTheKerbStopsIt()
 	{
 		game.startLevel(6);
-		upstairs(240);
+		upstairs(212);
 		final Actor ball = find(15, 20);
 		game.press(-1);
 		assertTrue(game.until(() -> Actor.player.state == 18, 30));
@@ -330,13 +330,17 @@ public class Levels67Test
 		game.release(-3);
 		game.release(-4);
 		assertTrue(balanced >= 2);
-		// the kerb stops the ball; a jump leaves it and the camera follows the player again
+		// the kerb stops the ball; a jump leaves it, the camera follows the player again, and he lands
+		// short of the hazard
 		assertEquals(11, ball.frame);
-		assertEquals(307, ball.posX >> 8);
+		assertEquals(267, ball.posX >> 8);
 		assertEquals(0, Actor.player.frame);
 		game.press(-1);
 		assertEquals(1, Actor.player.state);
 		assertSame(Actor.player, GameCanvas.focusActor);
+		final int health = Actor.player.health;
+		assertTrue(game.until(() -> Actor.player.state == 0, 40));
+		assertEquals(health, Actor.player.health);
 	}
 
 	/** Level 7: up over the pillars and the hazards, down to the exit; the ending follows. */
