@@ -1150,7 +1150,7 @@ class Levels
 		// the upper floor over the start: reached in flight from the sign at 40 (its exit is the
 		// column of cells 2), or by its left ledge; on it the hover passes the wall of cells 14,
 		// then the seesaw and the ball, which the kerb stops short of the floor's end, so the jump off
-		// it drops to the ground before the hazard
+		// it lands short of the hazard
 		l.solid(8, 9, 40, 9);
 		l.cells(9, 0, 9, 8, 2, -1);
 		l.cells(13, 0, 14, 8, 14, 2);
