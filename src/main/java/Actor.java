@@ -945,9 +945,9 @@ public final class Actor {
                 velX = 0;
                 accelX = 0;
                 if (posX > a.posX) {
-                    posX = a.posX + (a.hitBounds[2] - bounds[0] << 8);
+                    posX = a.posX + (a.hitBounds[2] - bounds[0] + 1 << 8);
                 } else {
-                    posX = a.posX + (a.hitBounds[0] - bounds[2] << 8);
+                    posX = a.posX + (a.hitBounds[0] - bounds[2] - 1 << 8);
                 }
             }
 

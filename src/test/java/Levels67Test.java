@@ -341,6 +341,16 @@ public class Levels67Test
 		final int health = Actor.player.health;
 		assertTrue(game.until(() -> Actor.player.state == 0, 40));
 		assertEquals(health, Actor.player.health);
+		// by closed door A: it stops him, he walks away onto the plate, and it lets him through
+		final Actor door = find(16, 4);
+		walk(-4, 352);
+		assertEquals(3, door.frame);
+		assertTrue(game.x() < 340);
+		walk(-3, 300);
+		assertEquals(8, find(19, 5).frame);
+		assertEquals(21, door.frame);
+		walk(-4, 352);
+		assertEquals(352, game.x(), 3);
 	}
 
 	/** Level 7: up over the pillars and the hazards, down to the exit; the ending follows. */
