@@ -1008,7 +1008,7 @@ public final class Actor {
                         } else if (state == 17 && frameDoneCount && frame == 16) {
                             setState(18);
                         }
-                    } else if ((posY - a.posY < 2048 || a.posY - posY < 2048)
+                    } else if ((posY - a.posY < 2048 && a.posY - posY < 2048)
                             && (GameCanvas.isKeyHeld(4) && posX > a.posX && facingLeft
                             || GameCanvas.isKeyHeld(8) && posX < a.posX && !facingLeft)) {
                         setState(16);
@@ -2937,12 +2937,15 @@ public final class Actor {
                 setSequence(frame, true);
             }
         }
-        // Flag 2 drops a pickup at the top-left corner. When the player is below 4 health it is a
-        // health pickup (18), otherwise a score pickup (0).
+        // Flag 2 drops a pickup at the top-left corner, while the actor pool has room. When the
+        // player is below 4 health it is a health pickup (18), otherwise a score pickup (0).
         if ((moveFlags & 2) != 0) {
             // drop a pickup
             Actor drop;
-            (drop = GameCanvas.spawnActor(17, false)).posX = posX + (bounds[0] << 8);
+            if ((drop = GameCanvas.spawnActor(17, false)) == null) {
+                return;
+            }
+            drop.posX = posX + (bounds[0] << 8);
             drop.posY = posY + (bounds[1] << 8);
             if (player.health < 4) {
                 drop.setSequence(18, true);
@@ -3283,12 +3286,14 @@ public final class Actor {
                 if (++prevState >= 4) {
                     prevState = 1;
                     Actor drop;
-                    (drop = GameCanvas.spawnActor(17, false)).posX = posX + ((facingLeft ? bounds[0] : bounds[2]) << 8);
-                    drop.posY = posY + (bounds[1] << 8) - 5120;
-                    if (player.health < 4) {
-                        drop.setSequence(18, true);
-                    } else {
-                        drop.setSequence(0, true);
+                    if ((drop = GameCanvas.spawnActor(17, false)) != null) {
+                        drop.posX = posX + ((facingLeft ? bounds[0] : bounds[2]) << 8);
+                        drop.posY = posY + (bounds[1] << 8) - 5120;
+                        if (player.health < 4) {
+                            drop.setSequence(18, true);
+                        } else {
+                            drop.setSequence(0, true);
+                        }
                     }
                 }
             }
@@ -4175,9 +4180,12 @@ public final class Actor {
     private static Actor triggerSlot(int slot) {
         Actor other;
         if ((other = GameCanvas.actorForRecord(slot)) == null) {
-            // The slot is spawned if absent. The result of addActor is used without a check. A new
-            // player copy gets the next hits value mod 3 and waits in state 22.
-            if ((other = GameCanvas.spawnActor(slot, true)).kind == 26) {
+            // The slot is spawned if absent, unless the actor pool is full. A new player copy gets
+            // the next hits value mod 3 and waits in state 22.
+            if ((other = GameCanvas.spawnActor(slot, true)) == null) {
+                return null;
+            }
+            if (other.kind == 26) {
                 other.params[1] = 1;
             } else if (other.kind == 0) {
                 other.hits = (byte) (player.hits + 1);

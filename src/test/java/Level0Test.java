@@ -113,6 +113,41 @@ public class Level0Test
 	}
 
 	@Test
+	public void theMummyDyingWhileTheActorPoolIsFullLeavesNoPickupAndPlayGoesOn()
+	{
+		assertTrue(game.walkRightTo(540));
+		final Actor mummy = GameDriver.find(6);
+
+		for (int i = 0; i < 200 && mummy.health > 0; ++i)
+		{
+			game.press(-5);
+			Actor.player.health = 4;
+		}
+
+		// each frame begins with every free slot taken, by pickups held above the player
+		for (int i = 0; i < 20 && mummy.frame != 16; ++i)
+		{
+			Actor filler;
+
+			while ((filler = GameCanvas.spawnActor(17, false)) != null)
+			{
+				filler.posX = Actor.player.posX - (40 << 8);
+				filler.posY = 60 << 8;
+			}
+
+			game.frame();
+		}
+
+		assertEquals(16, mummy.frame);
+		assertEquals(11, GameCanvas.screenState);
+
+		for (int i = 0; i < GameCanvas.actorCount; ++i)
+		{
+			assertTrue(GameCanvas.actors[i].kind != 17 || GameCanvas.actors[i].posY == 60 << 8);
+		}
+	}
+
+	@Test
 	public void deathFadesAndTheCheckpointBringsThePlayerBack()
 	{
 		assertTrue(game.walkRightTo(450));
