@@ -3332,6 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			final RecordStore store;
 			if ((store = RecordStore.openRecordStore("TS", true)).getNumRecords() == 0)
 			{
+				store.closeRecordStore();
 				return;
 			}
 
@@ -3561,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				final short length = stream.readShort();
 				scripts[i] = new byte[length];
-				stream.read(scripts[i], 0, length);
+				stream.readFully(scripts[i], 0, length);
 			}
 
 			closeStream(stream);
