@@ -353,7 +353,7 @@ public final class Actor {
         // offset 6 and the anchor y at offset 8, returned in fixed point.
         int off = GameCanvas.recordOffsets[i] + 4;
         byte flags;
-        if (((flags = GameCanvas.scriptData[off]) & 1) != 0) {
+        if (((flags = GameCanvas.recordData[off]) & 1) != 0) {
             return true;
         }
         return false;
@@ -363,7 +363,7 @@ public final class Actor {
         int off = GameCanvas.recordOffsets[i] + 4;
         off++;
         off++;
-        return GameCanvas.readBigEndian(GameCanvas.scriptData, off, 2) << 8;
+        return GameCanvas.readBigEndian(GameCanvas.recordData, off, 2) << 8;
     }
 
     private static int readAnchorY(int i) {
@@ -371,13 +371,13 @@ public final class Actor {
         off++;
         off++;
         off += 2;
-        return GameCanvas.readBigEndian(GameCanvas.scriptData, off, 2) << 8;
+        return GameCanvas.readBigEndian(GameCanvas.recordData, off, 2) << 8;
     }
 
     // rewrites byte 3 of the actor's record in the script data
     private static void setTileType(int i, int type) {
         int off = GameCanvas.recordOffsets[i] + 3;
-        GameCanvas.scriptData[off] = (byte) type;
+        GameCanvas.recordData[off] = (byte) type;
     }
 
     private boolean isVulnerable() {
@@ -2117,7 +2117,7 @@ public final class Actor {
         if (GameCanvas.level == 7) {
             // Stage 7 restores the whole script data from the backup copy, so the saved states of
             // all records return to their starting values.
-            System.arraycopy(GameCanvas.scriptBackup, 0, GameCanvas.scriptData, 0, GameCanvas.scriptData.length);
+            System.arraycopy(GameCanvas.recordBackup, 0, GameCanvas.recordData, 0, GameCanvas.recordData.length);
         }
         facingLeft = false;
         wasFacingLeft = facingLeft;
@@ -3009,7 +3009,7 @@ public final class Actor {
             case 4:
                 dead = true;
                 setTileType(id, this.frame);
-                saveState(GameCanvas.scriptData, GameCanvas.recordOffsets[id]);
+                saveState(GameCanvas.recordData, GameCanvas.recordOffsets[id]);
                 react = false;
                 break;
             case 6:
@@ -3760,7 +3760,7 @@ public final class Actor {
                 if (this.frame == 11) {
                     setSequence(12, true);
                     setTileType(id, 12);
-                    saveState(GameCanvas.scriptData, GameCanvas.recordOffsets[id]);
+                    saveState(GameCanvas.recordData, GameCanvas.recordOffsets[id]);
                     layerMask = 512;
                     return;
                 }
@@ -4379,7 +4379,7 @@ public final class Actor {
                 }
                 setSequence(frame - 2, false);
                 if (this.kind == 13) {
-                    saveState(GameCanvas.scriptData, GameCanvas.recordOffsets[id]);
+                    saveState(GameCanvas.recordData, GameCanvas.recordOffsets[id]);
                     return;
                 }
             } else if (player.state == 18 && player.target == this && this.kind == 14 && frame <= 2) {
@@ -4721,7 +4721,7 @@ public final class Actor {
                     if ((tile = GameCanvas.tileAt(((posX >> 8) - 2) / 8, ((posY >> 8) + 2) / 8)) == 1) {
                         setSequence(0, true);
                         GameCanvas.markTiles(this, 1);
-                        saveState(GameCanvas.scriptData, GameCanvas.recordOffsets[id]);
+                        saveState(GameCanvas.recordData, GameCanvas.recordOffsets[id]);
                     }
                     break;
                 }

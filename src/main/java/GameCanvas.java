@@ -21,9 +21,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int level;
 
-	static byte[] scriptData;
+	static byte[] recordData;
 
-	static byte[] scriptBackup;
+	static byte[] recordBackup;
 
 	static int[] recordOffsets;
 
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static byte savedDirection;
 
-	static int pendingScreen;
+	static int questionText;
 
 	static boolean inScriptEvent;
 
@@ -72,12 +72,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static Image offscreenImage = Image.createImage(128, 160);
 	static Graphics frameGraphics;
-	static final String[] menuStrings = { "/spy", "/hair", "/combo", "/weapon", "/mummy", "/ninja", "/spider",
+	static final String[] sheetPaths = { "/spy", "/hair", "/combo", "/weapon", "/mummy", "/ninja", "/spider",
 			"/font_s", "/font_b" };
 	static SpriteSheet[] spriteSheets = new SpriteSheet[9];
 	static Sprite[] actorTable;
-	public static short[] levelWordTable;
-	public static byte[] levelBytes;
+	public static short[] textEnds;
+	public static byte[] textBytes;
 	public static int fontBoundary;
 	public static Image miscImage;
 	public static Image itemImage;
@@ -113,8 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean dirty = false;
 	public static boolean cameraFlag = false;
 	public static int walkPhase;
-	public static int scrollTarget;
-	public static int scrollPosition;
+	public static int pageStart;
+	public static int nextPageStart;
 	static int textMode;
 	static boolean actorChanged;
 	public static Image loadingImage1;
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics = offscreenImage.getGraphics();
 	}
 
-	private static void setFlagBit(final int value)
+	private static void askQuestion(final int text)
 	{
-		pendingScreen = value;
+		questionText = text;
 		setScreen(29);
 		redrawFlag = true;
 	}
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		spaceImage = null;
 		doorImage = null;
 		treeImage = null;
-		scriptData = null;
-		scriptBackup = null;
+		recordData = null;
+		recordBackup = null;
 		System.gc();
 
 		for (int i = 0; i < actorTable.length; ++i)
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (screenTimer == 4)
 		{
-			loadCollisionData();
+			loadRecords();
 			stateTimer = 75;
 		}
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenTimer == 6)
 		{
 			initLevel();
-			loadTexts();
+			loadScripts();
 			stateTimer = 100;
 			pendingRefresh = true;
 			setScreen(11);
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (spriteSheets[index] == null)
 		{
 			spriteSheets[index] = new SpriteSheet();
-			spriteSheets[index].load(menuStrings[index]);
+			spriteSheets[index].load(sheetPaths[index]);
 		}
 	}
 
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void readVersion()
+	private static void loadTexts()
 	{
 		try
 		{
@@ -456,24 +456,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			stream.skip(2L);
 			fontBoundary = stream.readByte();
 			final int count = stream.readByte() & 0xFF;
-			levelWordTable = new short[count];
+			textEnds = new short[count];
 
 			for (int i = 0; i < count; ++i)
 			{
-				levelWordTable[i] = stream.readShort();
+				textEnds[i] = stream.readShort();
 			}
 
-			// The last table entry is the total length of all texts, so levelBytes holds every
+			// The last table entry is the total length of all texts, so textBytes holds every
 			// string.
-			levelBytes = new byte[levelWordTable[count - 1]];
-			stream.readFully(levelBytes);
+			textBytes = new byte[textEnds[count - 1]];
+			stream.readFully(textBytes);
 			stream.close();
-			final short limit = levelWordTable[0];
+			final short limit = textEnds[0];
 
 			for (int i = 0; i < limit; ++i)
 			{
 				// a -3 marker is preceded by space for the version digits
-				if (levelBytes[i] == -3)
+				if (textBytes[i] == -3)
 				{
 					final String version = MainMidlet.midlet.getAppProperty("MIDlet-Version");
 
@@ -481,11 +481,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (version.charAt(j) == '.')
 						{
-							levelBytes[i - (version.length() - j)] = 49;
+							textBytes[i - (version.length() - j)] = 49;
 						}
 						else
 						{
-							levelBytes[i - (version.length() - j)] = (byte) (version.charAt(j) - 48);
+							textBytes[i - (version.length() - j)] = (byte) (version.charAt(j) - 48);
 						}
 					}
 
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void loadOffsets()
 	{
-		spawnCount = readBigEndian(scriptData, 0, 2);
+		spawnCount = readBigEndian(recordData, 0, 2);
 		recordOffsets = new int[spawnCount];
 		int offset = 2;
 		actorBounds = new short[spawnCount * 4];
@@ -508,13 +508,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < spawnCount; ++i)
 		{
 			recordOffsets[i] = offset;
-			actorBounds[i * 4] = (short) readBigEndian(scriptData, offset + 10, 2);
-			actorBounds[i * 4 + 1] = (short) readBigEndian(scriptData, offset + 12, 2);
-			actorBounds[i * 4 + 2] = (short) readBigEndian(scriptData, offset + 14, 2);
-			actorBounds[i * 4 + 3] = (short) readBigEndian(scriptData, offset + 16, 2);
+			actorBounds[i * 4] = (short) readBigEndian(recordData, offset + 10, 2);
+			actorBounds[i * 4 + 1] = (short) readBigEndian(recordData, offset + 12, 2);
+			actorBounds[i * 4 + 2] = (short) readBigEndian(recordData, offset + 14, 2);
+			actorBounds[i * 4 + 3] = (short) readBigEndian(recordData, offset + 16, 2);
 			// Each record starts with its 2-byte length, which does not count those 2 bytes. The
 			// bounds are four 16-bit values at record offset 10.
-			offset += 2 + readBigEndian(scriptData, offset, 2);
+			offset += 2 + readBigEndian(recordData, offset, 2);
 		}
 	}
 
@@ -702,22 +702,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadCollisionData()
+	private static void loadRecords()
 	{
 		try
 		{
 			final DataInputStream stream = openResourceStream("/c", level);
 			final int length = readSectionLength(level);
-			scriptData = new byte[length];
-			stream.readFully(scriptData, 0, length);
+			recordData = new byte[length];
+			stream.readFully(recordData, 0, length);
 			closeStream(stream);
 
 			if (level == 7)
 			{
 				// Level 7 keeps a pristine copy of its records, because spawning and saving change
-				// scriptData in place.
-				scriptBackup = new byte[length];
-				System.arraycopy(scriptData, 0, scriptBackup, 0, length);
+				// recordData in place.
+				recordBackup = new byte[length];
+				System.arraycopy(recordData, 0, recordBackup, 0, length);
 			}
 		}
 		catch (Exception ex)
@@ -784,14 +784,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (stateTimer >= 24)
 			{
-				scrollTarget = scrollPosition;
+				pageStart = nextPageStart;
 
-				if (scrollTarget == -1)
+				if (pageStart == -1)
 				{
 					setScreen(5);
 					savedTimer = 0;
-					scrollPosition = 0;
-					scrollTarget = 0;
+					nextPageStart = 0;
+					pageStart = 0;
 				}
 
 				redrawFlag = true;
@@ -840,8 +840,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isKeyPressed(131072))
 			{
 				setScreen(5);
-				scrollPosition = 0;
-				scrollTarget = 0;
+				nextPageStart = 0;
+				pageStart = 0;
 				savedTimer = 0;
 			}
 
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				drawBackground();
 				setFontMode(0);
-				drawOutlinedText(pendingScreen, 0, 0, 53, 128, 3, 4, 2);
+				drawOutlinedText(questionText, 0, 0, 53, 128, 3, 4, 2);
 				redrawFlag = false;
 			}
 
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			final boolean confirmed = isKeyPressed(65536);
 
-			if (pendingScreen == 25)
+			if (questionText == 25)
 			{
 				drawBackground();
 				setScreen(2);
@@ -951,20 +951,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				Actor.score = 0;
 				savedScreenCode = 0;
 
-				if (pendingScreen == 26)
+				if (questionText == 26)
 				{
 					level = 0;
 					setScreen(18);
 				}
-				else if (pendingScreen == 28)
+				else if (questionText == 28)
 				{
 					setScreen(3);
 				}
-				else if (pendingScreen == 29)
+				else if (questionText == 29)
 				{
 					setScreen(5);
 				}
-				else if (pendingScreen == 27)
+				else if (questionText == 27)
 				{
 					running = false;
 				}
@@ -1016,15 +1016,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				else if (menuIndex == 3)
 				{
 					previousScreen = screenState;
-					setFlagBit(28);
+					askQuestion(28);
 				}
 				else if (menuIndex == 4)
 				{
-					setFlagBit(29);
+					askQuestion(29);
 				}
 				else if (menuIndex == 5)
 				{
-					setFlagBit(27);
+					askQuestion(27);
 				}
 
 				playSound(6);
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (maxLevelReached > 0)
 					{
-						setFlagBit(26);
+						askQuestion(26);
 					}
 					else
 					{
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				case 5:
 				{
-					setFlagBit(27);
+					askQuestion(27);
 					break;
 				}
 				case 2:
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (screenTimer >= 5)
 			{
-				setFlagBit(25);
+				askQuestion(25);
 			}
 
 			break;
@@ -1370,20 +1370,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (screenTimer == -1 && Actor.cameraTarget.sightLeft < 37 && Actor.cameraTarget.sightLeft >= 34)
 			{
 				++Actor.cameraTarget.sightLeft;
-				scrollPosition = 0;
-				scrollTarget = 0;
+				nextPageStart = 0;
+				pageStart = 0;
 				actorChanged = true;
 			}
 			else if (isAnyKeyDown())
 			{
-				if (scrollPosition == -1)
+				if (nextPageStart == -1)
 				{
 					++Actor.cameraTarget.sightLeft;
-					scrollPosition = 0;
-					scrollTarget = 0;
+					nextPageStart = 0;
+					pageStart = 0;
 				}
 
-				scrollTarget = scrollPosition;
+				pageStart = nextPageStart;
 				actorChanged = true;
 			}
 
@@ -1456,20 +1456,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (screenTimer == -1)
 			{
 				++Actor.cameraTarget.sightLeft;
-				scrollPosition = 0;
-				scrollTarget = 0;
+				nextPageStart = 0;
+				pageStart = 0;
 				actorChanged = true;
 			}
 			else if (isAnyKeyDown())
 			{
-				if (scrollPosition == -1)
+				if (nextPageStart == -1)
 				{
 					++Actor.cameraTarget.sightLeft;
-					scrollPosition = 0;
-					scrollTarget = 0;
+					nextPageStart = 0;
+					pageStart = 0;
 				}
 
-				scrollTarget = scrollPosition;
+				pageStart = nextPageStart;
 				actorChanged = true;
 			}
 
@@ -1507,15 +1507,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (Actor.cameraTarget.sightTop == 3 && isAnyKeyDown())
 			{
-				if (scrollPosition == -1)
+				if (nextPageStart == -1)
 				{
 					++Actor.cameraTarget.sightLeft;
-					scrollPosition = 0;
-					scrollTarget = 0;
+					nextPageStart = 0;
+					pageStart = 0;
 				}
 
 				actorChanged = true;
-				scrollTarget = scrollPosition;
+				pageStart = nextPageStart;
 			}
 
 			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 1:
 		{
-			readVersion();
+			loadTexts();
 			loadSpriteSheet((byte) 7);
 			spriteSheets[7].setRange(0, 11);
 			loadSpriteSheet((byte) 8);
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			stateTimer = 0;
 			savedTimer = 0;
-			scrollPosition = 0;
-			scrollTarget = 0;
+			nextPageStart = 0;
+			pageStart = 0;
 			break;
 		}
 		case 11:
@@ -2007,8 +2007,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					cameraSprite.sightRight = 42;
 				}
 
-				scrollPosition = -1;
-				scrollTarget = -1;
+				nextPageStart = -1;
+				pageStart = -1;
 				cameraSprite.sightTop = 2;
 
 				if (logoImage == null)
@@ -2040,8 +2040,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					cameraSprite.sightRight = 76;
 				}
 
-				scrollPosition = -1;
-				scrollTarget = -1;
+				nextPageStart = -1;
+				pageStart = -1;
 				cameraSprite.sightTop = 2;
 
 				if (logoImage == null)
@@ -2058,8 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 19:
 		{
 			Actor.cameraTarget.visible = true;
-			scrollPosition = -1;
-			scrollTarget = -1;
+			nextPageStart = -1;
+			pageStart = -1;
 			break;
 		}
 		}
@@ -2136,15 +2136,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			setFontMode(0);
 			int shake = (screenTimer % 2 == 0) ? -2 : 0;
-			int lineWidth = levelWordTable[textBase + menuIndex] - levelWordTable[textBase + menuIndex - 1];
+			int lineWidth = textEnds[textBase + menuIndex] - textEnds[textBase + menuIndex - 1];
 			int extra = 0;
 			int extra2 = 0;
 
 			if (menuIndex == 2)
 			{
-				extra = (levelWordTable[textBase + menuIndex] - levelWordTable[textBase + menuIndex - 1]) * 6;
-				extra2 = (levelWordTable[textBase + (soundOn ? 6 : 7)]
-						- levelWordTable[textBase + (soundOn ? 6 : 7) - 1]) * 6;
+				extra = (textEnds[textBase + menuIndex] - textEnds[textBase + menuIndex - 1]) * 6;
+				extra2 = (textEnds[textBase + (soundOn ? 6 : 7)]
+						- textEnds[textBase + (soundOn ? 6 : 7) - 1]) * 6;
 				lineWidth += extra2 / 6;
 			}
 
@@ -2470,34 +2470,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			cameraSprite.render(0, -34);
 
 			// pick the speaker portrait from the first two bytes of the text
-			if (scrollTarget == scrollPosition)
+			if (pageStart == nextPageStart)
 			{
 				// The first header byte picks the speaker portrait frame, and the second adds an
 				// offset within that speaker's frames. Frame 38 keeps no offset. stateTimer holds
 				// this frame and is drawn as the portrait sequence below.
-				if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 19)
+				if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 19)
 				{
 					stateTimer = 38;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 12)
+				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 12)
 				{
 					stateTimer = 0;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 28)
+				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 28)
 				{
 					stateTimer = 1;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 10)
+				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 10)
 				{
 					stateTimer = 2;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 23)
+				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 23)
 				{
 					// The player's own portrait follows the character chosen on screen 3, which is
 					// kept in savedDirection.
 					stateTimer = savedDirection;
 				}
-				else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1]] == 27)
+				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 27)
 				{
 					if (savedDirection != 2)
 					{
@@ -2511,31 +2511,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (stateTimer != 38)
 				{
-					if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 17)
+					if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 17)
 					{
 						stateTimer += 13;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 28)
+					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 28)
 					{
 						stateTimer += 16;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 29)
+					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 29)
 					{
 						stateTimer += 22;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 14)
+					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 14)
 					{
 						stateTimer += 25;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 21)
+					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 21)
 					{
 						stateTimer += 28;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 10)
+					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 10)
 					{
 						stateTimer += 31;
 					}
-					else if (levelBytes[levelWordTable[Actor.cameraTarget.sightLeft - 1] + 1] == 15)
+					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 15)
 					{
 						stateTimer += 42;
 					}
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFontMode(0);
 
 		// The right soft key changes on the last page of the last text.
-		if (scrollPosition == -1 && Actor.cameraTarget.sightLeft == Actor.cameraTarget.sightRight)
+		if (nextPageStart == -1 && Actor.cameraTarget.sightLeft == Actor.cameraTarget.sightRight)
 		{
 			drawSoftKeys(13, 10);
 		}
@@ -2673,17 +2673,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		int segStart;
 		int segLen;
 
-		// levelWordTable[i] is the end offset of text i in levelBytes, so text i spans from the
+		// textEnds[i] is the end offset of text i in textBytes, so text i spans from the
 		// previous entry's end to its own. Example: ends 5 and 12 make text 1 bytes 5..11.
 		if (text == 0)
 		{
-			segLen = levelWordTable[text];
+			segLen = textEnds[text];
 			segStart = 0;
 		}
 		else
 		{
-			segLen = levelWordTable[text] - levelWordTable[text - 1];
-			segStart = levelWordTable[text - 1];
+			segLen = textEnds[text] - textEnds[text - 1];
+			segStart = textEnds[text - 1];
 		}
 
 		int lineStart = 0;
@@ -2693,14 +2693,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (textMode != 0)
 		{
 			// Dialog modes skip the 3-byte header at the start of a text. Mode 256 keeps it.
-			// scrollTarget is the byte where the current page begins.
+			// pageStart is the byte where the current page begins.
 			if (textMode != 256)
 			{
 				segStart += 3;
 				segLen -= 3;
 			}
 
-			lineStart = scrollTarget;
+			lineStart = pageStart;
 
 			if (lineStart < 0)
 			{
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			while (lineEnd < segLen)
 			{
-				final byte ch = levelBytes[lineEnd + segStart];
+				final byte ch = textBytes[lineEnd + segStart];
 
 				// Byte -1 forces a line break and -2 is a possible break point. A line takes
 				// glyphs while they fit, or while no break point has been seen yet, so a long word
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				for (int k = lineStart; k < lineEnd; ++k)
 				{
-					final byte ch = levelBytes[k + segStart];
+					final byte ch = textBytes[k + segStart];
 
 					if (ch < 128)
 					{
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								// saved so the following page starts there.
 								if (screenState == 6 && ch == 39)
 								{
-									scrollPosition = k + 1;
+									nextPageStart = k + 1;
 									return;
 								}
 
@@ -2871,10 +2871,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Paged dialog stops after three wrapped lines and records where to continue.
-			// Finishing the text sets scrollPosition to -1, which callers read as "no more pages".
+			// Finishing the text sets nextPageStart to -1, which callers read as "no more pages".
 			if (lineCount >= 3 && (textMode & 0x11) != 0x0)
 			{
-				scrollPosition = lineStart;
+				nextPageStart = lineStart;
 				return;
 			}
 
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (textMode != 0)
 		{
-			scrollPosition = -1;
+			nextPageStart = -1;
 		}
 	}
 
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < spawnCount; ++i)
 		{
-			if (actorSlots[i] == -1 && shouldSpawn(scriptData[recordOffsets[i] + 4], i << 2))
+			if (actorSlots[i] == -1 && shouldSpawn(recordData[recordOffsets[i] + 4], i << 2))
 			{
 				spawnActor(i, true);
 			}
@@ -3152,11 +3152,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				actor.id = value;
 				actorSlots[value] = actorCount;
-				actor.loadState(scriptData, recordOffsets[value]);
+				actor.loadState(recordData, recordOffsets[value]);
 				// Bit 8 in a record's flag byte marks it as spawned. shouldSpawn tests the same
 				// bit before placing an actor, and actorSlots == -1 keeps it from spawning twice
 				// while it is alive.
-				scriptData[recordOffsets[value] + 4] |= 8;
+				recordData[recordOffsets[value] + 4] |= 8;
 			}
 
 			++actorCount;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (save && recordId < 180)
 		{
-			actor.saveState(scriptData, recordOffsets[recordId]);
+			actor.saveState(recordData, recordOffsets[recordId]);
 		}
 
 		--actorCount;
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static boolean isRecordFlagged(final int recordId)
 	{
-		if ((scriptData[recordOffsets[recordId] + 4] & 0x10) != 0)
+		if ((recordData[recordOffsets[recordId] + 4] & 0x10) != 0)
 		{
 			return true;
 		}
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadTexts()
+	private static void loadScripts()
 	{
 		try
 		{

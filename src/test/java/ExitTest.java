@@ -12,7 +12,7 @@ public class ExitTest
 		game.toMenu(true);
 		game.press(-1);
 		game.press(-5);
-		assertEquals(27, GameCanvas.pendingScreen);
+		assertEquals(27, GameCanvas.questionText);
 		game.press(-6);
 		assertFalse(GameCanvas.running);
 		// the frame loop ends and destroys the MIDlet

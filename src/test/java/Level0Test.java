@@ -196,7 +196,7 @@ public class Level0Test
 
 		assertEquals(11, GameCanvas.screenState);
 		// saved dead: the dialog does not come back
-		assertEquals(0, GameCanvas.scriptData[GameCanvas.recordOffsets[3] + 4] & 8);
+		assertEquals(0, GameCanvas.recordData[GameCanvas.recordOffsets[3] + 4] & 8);
 		assertTrue(game.walkRightTo(420));
 	}
 

@@ -148,7 +148,7 @@ public class Levels012Test
 
 		assertEquals(3, coins);
 		// saved open
-		assertEquals(16, GameCanvas.scriptData[GameCanvas.recordOffsets[7] + 3]);
+		assertEquals(16, GameCanvas.recordData[GameCanvas.recordOffsets[7] + 3]);
 		// the coins wait to be picked up, and each scores: the launch takes the player over them, he walks back
 		assertTrue(game.until(() -> Actor.player.state == 0, 40));
 		game.hold(-3);
@@ -258,7 +258,7 @@ public class Levels012Test
 		assertTrue(game.until(() -> mummy.frame == 21, 10));
 		assertEquals(1, lid.frame);
 		// saved out of the sarcophagus
-		assertEquals(0, GameCanvas.scriptData[GameCanvas.recordOffsets[17] + 3]);
+		assertEquals(0, GameCanvas.recordData[GameCanvas.recordOffsets[17] + 3]);
 		assertTrue(game.until(() -> mummy.moveId == 6, 20));
 		// it patrols from 970 to 1018 and does not see the player left of it
 		assertTrue(game.until(() -> mummy.posX >> 8 == 1018, 40));

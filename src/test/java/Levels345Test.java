@@ -351,7 +351,7 @@ public class Levels345Test
 		game.release(-4);
 		assertEquals(3, sled.frame);
 		assertTrue(game.until(() -> GameCanvas.actorForRecord(1) == null, 20));
-		assertEquals(0, GameCanvas.scriptData[GameCanvas.recordOffsets[1] + 4] & 8);
+		assertEquals(0, GameCanvas.recordData[GameCanvas.recordOffsets[1] + 4] & 8);
 		assertTrue(game.until(() -> Actor.player.state == 0, 20));
 		assertEquals(136, game.y());
 		assertTrue(game.x() > 400 && game.x() < 416);

@@ -51,7 +51,7 @@ public class Levels67Test
 	/** The record flags the level keeps in its script data (8 visible, 16 dead). */
 	private static int flags(final int record)
 	{
-		return GameCanvas.scriptData[GameCanvas.recordOffsets[record] + 4];
+		return GameCanvas.recordData[GameCanvas.recordOffsets[record] + 4];
 	}
 
 	/** Level 6 from the start: the block broken, door A opened, the hazard jumped, the arena. */

@@ -60,14 +60,14 @@ public class MainMenuTest
 		assertEquals(6, GameCanvas.screenState);
 		// the version mark -3 is preceded by the manifest's MIDlet-Version, 1.0.0, in glyphs
 		int mark = 0;
-		while (GameCanvas.levelBytes[mark] != -3)
+		while (GameCanvas.textBytes[mark] != -3)
 		{
 			++mark;
 		}
-		assertArrayEquals(new byte[] { 1, 49, 0, 49, 0 }, java.util.Arrays.copyOfRange(GameCanvas.levelBytes, mark - 5, mark));
+		assertArrayEquals(new byte[] { 1, 49, 0, 49, 0 }, java.util.Arrays.copyOfRange(GameCanvas.textBytes, mark - 5, mark));
 		game.frames(30);
 		// the second page begins after the first page's end mark
-		assertTrue(GameCanvas.scrollTarget > 0);
+		assertTrue(GameCanvas.pageStart > 0);
 		game.press(-7);
 		assertEquals(5, GameCanvas.screenState);
 	}
@@ -77,7 +77,7 @@ public class MainMenuTest
 	{
 		select(5);
 		assertEquals(29, GameCanvas.screenState);
-		assertEquals(27, GameCanvas.pendingScreen);
+		assertEquals(27, GameCanvas.questionText);
 		game.press(-7);
 		assertEquals(5, GameCanvas.screenState);
 		assertTrue(GameCanvas.running);

@@ -12,7 +12,7 @@ public class NewGameQuestionTest
 		GameCanvas.maxLevelReached = 2;
 		game.press(-5);
 		assertEquals(29, GameCanvas.screenState);
-		assertEquals(26, GameCanvas.pendingScreen);
+		assertEquals(26, GameCanvas.questionText);
 		game.press(-7);
 		assertEquals(5, GameCanvas.screenState);
 		game.press(-5);

@@ -54,11 +54,11 @@ public class PauseTest
 		game.press(-6);
 		pick(3);
 		assertEquals(29, GameCanvas.screenState);
-		assertEquals(28, GameCanvas.pendingScreen);
+		assertEquals(28, GameCanvas.questionText);
 		game.press(-7);
 		assertEquals(12, GameCanvas.screenState);
 		pick(5);
-		assertEquals(27, GameCanvas.pendingScreen);
+		assertEquals(27, GameCanvas.questionText);
 		game.press(-7);
 		assertEquals(12, GameCanvas.screenState);
 		pick(3);
@@ -68,7 +68,7 @@ public class PauseTest
 		game.frames(3);
 		game.press(-6);
 		pick(4);
-		assertEquals(29, GameCanvas.pendingScreen);
+		assertEquals(29, GameCanvas.questionText);
 		game.press(-6);
 		assertEquals(5, GameCanvas.screenState);
 		assertTrue(GameCanvas.running);

@@ -35,7 +35,7 @@ public class RecordRulesTest
 		game.frames(40);
 		// culled off screen, not dead: its record still has the visible bit and spawns again
 		assertEquals(-1, GameCanvas.actorSlots[5]);
-		assertTrue((GameCanvas.scriptData[GameCanvas.recordOffsets[5] + 4] & 8) != 0);
+		assertTrue((GameCanvas.recordData[GameCanvas.recordOffsets[5] + 4] & 8) != 0);
 		Actor.player.posX = 560 << 8;
 		game.frames(40);
 		assertNotNull(GameCanvas.actorForRecord(5));

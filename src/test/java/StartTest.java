@@ -15,7 +15,7 @@ public class StartTest
 		assertEquals(0xFFE0E0E0, game.pixel(64, 80));
 		assertTrue(game.until(1, 20));
 		assertTrue(game.until(29, 10));
-		assertEquals(25, GameCanvas.pendingScreen);
+		assertEquals(25, GameCanvas.questionText);
 		game.press(-6);
 		assertEquals(2, GameCanvas.screenState);
 		assertTrue(GameCanvas.soundOn);
