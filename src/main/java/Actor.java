@@ -694,8 +694,8 @@ public final class Actor {
         }
 
         if (kind == 0) {
-            // keep the player inside the camera while it follows
-            if (GameCanvas.followCamera) {
+            // keep the player inside the camera while it scrolls by itself
+            if (GameCanvas.autoScroll) {
                 // The player is kept between the scroll edge and the right screen edge, and within
                 // the map height plus the view.
                 if (posX >> 8 < GameCanvas.cameraX + GameCanvas.scrollSpeed - bounds[0]) {
@@ -1409,11 +1409,11 @@ public final class Actor {
                         break;
                     }
                     setSequence(21, false);
-                    GameCanvas.inScriptEvent = true;
+                    GameCanvas.deathSequence = true;
                     GameCanvas.stateTimer = 0;
                 }
-                if (!GameCanvas.inScriptEvent) {
-                    GameCanvas.inScriptEvent = true;
+                if (!GameCanvas.deathSequence) {
+                    GameCanvas.deathSequence = true;
                     GameCanvas.stateTimer = 0;
                 }
                 break;
@@ -2388,7 +2388,7 @@ public final class Actor {
                 setSequence(65, false);
                 setState(22);
                 this.posY -= 4096;
-                GameCanvas.inScriptEvent = true;
+                GameCanvas.deathSequence = true;
                 GameCanvas.stateTimer = 0;
             }
             return;
@@ -4098,14 +4098,14 @@ public final class Actor {
                 // Conditions are parameters 1..3 (slot numbers in the low byte, 0 ends the list).
                 // Targets are parameters 4..6. A slot that was already removed counts as met.
                 for (int i = 1; i <= 3 && (slot = params[i] & 0xff) != 0; i++) {
-                    if (!GameCanvas.isRecordFlagged(slot)) {
+                    if (!GameCanvas.isRecordDead(slot)) {
                         Actor other;
                         if ((other = GameCanvas.actorForRecord(slot)) == null) {
                             ready = false;
                             break;
                         }
                         if (other.kind == 6) {
-                            if (!GameCanvas.isRecordFlagged(slot) && other.frame != 33) {
+                            if (!GameCanvas.isRecordDead(slot) && other.frame != 33) {
                                 ready = false;
                                 break;
                             }
@@ -4124,7 +4124,7 @@ public final class Actor {
                                 ready = false;
                                 break;
                             }
-                            if (other.frame != 20 && !GameCanvas.isRecordFlagged(slot)) {
+                            if (other.frame != 20 && !GameCanvas.isRecordDead(slot)) {
                                 ready = false;
                                 break;
                             }
@@ -4528,10 +4528,10 @@ public final class Actor {
                 }
                 return;
             }
-            if (GameCanvas.pathActor == null) {
+            if (GameCanvas.scriptActor == null) {
                 GameCanvas.cameraX = posX >> 8;
                 GameCanvas.cameraY = posY >> 8;
-                GameCanvas.pathActor = this;
+                GameCanvas.scriptActor = this;
                 GameCanvas.screenState = 20;
                 if (player.velX != 0 || player.velY != 0) {
                     player.setSequence(0, true);
@@ -4693,7 +4693,7 @@ public final class Actor {
                 }
                 break;
             default:
-                if (!GameCanvas.isRecordFlagged(id) && frameDoneCount) {
+                if (!GameCanvas.isRecordDead(id) && frameDoneCount) {
                     deactivate(true);
                 }
                 break;
@@ -4793,7 +4793,7 @@ public final class Actor {
             case 0:
                 if (frame == 36) {
                     setState(8);
-                    GameCanvas.followCamera = true;
+                    GameCanvas.autoScroll = true;
                     velX = GameCanvas.scrollSpeed << 8;
                 } else {
                     setState(0);
@@ -5041,7 +5041,7 @@ public final class Actor {
                 sightLeft = params[0];
                 sightRight = params[1];
                 sightTop = 2;
-                GameCanvas.walkPhase = -1;
+                GameCanvas.dialogSlide = -1;
                 if (!facingLeft) {
                     GameCanvas.setScreen(19);
                 }
@@ -5347,7 +5347,7 @@ public final class Actor {
             return;
         }
         // score pickup: count kills that come within 8 ticks of each other as a streak
-        GameCanvas.cameraFlag = true;
+        GameCanvas.scoreFacePending = true;
         // A pickup within 8 screen ticks of the last one extends the streak, otherwise it starts
         // at 1. The score stops at 999.
         killStreak = GameCanvas.screenTimer - lastKillTime > 8 ? 1 : killStreak + 1;

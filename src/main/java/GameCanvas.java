@@ -39,20 +39,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int maxLevelReached;
 
-	public static int dpadIndex;
+	public static int unlockProgress;
 
-	public static final int[] dpadKeys = new int[] { 32, 8192, 2048, 128 };
+	public static final int[] unlockKeys = new int[] { 32, 8192, 2048, 128 };
 	public static Image backBuffer;
 	public static int bufferWidth;
 	public static int bufferHeight;
 	public static Graphics backGraphics;
-	static Actor cameraActor;
+	static Actor comboEffect;
 	static Actor cameraActor2;
-	static Actor cameraActor3;
+	static Actor introHero;
 
-	static int bossCount;
+	static int heroesPlaced;
 
-	static byte[] packedData;
+	static byte[] drawOrder;
 
 	static int screenState;
 	static int previousScreen;
@@ -60,13 +60,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int savedTimer;
 	public static Graphics screenGraphics;
 
-	public static boolean scriptRunning;
+	public static boolean skippingScript;
 
-	static byte savedDirection;
+	static byte savedCharacter;
 
 	static int questionText;
 
-	static boolean inScriptEvent;
+	static boolean deathSequence;
 
 	public static Image logoImage;
 
@@ -95,8 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image shelfImage;
 	static boolean running = true;
 	public static long frameStartTime;
-	static boolean pendingRefresh = false;
-	static final int[] cameraOffsets = new int[] { 23, 64, 105 };
+	static boolean levelMusicPending = false;
+	static final int[] heroSlotX = new int[] { 23, 64, 105 };
 	public static int keysHeld;
 	public static int keysPrevious;
 	public static int keysPressed;
@@ -108,15 +108,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int headerCount;
 	static Image splashImage;
 	static boolean redrawFlag = true;
-	static Actor cameraSprite;
-	static Actor cameraSprite2;
+	static Actor interfaceActor;
+	static Actor iconActor;
 	static boolean dirty = false;
-	public static boolean cameraFlag = false;
-	public static int walkPhase;
+	public static boolean scoreFacePending = false;
+	public static int dialogSlide;
 	public static int pageStart;
 	public static int nextPageStart;
 	static int textMode;
-	static boolean actorChanged;
+	static boolean dialogDirty;
 	public static Image loadingImage1;
 	public static Image loadingImage2;
 	public static int cameraX = -1;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Actor focusActor;
 	static int maxCameraX;
 	static int maxCameraY;
-	static boolean followCamera;
+	static boolean autoScroll;
 	static boolean cameraLocked;
 	static boolean cameraFixed;
 	public static int scrollSpeed;
@@ -134,24 +134,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int viewRange;
 	static short[] actorBounds;
 	static Actor[] actors;
-	static int spawnCount;
+	static int recordCount;
 	static short[] actorSlots;
 	public static short actorCount;
 	public static boolean actorRemoved = false;
 	public static byte[] columnBuffer = new byte[10];
 	public static byte[] saveBuffer = new byte[1];
 	static Player[] soundPlayers = null;
-	static int musicLevel = -1;
-	static int sfxLevel = -1;
+	static int currentMusic = -1;
+	static int currentSfx = -1;
 	static int savedScreenCode;
 	static int savedPreviousScreen;
-	public static Actor pathActor;
+	public static Actor scriptActor;
 	private static short scriptCount;
 	private static byte[][] scripts;
 	private static byte[] activeScript;
 	private static int scriptOffset;
-	static int scrollDeltaX;
-	static int scrollDeltaY;
+	static int panTargetX;
+	static int panTargetY;
 	static int stepX;
 	static int stepY;
 	static int stepCount;
@@ -171,18 +171,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFullScreenMode(true);
 		actorSlots = new short[200];
 		actors = new Actor[60];
-		packedData = new byte[60];
+		drawOrder = new byte[60];
 
 		for (int i = 0; i < 60; ++i)
 		{
 			actors[i] = new Actor();
 		}
 
-		cameraSprite = new Actor();
-		cameraSprite2 = new Actor();
-		cameraActor = new Actor();
+		interfaceActor = new Actor();
+		iconActor = new Actor();
+		comboEffect = new Actor();
 		cameraActor2 = new Actor();
-		cameraActor3 = new Actor();
+		introHero = new Actor();
 		bufferWidth = 144;
 		bufferHeight = 152;
 		backBuffer = Image.createImage(bufferWidth, bufferHeight);
@@ -202,10 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		actorBounds = null;
 		recordOffsets = null;
 		focusActor = null;
-		scriptRunning = false;
+		skippingScript = false;
 		Actor.pickupType = 0;
 		Actor.player = null;
-		pathActor = null;
+		scriptActor = null;
 		activeScript = null;
 
 		for (int i = 0; i < 7; ++i)
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				actorTable[i].palette = null;
 			}
 
-			// These indices are the shared sprites loaded once by loadLevelTable. They must match
+			// These indices are the shared sprites loaded once by loadSharedSprites. They must match
 			// that list, or they are dropped and never reloaded.
 			if (i != 0 && i != 1 && i != 3 && i != 7 && i != 8 && i != 9 && i != 29 && i != 17 && i != 22 && i != 25
 					&& i != 26 && i != 27 && i != 28)
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (screenTimer == 2)
 		{
-			loadEnemies();
+			loadLevelSprites();
 			loadLevelImages();
 			stateTimer = 50;
 		}
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			initLevel();
 			loadScripts();
 			stateTimer = 100;
-			pendingRefresh = true;
+			levelMusicPending = true;
 			setScreen(11);
 		}
 
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadLevelTable()
+	private static void loadSharedSprites()
 	{
 		try
 		{
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadEnemies()
+	private static void loadLevelSprites()
 	{
 		try
 		{
@@ -397,16 +397,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				final int length = stream.readUnsignedShort();
 
-				// Enemy sprites are loaded per level group: levels 0..2, 3..5, and 6 and up.
+				// The other sprites are loaded per level group: levels 0..2, 3..5, and 6 and up.
 				// Entries that are unused or already loaded are skipped by length.
 				if (level < 3)
 				{
 					if (actorTable[i] == null && (i == 6 || i == 20 || i == 13 || i == 23 || i == 12 || i == 2 || i == 21
 							|| i == 10 || i == 11 || i == 18 || i == 24))
 					{
-						final Sprite sprite2 = new Sprite();
-						actorTable[i] = sprite2;
-						sprite2.load(stream);
+						final Sprite sprite = new Sprite();
+						actorTable[i] = sprite;
+						sprite.load(stream);
 					}
 					else
 					{
@@ -417,9 +417,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (actorTable[i] == null && (i == 4 || i == 14))
 					{
-						final Sprite sprite2 = new Sprite();
-						actorTable[i] = sprite2;
-						sprite2.load(stream);
+						final Sprite sprite = new Sprite();
+						actorTable[i] = sprite;
+						sprite.load(stream);
 					}
 					else
 					{
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (actorTable[i] == null && (i == 15 || i == 5 || i == 19 || i == 16))
 					{
-						final Sprite sprite2 = new Sprite();
-						actorTable[i] = sprite2;
-						sprite2.load(stream);
+						final Sprite sprite = new Sprite();
+						actorTable[i] = sprite;
+						sprite.load(stream);
 					}
 					else
 					{
@@ -500,12 +500,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void loadOffsets()
 	{
-		spawnCount = readBigEndian(recordData, 0, 2);
-		recordOffsets = new int[spawnCount];
+		recordCount = readBigEndian(recordData, 0, 2);
+		recordOffsets = new int[recordCount];
 		int offset = 2;
-		actorBounds = new short[spawnCount * 4];
+		actorBounds = new short[recordCount * 4];
 
-		for (int i = 0; i < spawnCount; ++i)
+		for (int i = 0; i < recordCount; ++i)
 		{
 			recordOffsets[i] = offset;
 			actorBounds[i * 4] = (short) readBigEndian(recordData, offset + 10, 2);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			resetScroll();
 			dirty = true;
-			followCamera = false;
+			autoScroll = false;
 			cameraLocked = false;
 			cameraFixed = false;
 
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			fullRedraw = true;
 			Actor.turnedBack = true;
 			Actor.killStreak = 0;
-			inScriptEvent = false;
+			deathSequence = false;
 		}
 		catch (Exception ex)
 		{
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 0:
 		{
-			if (canEnterTile(screenTimer))
+			if (drawLogo(screenTimer))
 			{
 				setScreen(1);
 			}
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			sortAndDrawActors();
 			drawHud();
 
-			if (pendingRefresh)
+			if (levelMusicPending)
 			{
 				if (level < 3)
 				{
@@ -876,10 +876,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					playSound(10);
 				}
 
-				pendingRefresh = false;
+				levelMusicPending = false;
 			}
 
-			if (inScriptEvent)
+			if (deathSequence)
 			{
 				Actor.player.velX = 0;
 				screenGraphics.setColor(0);
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				screenGraphics.fillRect(0, 0, 128, 6 * stateTimer);
 				screenGraphics.fillRect(0, 160 - 6 * stateTimer, 128, 6 * stateTimer);
 
-				// The entry letterbox closes 6 pixels per frame. The level title appears after 38
-				// frames, and control returns after 68.
+				// The death letterbox closes 6 pixels per frame. "Try again" appears after 38 frames,
+				// and the player is brought back at the checkpoint after 68.
 				if (6 * stateTimer < 26)
 				{
 					++stateTimer;
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					if (screenTimer > 68)
 					{
-						inScriptEvent = false;
+						deathSequence = false;
 						Actor.player.respawn();
 					}
 				}
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (isKeyPressed(1114112))
 			{
-				savedDirection = Actor.character;
+				savedCharacter = Actor.character;
 				playSound(6);
 				setScreen(10);
 			}
@@ -1080,12 +1080,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				drawBackground();
 				drawOutlinedText(33, 0, 0, 40, 128, 3, 4, 2);
-				cameraSprite.setSequence(4, true);
-				cameraSprite.render(-19, -80);
-				cameraSprite.setSequence(5, true);
-				cameraSprite.render(-49, -80);
-				cameraSprite.setSequence(6, true);
-				cameraSprite.render(-79, -80);
+				interfaceActor.setSequence(4, true);
+				interfaceActor.render(-19, -80);
+				interfaceActor.setSequence(5, true);
+				interfaceActor.render(-49, -80);
+				interfaceActor.setSequence(6, true);
+				interfaceActor.render(-79, -80);
 				drawOutlinedText(30, -2, 20, 85, 30, 3, 4, 2);
 				drawOutlinedText(31, -1, 50, 85, 30, 3, 4, 2);
 				drawOutlinedText(32, -1, 80, 85, 30, 3, 4, 2);
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				cameraSprite.setSequence(7 + Actor.character, false);
-				cameraSprite.render(-19 - Actor.character * 30, -80);
+				interfaceActor.setSequence(7 + Actor.character, false);
+				interfaceActor.render(-19 - Actor.character * 30, -80);
 			}
 
 			screenGraphics.setClip(0, 0, 128, 160);
@@ -1107,26 +1107,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawMenu(36, 6, 95, 80);
 
 			// a fixed key sequence unlocks all levels
-			if (isKeyPressed(dpadKeys[dpadIndex]))
+			if (isKeyPressed(unlockKeys[unlockProgress]))
 			{
-				++dpadIndex;
+				++unlockProgress;
 
 				// Four matching presses in a row unlock every level. Any other key restarts the
 				// sequence.
-				if (dpadIndex >= 4)
+				if (unlockProgress >= 4)
 				{
-					dpadIndex = 0;
+					unlockProgress = 0;
 					maxLevelReached = 8;
 				}
 			}
 			else if (isAnyKeyDown())
 			{
-				dpadIndex = 0;
+				unlockProgress = 0;
 			}
 
 			if (isKeyPressed(1114112))
 			{
-				stopSound(musicLevel, false);
+				stopSound(currentMusic, false);
 
 				switch (menuIndex)
 				{
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					if (!soundOn)
 					{
-						stopSound(musicLevel, false);
+						stopSound(currentMusic, false);
 					}
 
 					break;
@@ -1241,11 +1241,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (screenTimer == 4)
 			{
-				cameraSprite.setKind(22);
-				cameraSprite2.setKind(17);
-				cameraActor.setKind(3);
+				interfaceActor.setKind(22);
+				iconActor.setKind(17);
+				comboEffect.setKind(3);
 				cameraActor2.setKind(25);
-				cameraActor3.setKind(0);
+				introHero.setKind(0);
 				stateTimer = 100;
 			}
 
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 10:
 		{
 			setFontMode(0);
-			Actor.character = savedDirection;
+			Actor.character = savedCharacter;
 			updateLoading();
 			break;
 		}
@@ -1344,8 +1344,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (screenTimer == 0)
 			{
-				cameraActor3.posX = 16384;
-				cameraActor3.posY = 9216;
+				introHero.posX = 16384;
+				introHero.posY = 9216;
 			}
 
 			updateIntro();
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				++Actor.cameraTarget.sightLeft;
 				nextPageStart = 0;
 				pageStart = 0;
-				actorChanged = true;
+				dialogDirty = true;
 			}
 			else if (isAnyKeyDown())
 			{
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				pageStart = nextPageStart;
-				actorChanged = true;
+				dialogDirty = true;
 			}
 
 			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				++Actor.cameraTarget.sightLeft;
 				nextPageStart = 0;
 				pageStart = 0;
-				actorChanged = true;
+				dialogDirty = true;
 			}
 			else if (isAnyKeyDown())
 			{
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				pageStart = nextPageStart;
-				actorChanged = true;
+				dialogDirty = true;
 			}
 
 			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					pageStart = 0;
 				}
 
-				actorChanged = true;
+				dialogDirty = true;
 				pageStart = nextPageStart;
 			}
 
@@ -1537,15 +1537,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (isKeyPressed(131072))
 			{
-				scriptRunning = true;
+				skippingScript = true;
 			}
 
-			// Pressing the back key sets scriptRunning. The script then runs frame after frame in
+			// Pressing the back key sets skippingScript. The script then runs frame after frame in
 			// a single paint until it reaches its end, which skips the cutscene.
 			do
 			{
 				runScript();
-			} while (scriptRunning);
+			} while (skippingScript);
 
 			dirty = true;
 			break;
@@ -1558,16 +1558,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			for (byte i = 0; i < actorCount; ++i)
 			{
-				// packedData holds byte indices. This is enough because there are never more than
+				// drawOrder holds byte indices. This is enough because there are never more than
 				// 60 actors.
-				packedData[i] = i;
+				drawOrder[i] = i;
 			}
 
-			sortActorsByY(0, actorCount - 1, packedData);
+			sortActorsByDepth(0, actorCount - 1, drawOrder);
 
 			for (int i = 0; i < actorCount; ++i)
 			{
-				final Actor actor = actors[packedData[i]];
+				final Actor actor = actors[drawOrder[i]];
 
 				if (actor.kind == 0 || (actor.kind == 6 || actor.kind == 4 || actor.kind == 5) && actor.params[9] == 1)
 				{
@@ -1582,10 +1582,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.mirrored);
 			}
 
-			cameraActor.posX = Actor.player.posX;
-			cameraActor.posY = Actor.player.posY;
-			cameraActor.setSequence(0, false);
-			cameraActor.render(cameraX, cameraY);
+			comboEffect.posX = Actor.player.posX;
+			comboEffect.posY = Actor.player.posY;
+			comboEffect.setSequence(0, false);
+			comboEffect.render(cameraX, cameraY);
 
 			if (screenTimer > 8)
 			{
@@ -1627,32 +1627,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		actorTable[28].reset();
 		actorTable[28].draw(0, 64, 61, false, false);
 
-		for (byte i = 0; i < bossCount; ++i)
+		for (byte i = 0; i < heroesPlaced; ++i)
 		{
-			cameraActor3.posX = cameraOffsets[i] << 8;
-			cameraActor3.posY = 28672;
-			cameraActor3.hits = i;
-			cameraActor3.facingLeft = false;
-			cameraActor3.setSequence(71, false);
-			cameraActor3.render(0, 2);
+			introHero.posX = heroSlotX[i] << 8;
+			introHero.posY = 28672;
+			introHero.hits = i;
+			introHero.facingLeft = false;
+			introHero.setSequence(71, false);
+			introHero.render(0, 2);
 		}
 
-		if (bossCount < 3)
+		if (heroesPlaced < 3)
 		{
-			// The boss glides from pixel (64,36) to its slot under cameraOffsets over
+			// The next hero glides from pixel (64,36) to its slot under heroSlotX over
 			// screenTimer/8 steps. Work is done in pixels and shifted back into 8.8 fixed point.
-			cameraActor3.posX = 16384 + ((cameraOffsets[bossCount] - 64) * screenTimer / 8 << 8);
-			cameraActor3.posY = 9216 + (76 * screenTimer / 8 << 8);
-			cameraActor3.hits = (byte) bossCount;
-			cameraActor3.setSequence(9, false);
-			cameraActor3.render(0, 2);
+			introHero.posX = 16384 + ((heroSlotX[heroesPlaced] - 64) * screenTimer / 8 << 8);
+			introHero.posY = 9216 + (76 * screenTimer / 8 << 8);
+			introHero.hits = (byte) heroesPlaced;
+			introHero.setSequence(9, false);
+			introHero.render(0, 2);
 
-			// Reaching pixel row 112 ends this boss's descent. screenTimer -1 turns into 0 after
-			// the frame's increment, which restarts the path for the next boss.
-			if (cameraActor3.posY >> 8 >= 112)
+			// Reaching pixel row 112 ends this hero's descent. screenTimer -1 turns into 0 after
+			// the frame's increment, which restarts the path for the next hero.
+			if (introHero.posY >> 8 >= 112)
 			{
 				screenTimer = -1;
-				++bossCount;
+				++heroesPlaced;
 			}
 		}
 
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// depends on the order, since screenTimer is cleared on the next line.
 		Actor.lastKillTime = screenTimer - Actor.lastKillTime;
 		screenTimer = 0;
-		actorChanged = true;
+		dialogDirty = true;
 		needsRedraw = true;
 		logoImage = null;
 
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			spriteSheets[7].setRange(0, 11);
 			loadSpriteSheet((byte) 8);
 			spriteSheets[8].setRange(0, 11);
-			loadLevelTable();
+			loadSharedSprites();
 			break;
 		}
 		case 3:
@@ -1988,28 +1988,28 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				Actor.cameraTarget = cameraSprite;
+				Actor.cameraTarget = interfaceActor;
 				actorTable[22].reset();
 				actorTable[0].reset();
 				actorTable[1].reset();
 				spriteSheets[0].setRange(0, 11);
 				spriteSheets[1].setRange(0, 11);
-				bossCount = 0;
+				heroesPlaced = 0;
 
 				if (previousScreen == 14)
 				{
-					cameraSprite.sightLeft = 70;
-					cameraSprite.sightRight = 71;
+					interfaceActor.sightLeft = 70;
+					interfaceActor.sightRight = 71;
 				}
 				else
 				{
-					cameraSprite.sightLeft = 34;
-					cameraSprite.sightRight = 42;
+					interfaceActor.sightLeft = 34;
+					interfaceActor.sightRight = 42;
 				}
 
 				nextPageStart = -1;
 				pageStart = -1;
-				cameraSprite.sightTop = 2;
+				interfaceActor.sightTop = 2;
 
 				if (logoImage == null)
 				{
@@ -2026,23 +2026,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				Actor.cameraTarget = cameraSprite;
+				Actor.cameraTarget = interfaceActor;
 				actorTable[22].reset();
 
 				if (previousScreen == 16)
 				{
-					cameraSprite.sightLeft = 77;
-					cameraSprite.sightRight = 82;
+					interfaceActor.sightLeft = 77;
+					interfaceActor.sightRight = 82;
 				}
 				else
 				{
-					cameraSprite.sightLeft = 74;
-					cameraSprite.sightRight = 76;
+					interfaceActor.sightLeft = 74;
+					interfaceActor.sightRight = 76;
 				}
 
 				nextPageStart = -1;
 				pageStart = -1;
-				cameraSprite.sightTop = 2;
+				interfaceActor.sightTop = 2;
 
 				if (logoImage == null)
 				{
@@ -2069,14 +2069,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < actorCount; ++i)
 		{
-			packedData[i] = (byte) i;
+			drawOrder[i] = (byte) i;
 		}
 
-		sortActorsByY(0, actorCount - 1, packedData);
+		sortActorsByDepth(0, actorCount - 1, drawOrder);
 
 		for (int i = 0; i < actorCount; ++i)
 		{
-			actors[packedData[i]].render(cameraX, cameraY);
+			actors[drawOrder[i]].render(cameraX, cameraY);
 		}
 	}
 
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * pivot, so higher depth draws later. The ++i scan stops at hi at the latest, because the
 	 * pivot's own depth is not smaller than itself.
 	 */
-	private static void sortActorsByY(int lo, int hi, final byte[] order)
+	private static void sortActorsByDepth(int lo, int hi, final byte[] order)
 	{
 		if (hi <= lo)
 		{
@@ -2121,8 +2121,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte tmp = order[i];
 		order[i] = order[hi];
 		order[hi] = tmp;
-		sortActorsByY(lo, i - 1, order);
-		sortActorsByY(i + 1, hi, order);
+		sortActorsByDepth(lo, i - 1, order);
+		sortActorsByDepth(i + 1, hi, order);
 	}
 
 	private static void drawMenu(final int startY, final int count, final int textBase, final int width)
@@ -2233,18 +2233,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		spriteSheets[7].setMode(value);
 	}
 
-	private static void drawSoftKeys(final int left, final int right)
+	private static void drawSoftKeys(final int right, final int left)
 	{
 		screenGraphics.setClip(0, 152, 128, 8);
 
-		if (right >= 0)
-		{
-			drawOutlinedText(right, 0, 0, 154, 128, 3, 4, 1);
-		}
-
 		if (left >= 0)
 		{
-			drawOutlinedText(left, 0, 0, 154, 128, 3, 4, 3);
+			drawOutlinedText(left, 0, 0, 154, 128, 3, 4, 1);
+		}
+
+		if (right >= 0)
+		{
+			drawOutlinedText(right, 0, 0, 154, 128, 3, 4, 3);
 		}
 	}
 
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static boolean canEnterTile(final int value)
+	private static boolean drawLogo(final int timer)
 	{
 		frameGraphics.setClip(0, 0, 128, 160);
 		frameGraphics.setColor(0);
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		++screenTimer;
-		return value > 20;
+		return timer > 20;
 	}
 
 	private static void drawHud()
@@ -2328,10 +2328,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			screenGraphics.setColor(16711833);
 			screenGraphics.fillRect(0, 0, 128, 18);
-			cameraSprite.setSequence(0, true);
-			cameraSprite.render(0, -18);
-			cameraSprite.setSequence(41, false);
-			cameraSprite.render(-72, -5);
+			interfaceActor.setSequence(0, true);
+			interfaceActor.render(0, -18);
+			interfaceActor.setSequence(41, false);
+			interfaceActor.render(-72, -5);
 			screenGraphics.setClip(0, 0, 128, 142);
 			setFontMode(0);
 			SpriteSheet.translateY = screenGraphics.getTranslateY();
@@ -2344,11 +2344,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (Actor.player.health > 0)
 			{
-				cameraSprite.setSequence(37, false);
+				interfaceActor.setSequence(37, false);
 
 				for (int i = 0; i < Actor.player.health; ++i)
 				{
-					cameraSprite.render(-34 - i * 8, -6);
+					interfaceActor.render(-34 - i * 8, -6);
 				}
 			}
 		}
@@ -2359,31 +2359,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 			case 9:
 			{
-				cameraSprite2.setSequence(10, false);
+				iconActor.setSequence(10, false);
 				break;
 			}
 			case 11:
 			case 23:
 			{
-				cameraSprite2.setSequence(8, false);
+				iconActor.setSequence(8, false);
 				break;
 			}
 			case 15:
 			{
-				cameraSprite2.setSequence(6, false);
+				iconActor.setSequence(6, false);
 				break;
 			}
 			}
 
-			cameraSprite2.render(-110, -13);
+			iconActor.render(-110, -13);
 		}
 
-		if (cameraFlag)
+		if (scoreFacePending)
 		{
-			cameraSprite.setSequence(34 + Actor.character, true);
-			cameraFlag = false;
+			interfaceActor.setSequence(34 + Actor.character, true);
+			scoreFacePending = false;
 		}
-		else if (cameraSprite.frameDoneCount)
+		else if (interfaceActor.frameDoneCount)
 		{
 			switch (Actor.player.state)
 			{
@@ -2391,59 +2391,59 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (Actor.player.sightRight > 0)
 				{
-					cameraSprite.setSequence(19 + Actor.character, true);
+					interfaceActor.setSequence(19 + Actor.character, true);
 				}
 				else
 				{
-					cameraSprite.setSequence(10 + Actor.character, true);
+					interfaceActor.setSequence(10 + Actor.character, true);
 				}
 
 				break;
 			}
 			case 4:
 			{
-				cameraSprite.setSequence(19 + Actor.character, true);
+				interfaceActor.setSequence(19 + Actor.character, true);
 				break;
 			}
 			case 5:
 			{
-				cameraSprite.setSequence(31 + Actor.character, true);
+				interfaceActor.setSequence(31 + Actor.character, true);
 				break;
 			}
 			case 6:
 			{
-				cameraSprite.setSequence(28 + Actor.character, true);
+				interfaceActor.setSequence(28 + Actor.character, true);
 				break;
 			}
 			default:
 			{
-				cameraSprite.setSequence(10 + Actor.character, true);
+				interfaceActor.setSequence(10 + Actor.character, true);
 				break;
 			}
 			}
 		}
 
-		cameraSprite.render(-6, -18);
+		interfaceActor.render(-6, -18);
 		screenGraphics.translate(0, -142);
 		dirty = false;
 	}
 
 	private static void drawDialog()
 	{
-		if ((previousScreen == 20 || previousScreen == 11) && actorChanged)
+		if ((previousScreen == 20 || previousScreen == 11) && dialogDirty)
 		{
 			drawCameraView(screenGraphics, cameraX, cameraY);
 
 			for (byte i = 0; i < actorCount; ++i)
 			{
-				packedData[i] = i;
+				drawOrder[i] = i;
 			}
 
-			sortActorsByY(0, actorCount - 1, packedData);
+			sortActorsByDepth(0, actorCount - 1, drawOrder);
 
 			for (int i = 0; i < actorCount; ++i)
 			{
-				final Actor actor = actors[packedData[i]];
+				final Actor actor = actors[drawOrder[i]];
 
 				if (actor.sprite.palette != null && actor.kind == 0)
 				{
@@ -2463,11 +2463,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		screenGraphics.translate(0, 120);
 
-		if (actorChanged)
+		if (dialogDirty)
 		{
-			actorChanged = false;
-			cameraSprite.setSequence(39, true);
-			cameraSprite.render(0, -34);
+			dialogDirty = false;
+			interfaceActor.setSequence(39, true);
+			interfaceActor.render(0, -34);
 
 			// pick the speaker portrait from the first two bytes of the text
 			if (pageStart == nextPageStart)
@@ -2494,14 +2494,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 23)
 				{
 					// The player's own portrait follows the character chosen on screen 3, which is
-					// kept in savedDirection.
-					stateTimer = savedDirection;
+					// kept in savedCharacter.
+					stateTimer = savedCharacter;
 				}
 				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 27)
 				{
-					if (savedDirection != 2)
+					if (savedCharacter != 2)
 					{
-						stateTimer = savedDirection + 1;
+						stateTimer = savedCharacter + 1;
 					}
 					else
 					{
@@ -2560,30 +2560,30 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.translate(0, 120);
 		}
 
-		cameraSprite.setSequence(stateTimer, false);
-		cameraSprite.render(-4, -26);
+		interfaceActor.setSequence(stateTimer, false);
+		interfaceActor.render(-4, -26);
 		screenGraphics.translate(0, -120);
 
-		// rangeTop counts the dialog box in over five frames to state 3. State 4 counts back down
+		// sightTop counts the dialog box in over five frames to state 3. State 4 counts back down
 		// and then hides the target.
 		if (Actor.cameraTarget.sightTop <= 2)
 		{
-			if (walkPhase == 5)
+			if (dialogSlide == 5)
 			{
 				Actor.cameraTarget.sightTop = 3;
 			}
 
-			++walkPhase;
+			++dialogSlide;
 		}
 
 		if (Actor.cameraTarget.sightTop == 4)
 		{
-			if (walkPhase == 0)
+			if (dialogSlide == 0)
 			{
 				Actor.cameraTarget.visible = false;
 			}
 
-			--walkPhase;
+			--dialogSlide;
 		}
 
 		screenGraphics.setClip(0, 154, 128, 6);
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.fillRect(0, 154, 128, 6);
 		setFontMode(0);
 
-		// The right soft key changes on the last page of the last text.
+		// The left soft key changes on the last page of the last text.
 		if (nextPageStart == -1 && Actor.cameraTarget.sightLeft == Actor.cameraTarget.sightRight)
 		{
 			drawSoftKeys(13, 10);
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawText(final int text, final int x, int y, final int width, final int align)
 	{
 		// Text is suppressed while a script is fast-forwarding.
-		if (text < 0 || scriptRunning)
+		if (text < 0 || skippingScript)
 		{
 			return;
 		}
@@ -3018,10 +3018,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// In auto-scroll levels X advances by scrollSpeed every frame and skips both clamps above,
-		// so nothing here stops it at maxCameraX. It is held still during the entry letterbox.
-		if (followCamera)
+		// so nothing here stops it at maxCameraX. It is held still during the death fade.
+		if (autoScroll)
 		{
-			if (!inScriptEvent)
+			if (!deathSequence)
 			{
 				cameraX += scrollSpeed;
 			}
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateActors()
 	{
-		for (int i = 0; i < spawnCount; ++i)
+		for (int i = 0; i < recordCount; ++i)
 		{
 			if (actorSlots[i] == -1 && shouldSpawn(recordData[recordOffsets[i] + 4], i << 2))
 			{
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		--actorCount;
 
 		// Removal swaps with the last live slot so that actors[0..actorCount) stays packed.
-		// actorSlots and pathActor are repointed first, so record lookups keep finding the moved
+		// actorSlots and scriptActor are repointed first, so record lookups keep finding the moved
 		// actor.
 		if (actor.slot != actorCount)
 		{
@@ -3194,9 +3194,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				actorSlots[actors[actorCount].id] = slot;
 			}
 
-			if (pathActor == actor)
+			if (scriptActor == actor)
 			{
-				pathActor = actors[actorCount];
+				scriptActor = actors[actorCount];
 			}
 
 			actors[slot] = actors[actorCount];
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return null;
 	}
 
-	static boolean isRecordFlagged(final int recordId)
+	static boolean isRecordDead(final int recordId)
 	{
 		if ((recordData[recordOffsets[recordId] + 4] & 0x10) != 0)
 		{
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					soundPlayers[3] = Manager.createPlayer(input, "audio/midi");
 					soundPlayers[3].realize();
-					musicLevel = first;
+					currentMusic = first;
 				}
 				else
 				{
@@ -3427,20 +3427,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// State 400 is Player.STARTED. A request for the sound that is already playing is ignored.
-		if ((index <= 2 && index == sfxLevel && soundPlayers[index].getState() == 400)
-				|| (index > 2 && index == musicLevel && soundPlayers[3].getState() == 400))
+		if ((index <= 2 && index == currentSfx && soundPlayers[index].getState() == 400)
+				|| (index > 2 && index == currentMusic && soundPlayers[3].getState() == 400))
 		{
 			return;
 		}
 
 		if (index > 2)
 		{
-			if (index != musicLevel && soundPlayers[3] != null)
+			if (index != currentMusic && soundPlayers[3] != null)
 			{
 				stopSound(3, false);
 			}
 
-			if (index != musicLevel)
+			if (index != currentMusic)
 			{
 				loadSounds(index);
 			}
@@ -3453,12 +3453,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Effects have priority by index. A lower effect can only replace a higher one after
 			// the higher one has stopped.
-			if (index > sfxLevel || (index < sfxLevel && soundPlayers[sfxLevel].getState() != 400))
+			if (index > currentSfx || (index < currentSfx && soundPlayers[currentSfx].getState() != 400))
 			{
-				stopSound(sfxLevel, false);
-				sfxLevel = index;
+				stopSound(currentSfx, false);
+				currentSfx = index;
 			}
-			else if (index < sfxLevel)
+			else if (index < currentSfx)
 			{
 				return;
 			}
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					soundPlayers[3] = null;
-					musicLevel = -1;
+					currentMusic = -1;
 				}
 			}
 			else
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex = 0;
 		}
 
-		actorChanged = true;
+		dialogDirty = true;
 		needsRedraw = true;
 		dirty = true;
 	}
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void hideNotify()
 	{
 		resetKeys();
-		stopSound(musicLevel, false);
+		stopSound(currentMusic, false);
 
 		// Leaving the app during play, scripts or dialog saves the state and opens the pause menu.
 		// Resume on screen 12 restores it.
@@ -3578,12 +3578,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (activeScript == null)
 		{
-			if (scripts == null || pathActor == null)
+			if (scripts == null || scriptActor == null)
 			{
 				return;
 			}
 
-			activeScript = scripts[pathActor.sightLeft - 1];
+			activeScript = scripts[scriptActor.sightLeft - 1];
 			scriptOffset = 0;
 			stateTimer = 0;
 		}
@@ -3600,13 +3600,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (offset >= activeScript.length)
 		{
-			scriptRunning = false;
+			skippingScript = false;
 			activeScript = null;
 
 			// This branch swaps control to another kind-0 actor, and the old player's deactivate
 			// may set actorRemoved. The flag is cleared by hand so that a later updateActors does
 			// not step back a slot by mistake.
-			if (pathActor.facingLeft)
+			if (scriptActor.facingLeft)
 			{
 				for (int i = 0; i < actorCount; ++i)
 				{
@@ -3655,9 +3655,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			fullRedraw = true;
 			focusActor.wasFacingLeft = focusActor.facingLeft;
-			pathActor.visible = false;
-			pathActor.dead = true;
-			pathActor = null;
+			scriptActor.visible = false;
+			scriptActor.dead = true;
+			scriptActor = null;
 			return;
 		}
 
@@ -3677,21 +3677,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// Camera targets are stored in 16-pixel units. Example: byte 10 means pixel
 					// 160.
-					scrollDeltaX = (activeScript[offset + 3] & 0xFF) * 16;
-					scrollDeltaY = (activeScript[offset + 4] & 0xFF) * 16;
+					panTargetX = (activeScript[offset + 3] & 0xFF) * 16;
+					panTargetY = (activeScript[offset + 4] & 0xFF) * 16;
 
 					if (activeScript[offset + 2] != 0)
 					{
 						// The pan is split evenly over the command's frame count. Example: 160
 						// pixels over 8 frames is 20 per frame, with the integer remainder
 						// dropped.
-						stepX = (scrollDeltaX - cameraX) / activeScript[offset + 2];
-						stepY = (scrollDeltaY - cameraY) / activeScript[offset + 2];
+						stepX = (panTargetX - cameraX) / activeScript[offset + 2];
+						stepY = (panTargetY - cameraY) / activeScript[offset + 2];
 					}
 					else
 					{
-						stepX = scrollDeltaX - cameraX;
-						stepY = scrollDeltaY - cameraY;
+						stepX = panTargetX - cameraX;
+						stepY = panTargetY - cameraY;
 					}
 
 					stepCount = activeScript[offset + 2];
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stepY = 0;
 		}
 
-		if (!scriptRunning)
+		if (!skippingScript)
 		{
 			drawCameraView(screenGraphics, cameraX, cameraY);
 			sortAndDrawActors();

@@ -163,7 +163,7 @@ public class Level0Test
 		game.release(-4);
 		assertEquals(0, Actor.player.health);
 		game.frames(10);
-		assertTrue(GameCanvas.inScriptEvent);
+		assertTrue(GameCanvas.deathSequence);
 		game.frames(70);
 		assertEquals(440, game.x());
 		assertEquals(136, game.y());

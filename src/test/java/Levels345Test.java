@@ -158,7 +158,7 @@ public class Levels345Test
 		assertTrue(game.until(() -> Actor.player.state == 22, 150));
 		assertEquals(65, Actor.player.frame);
 		assertNotNull(find(14, 26));
-		assertTrue(GameCanvas.inScriptEvent);
+		assertTrue(GameCanvas.deathSequence);
 		final int camera = GameCanvas.cameraX;
 		game.frames(10);
 		assertEquals(camera, GameCanvas.cameraX);
@@ -207,7 +207,7 @@ public class Levels345Test
 		game.release(-4);
 		assertEquals(65, Actor.player.frame);
 		assertEquals(game.x(), find(14, 26).posX >> 8);
-		assertTrue(game.until(() -> !GameCanvas.inScriptEvent, 90));
+		assertTrue(game.until(() -> !GameCanvas.deathSequence, 90));
 		assertEquals(420, game.x());
 		assertEquals(136, game.y());
 		assertEquals(0, Actor.player.state);

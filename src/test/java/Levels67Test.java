@@ -473,7 +473,7 @@ public class Levels67Test
 		assertEquals(72, Actor.player.frame);
 		assertTrue(GameCanvas.cameraLocked);
 		game.frames(10);
-		assertTrue(GameCanvas.inScriptEvent);
+		assertTrue(GameCanvas.deathSequence);
 
 		for (int i = 0; i < 100 && Actor.player.state != 8; ++i)
 		{

@@ -31,6 +31,6 @@ public class NewGameTest
 		game.press(-5);
 		assertEquals(10, GameCanvas.screenState);
 		assertEquals(0, GameCanvas.level);
-		assertEquals(1, GameCanvas.savedDirection);
+		assertEquals(1, GameCanvas.savedCharacter);
 	}
 }
