@@ -3,7 +3,7 @@ import java.util.Random;
 public final class Actor {
     int posX;
     int posY;
-    int stateTimer;
+    int depth;
     int velX;
     int velY;
     int accelX;
@@ -24,8 +24,8 @@ public final class Actor {
     short slot;
     short[] params;
     public boolean facingLeft;
-    public boolean mirrored;
-    public boolean flagged;
+    public boolean flippedY;
+    public boolean alwaysActive;
     public boolean visible;
     public boolean wasFacingLeft;
     public boolean dead;
@@ -36,8 +36,8 @@ public final class Actor {
     int anchorX;
     int anchorY;
     int health = 2;
-    byte hits = 0;
-    static Actor cameraTarget;
+    byte variant = 0;
+    static Actor dialogActor;
     static boolean turnedBack;
     static Actor follower;
     Actor target;
@@ -51,7 +51,7 @@ public final class Actor {
     public static int checkpointX;
     public static int checkpointY;
     private static boolean checkpointFacingLeft;
-    public static byte pickupType;
+    public static byte actionState;
     public static int lineX;
     public static int lineY;
     public static Actor focus;
@@ -159,8 +159,8 @@ public final class Actor {
     private static int[] currentBox = new int[4];
     int baseSpeed;
     byte hitType;
-    static int killStreak;
-    static int lastKillTime;
+    static int pickupStreak;
+    static int lastPickupTime;
 
     Actor() {
         // params always holds 10 shorts. loadState can fill at most that many.
@@ -381,9 +381,9 @@ public final class Actor {
     }
 
     private boolean isVulnerable() {
-        // Actors are collidable while stateTimer is in 21..69, which is what most kinds get in
+        // Actors are collidable while depth is in 21..69, which is what most kinds get in
         // init. A few kind/frame pairs of kinds 13 and 14 always count.
-        if (stateTimer < 70 && stateTimer > 20 || kind == 14 && (frame == 8 || frame == 4)
+        if (depth < 70 && depth > 20 || kind == 14 && (frame == 8 || frame == 4)
                 || kind == 13 && (frame == 20 || frame == 21 || frame == 23 || frame == 7)) {
             return true;
         }
@@ -418,8 +418,8 @@ public final class Actor {
 
         byte tmp = buf[offset++];
         facingLeft = (tmp & 1) != 0;
-        mirrored = (tmp & 2) != 0;
-        flagged = (tmp & 4) != 0;
+        flippedY = (tmp & 2) != 0;
+        alwaysActive = (tmp & 4) != 0;
         visible = (tmp & 8) != 0;
         dead = (tmp & 0x10) != 0;
 
@@ -467,7 +467,7 @@ public final class Actor {
                         posY = player.posY;
                         if (player.velX >= 0x800) {
                             setSequence(3, false);
-                            stateTimer = 61;
+                            depth = 61;
                             break;
                         }
                         setSequence(4, false);
@@ -530,14 +530,14 @@ public final class Actor {
                     }
                     if (frameDoneCount) {
                         if (frame == 4) {
-                            stateTimer = 10;
+                            depth = 10;
                             if (GameCanvas.level == 0) {
                                 setSequence(0, true);
                             } else {
                                 setSequence(1, true);
                             }
                             Actor master = GameCanvas.actorForRecord(params[0]);
-                            master.stateTimer = 40;
+                            master.depth = 40;
                             master.applyRule(-9, master.moveId, true);
                             break;
                         }
@@ -647,7 +647,7 @@ public final class Actor {
                             Actor owner = player;
                             player.pendingTarget = -1;
                             owner.partnerId = -1;
-                            pickupType = 0;
+                            actionState = 0;
                         }
                         return;
                     }
@@ -721,7 +721,7 @@ public final class Actor {
     public final void render(int x, int y) {
         if (this.kind == 0) {
             if (sprite.palette != null) {
-                sprite.palette.setMode(hits);
+                sprite.palette.setMode(variant);
             }
             if (state == 9) {
                 // rope to the focus
@@ -768,10 +768,10 @@ public final class Actor {
                 // kill streak counter
                 flashTimer--;
                 GameCanvas.screenGraphics.setClip(0, 0, 128, 142);
-                if (killStreak > 0 && GameCanvas.screenTimer % 8 != 0) {
+                if (pickupStreak > 0 && GameCanvas.screenTimer % 8 != 0) {
                     GameCanvas.drawOutlinedGlyph(7, 33, 85, 125 + flashTimer, 3, 2);
-                    GameCanvas.drawOutlinedGlyph(7, killStreak % 100 / 10, 90, 125 + flashTimer, 3, 2);
-                    GameCanvas.drawOutlinedGlyph(7, killStreak % 10, 95, 125 + flashTimer, 3, 2);
+                    GameCanvas.drawOutlinedGlyph(7, pickupStreak % 100 / 10, 90, 125 + flashTimer, 3, 2);
+                    GameCanvas.drawOutlinedGlyph(7, pickupStreak % 10, 95, 125 + flashTimer, 3, 2);
                 }
             }
             // blink while invulnerable
@@ -820,10 +820,10 @@ public final class Actor {
             }
         }
 
-        sprite.draw(imageIndex, (posX >> 8) - x, (posY >> 8) - y, facingLeft, mirrored);
+        sprite.draw(imageIndex, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flippedY);
 
-        if (this.kind == 0 && hits == 1) {
-            GameCanvas.actorTable[1].draw(imageIndex, (posX >> 8) - x, (posY >> 8) - y, facingLeft, mirrored);
+        if (this.kind == 0 && variant == 1) {
+            GameCanvas.actorTable[1].draw(imageIndex, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flippedY);
         }
 
         nextImageIndex();
@@ -1031,7 +1031,7 @@ public final class Actor {
                         if (GameCanvas.level == 4) {
                             a.velX = a.velX * 3 / 4;
                         }
-                        a.stateTimer = 0;
+                        a.depth = 0;
                         posX = a.posX;
                     }
                 }
@@ -1170,12 +1170,12 @@ public final class Actor {
                 child.accelX = 0;
                 child.velY = 0;
                 child.velX = 0;
-                child.hits = 0;
+                child.variant = 0;
                 child.frame = frame;
                 child.imageIndex = imageIndex;
                 child.state = 14;
-                child.stateTimer = 30;
-                child.flagged = true;
+                child.depth = 30;
+                child.alwaysActive = true;
             }
             return;
         }
@@ -1247,8 +1247,8 @@ public final class Actor {
                     break;
                 }
                 if (GameCanvas.isKeyPressed(1048576)) {
-                    if (pickupType != 0) {
-                        if (pickupType == 9) {
+                    if (actionState != 0) {
+                        if (actionState == 9) {
                             focus = GameCanvas.actorForRecord(player.params[0]);
                             if (focus != null) {
                                 if (focus.frame <= 3) {
@@ -1264,7 +1264,7 @@ public final class Actor {
                             setState(5);
                             break;
                         }
-                        setState(pickupType);
+                        setState(actionState);
                         break;
                     }
                     if (turnedBack) {
@@ -1278,7 +1278,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (GameCanvas.isKeyPressed(1048576) && pickupType != 0 && pickupType == 9) {
+                if (GameCanvas.isKeyPressed(1048576) && actionState != 0 && actionState == 9) {
                     findFocus();
                     if (focus != null) {
                         setSequence(30, true);
@@ -1433,7 +1433,7 @@ public final class Actor {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(1048576)) {
-                        if (pickupType == 9) {
+                        if (actionState == 9) {
                             focus = GameCanvas.actorForRecord(player.params[0]);
                             if (focus != null) {
                                 setSequence(30, true);
@@ -1693,12 +1693,12 @@ public final class Actor {
                 break;
             case 14:
                 // echo copy fading out
-                if (hits < 3) {
-                    hits = 3;
+                if (variant < 3) {
+                    variant = 3;
                     break;
                 }
-                if (hits == 3) {
-                    hits = 4;
+                if (variant == 3) {
+                    variant = 4;
                     break;
                 }
                 deactivate(false);
@@ -1880,11 +1880,11 @@ public final class Actor {
                     break;
                 }
                 if (GameCanvas.isKeyPressed(1048576)) {
-                    if (pickupType == 15) {
+                    if (actionState == 15) {
                         setState(15);
                         break;
                     }
-                    if (pickupType == 9) {
+                    if (actionState == 9) {
                         focus = GameCanvas.actorForRecord(player.params[0]);
                         if (focus != null) {
                             setSequence(30, true);
@@ -1929,7 +1929,7 @@ public final class Actor {
                     target.setSequence(9, false);
                     target = null;
                     turnedBack = true;
-                    stateTimer = 60;
+                    depth = 60;
                     setState(0);
                 }
                 break;
@@ -1990,9 +1990,9 @@ public final class Actor {
         } else {
             hardLanding = 0;
         }
-        // pickupType lasts one tick. handleEvent sets it again each tick while the player touches
+        // actionState lasts one tick. handleEvent sets it again each tick while the player touches
         // a sign.
-        pickupType = 0;
+        actionState = 0;
         moveAndCollide();
         boolean scrolling = this.state == 8;
         sightTop = velX;
@@ -2090,7 +2090,7 @@ public final class Actor {
         if (GameCanvas.level == 6) {
             GameCanvas.cameraLocked = false;
         }
-        pickupType = 0;
+        actionState = 0;
         focus = null;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor other;
@@ -2384,7 +2384,7 @@ public final class Actor {
                 splash.posX = posX;
                 splash.posY = this.posY;
                 splash.setSequence(26, false);
-                splash.stateTimer = 61;
+                splash.depth = 61;
                 setSequence(65, false);
                 setState(22);
                 this.posY -= 4096;
@@ -2690,7 +2690,7 @@ public final class Actor {
                     if (effect == null) {
                         effect = GameCanvas.spawnActor(3, false);
                         if (effect != null) {
-                            effect.stateTimer = 70;
+                            effect.depth = 70;
                             if (frame != 44 && frame != 29 && frame != 48) {
                                 if (frame == 23 || frame == 24 || frame == 42 || frame == 45 || frame == 46
                                         || frame == 9 || frame == 17 || frame == 35 || frame == 16) {
@@ -2980,8 +2980,8 @@ public final class Actor {
                 health = 6;
                 partnerId = -1;
                 moveFlags = 0;
-                // The timers are staggered by slot id.
-                stateTimer = 40 + id;
+                // The draw depths are staggered by record id.
+                depth = 40 + id;
                 lockedOn = false;
                 initTables();
                 moveId = 2;
@@ -3216,7 +3216,7 @@ public final class Actor {
                 actionLinks = KIND6_LINKS;
                 actionRules = KIND6_RULES;
                 if (frame == 22) {
-                    stateTimer = 20;
+                    depth = 20;
                 }
                 if (moveKind != 2 && moveKind != 3) {
                     break;
@@ -3312,7 +3312,7 @@ public final class Actor {
     }
 
     private void reactToPlayer() {
-        if (player.mirrored != mirrored) {
+        if (player.flippedY != flippedY) {
             applyRule(-25, 11, true);
             return;
         }
@@ -3558,7 +3558,7 @@ public final class Actor {
                     partnerId = -1;
                     moveId = 8;
                     setSequence(0, true);
-                    stateTimer = 41;
+                    depth = 41;
                     return;
                 }
             case 9:
@@ -3571,10 +3571,10 @@ public final class Actor {
                     }
                     moveId = 5;
                     if (frame == 7) {
-                        stateTimer = 30;
+                        depth = 30;
                         return;
                     }
-                    stateTimer = 20;
+                    depth = 20;
                     return;
                 }
             case 12:
@@ -3585,7 +3585,7 @@ public final class Actor {
                     posX = owner.posX;
                     posY = owner.posY;
                     params[0] = owner.params[0];
-                    flagged = true;
+                    alwaysActive = true;
                     if (owner.moveKind % 2 == 0) {
                         setSequence(0, true);
                         velX = -params[0];
@@ -3607,7 +3607,7 @@ public final class Actor {
                     moveKind = 3;
                 }
                 moveId = 10;
-                stateTimer = 25;
+                depth = 25;
                 return;
             case 18:
             case 19:
@@ -3625,9 +3625,9 @@ public final class Actor {
                         // savedY holds the pixel drop from moveWithBias. The platform's lower
                         // limit is its height above the ground below.
                         sightBottom = posY + (savedY << 8);
-                        stateTimer = 33;
+                        depth = 33;
                     } else {
-                        stateTimer = 20;
+                        depth = 20;
                         if (frame != 0 && frame != 0) {
                             if (frame == 5 || frame == 8) {
                                 moveKind = 2;
@@ -3793,13 +3793,13 @@ public final class Actor {
         pendingTarget = -1;
         if (bounds[0] != bounds[2] && bounds[1] != bounds[3]) {
             // An actor standing still vertically probes 10 pixels (2560) down for ground, or up
-            // when mirrored. Bit 0 of the flags records that this probe was made. With no ground
+            // when flipped. Bit 0 of the flags records that this probe was made. With no ground
             // probe and no horizontal motion there is nothing to sweep.
             if (velY == 0) {
                 if ((mode & 1) != 0) {
                     collisionFlags |= 1;
                     velY = 2560;
-                    if (mirrored) {
+                    if (flippedY) {
                         velY = -velY;
                     }
                     mode &= ~0x40000;
@@ -4093,7 +4093,7 @@ public final class Actor {
     private void updateLinked2() {
         if (facingLeft) {
             boolean ready = true;
-            if (!mirrored) {
+            if (!flippedY) {
                 int slot;
                 // Conditions are parameters 1..3 (slot numbers in the low byte, 0 ends the list).
                 // Targets are parameters 4..6. A slot that was already removed counts as met.
@@ -4181,16 +4181,16 @@ public final class Actor {
         Actor other;
         if ((other = GameCanvas.actorForRecord(slot)) == null) {
             // The slot is spawned if absent, unless the actor pool is full. A new player copy gets
-            // the next hits value mod 3 and waits in state 22.
+            // the next variant mod 3 and waits in state 22.
             if ((other = GameCanvas.spawnActor(slot, true)) == null) {
                 return null;
             }
             if (other.kind == 26) {
                 other.params[1] = 1;
             } else if (other.kind == 0) {
-                other.hits = (byte) (player.hits + 1);
-                other.hits += 3;
-                other.hits %= 3;
+                other.variant = (byte) (player.variant + 1);
+                other.variant += 3;
+                other.variant %= 3;
                 other.state = 22;
             }
         } else if (other.kind == 6) {
@@ -4248,7 +4248,7 @@ public final class Actor {
                     if (player.frame == 0) {
                         player.posX = posX;
                         player.setSequence(51, false);
-                        player.stateTimer = 10;
+                        player.depth = 10;
                         return;
                     }
                     if (health == 10) {
@@ -4303,7 +4303,7 @@ public final class Actor {
                         Actor drop;
                         if ((drop = GameCanvas.spawnActor(17, false)) != null) {
                             drop.setSequence(1, true);
-                            drop.stateTimer = 30;
+                            drop.depth = 30;
                             drop.posX = posX + spacing * i + offset;
                             drop.posY = posY + -2560 * i - 512;
                         }
@@ -4598,7 +4598,7 @@ public final class Actor {
                 // Banner markers sit 96 px into the screen plus the scroll speed, above or below
                 // the view. 6400 (25 px) of vertical distance from the start y chooses the arrow.
                 posX = GameCanvas.cameraX + 96 + GameCanvas.scrollSpeed << 8;
-                if (mirrored) {
+                if (flippedY) {
                     posY = GameCanvas.cameraY - bounds[1] << 8;
                 } else {
                     posY = GameCanvas.cameraY + 142 + bounds[1] << 8;
@@ -4784,7 +4784,7 @@ public final class Actor {
 
     /** Kind-specific setup after the actor was loaded. */
     public final void init() {
-        stateTimer = 20;
+        depth = 20;
         setSequence(frame, true);
         // anchorX is the initial value used by other classes. It is set to 95 for most objects and
         // 30 for kinds 10 and 17.
@@ -4820,15 +4820,15 @@ public final class Actor {
                     GameCanvas.cameraY = (posY >> 8) - 106;
                     GameCanvas.savedCameraX = GameCanvas.cameraX;
                     GameCanvas.savedCameraY = GameCanvas.cameraY;
-                    stateTimer = 60;
+                    depth = 60;
                     checkpointX = posX;
                     checkpointY = posY;
                     health = 4;
-                    hits = character;
+                    variant = character;
                     follower = GameCanvas.spawnActor(29, false);
                     follower.health = 1;
-                    follower.flagged = true;
-                    follower.stateTimer = 59;
+                    follower.alwaysActive = true;
+                    follower.depth = 59;
                 }
                 break;
             case 4:
@@ -4845,9 +4845,9 @@ public final class Actor {
             case 17:
                 anchorX = 30;
                 if (frame != 0 && frame != 18) {
-                    stateTimer = 30;
+                    depth = 30;
                 } else {
-                    stateTimer = 41;
+                    depth = 41;
                 }
                 if (kind == 10) {
                     layerMask = 256;
@@ -4875,14 +4875,14 @@ public final class Actor {
                 anchorX = 95;
                 if (frame == 2) {
                     snapToFloor();
-                    stateTimer = 11;
+                    depth = 11;
                     break;
                 }
                 if (params[0] != -1) {
-                    stateTimer = 30;
+                    depth = 30;
                     break;
                 }
-                stateTimer = 10;
+                depth = 10;
                 break;
             case 13:
                 if (frame != 0 && frame != 17 && frame != 10 && frame != 12 && frame != 2 && frame != 25
@@ -4890,18 +4890,18 @@ public final class Actor {
                     if (frame != 5 && frame != 7) {
                         if (frame == 19) {
                             anchorX = 95;
-                            stateTimer = 9;
+                            depth = 9;
                         } else if (frame >= 20 && frame <= 23) {
                             anchorX = 95;
-                            stateTimer = 9;
+                            depth = 9;
                         }
                     } else {
                         anchorX = 95;
-                        stateTimer = 9;
+                        depth = 9;
                     }
                 } else {
                     anchorX = 95;
-                    stateTimer = 30;
+                    depth = 30;
                 }
                 if (frame == 25) {
                     snapToFloor();
@@ -4952,20 +4952,20 @@ public final class Actor {
                 } else if (frame == 12) {
                     layerMask = 512;
                 }
-                stateTimer = 30;
+                depth = 30;
                 if (frame == 14) {
-                    stateTimer = 29;
+                    depth = 29;
                     break;
                 }
                 if (frame == 25) {
-                    stateTimer = 31;
+                    depth = 31;
                 }
                 break;
             case 15:
                 anchorX = 95;
-                stateTimer = 30;
+                depth = 30;
                 if (frame == 11 || frame == 3) {
-                    stateTimer++;
+                    depth++;
                 }
                 if (frame == 11) {
                     snapToFloor();
@@ -5010,11 +5010,11 @@ public final class Actor {
                 }
                 break;
             case 16:
-                stateTimer = 30;
+                depth = 30;
                 break;
             case 20:
             case 23:
-                stateTimer = 5;
+                depth = 5;
                 anchorX = 95;
                 if (kind == 20 && frame < 6) {
                     layerMask = 1024;
@@ -5024,12 +5024,12 @@ public final class Actor {
                 break;
             case 21:
                 if (frame == 7) {
-                    stateTimer = 25;
+                    depth = 25;
                 } else {
-                    stateTimer = 31;
+                    depth = 31;
                 }
                 if (frame == 3) {
-                    stateTimer = 4;
+                    depth = 4;
                 }
                 if (frame == 0) {
                     GameCanvas.markTiles(this, 1);
@@ -5037,7 +5037,7 @@ public final class Actor {
                 break;
             case 22:
                 setSequence(40, true);
-                cameraTarget = this;
+                dialogActor = this;
                 sightLeft = params[0];
                 sightRight = params[1];
                 sightTop = 2;
@@ -5054,7 +5054,7 @@ public final class Actor {
                 } else {
                     setSequence(11, true);
                 }
-                stateTimer = 32;
+                depth = 32;
                 break;
             case 26:
                 anchorX = 95;
@@ -5086,7 +5086,7 @@ public final class Actor {
     /** Write this actor's sequence, flags and position back into its record at {@code buffer[offset..]}. */
     public final void saveState(byte[] buffer, int offset) {
         // The write starts at byte 3, the sequence. The flags byte matches loadState but without
-        // bit 1 (mirrored). The parameter count byte is skipped. x and y are written as big-endian
+        // bit 1 (flippedY). The parameter count byte is skipped. x and y are written as big-endian
         // pixel shorts.
         offset += 3;
         buffer[offset++] = (byte) frame;
@@ -5094,7 +5094,7 @@ public final class Actor {
         if (facingLeft) {
             flags = 1;
         }
-        if (flagged) {
+        if (alwaysActive) {
             flags += 4;
         }
         if (visible) {
@@ -5148,7 +5148,7 @@ public final class Actor {
     private void updateBoxes() {
         if (imageIndex >= 0 && sprite.boxData != null) {
             int off = imageIndex << 3;
-            if (mirrored) {
+            if (flippedY) {
                 bounds[1] = (short) (byte) -sprite.boxData[off + 3];
                 bounds[3] = (short) (byte) -sprite.boxData[off + 1];
                 hitBounds[1] = (short) (byte) -sprite.boxData[off + 3 + 4];
@@ -5194,7 +5194,7 @@ public final class Actor {
             if (health > 0 && attacker.isEnemyCapable() && (moveFlags & 0x10) == 0 && effect == null) {
                 effect = GameCanvas.spawnActor(3, false);
                 if (effect != null) {
-                    effect.stateTimer = 70;
+                    effect.depth = 70;
                     effect.setSequence(2, true);
                     effect.posX = posX;
                     effect.posY = posY + (bounds[1] << 8) / 2;
@@ -5296,9 +5296,9 @@ public final class Actor {
                     short signType;
                     if ((signType = a.params[0]) >= 3) {
                         if (state == 0) {
-                            pickupType = 11;
+                            actionState = 11;
                             if (signType == 4) {
-                                pickupType = 23;
+                                actionState = 23;
                             }
                             showMarker(9);
                             a.pendingTarget = player.id;
@@ -5313,16 +5313,16 @@ public final class Actor {
                                 if (signType == 0) {
                                     if (obj.kind == 13 && obj.frame == 17 || obj.kind == 6 && obj.frame == 0
                                             || obj.kind == 14 && obj.frame == 13) {
-                                        pickupType = 15;
+                                        actionState = 15;
                                         showMarker(9);
                                     }
                                 } else if (signType == 1) {
                                     if (state != 9) {
-                                        pickupType = 9;
+                                        actionState = 9;
                                         showMarker(9);
                                     }
                                 } else if (signType == 2 && obj.frame == 4) {
-                                    pickupType = 9;
+                                    actionState = 9;
                                     showMarker(9);
                                 }
                             } else {
@@ -5346,26 +5346,26 @@ public final class Actor {
             }
             return;
         }
-        // score pickup: count kills that come within 8 ticks of each other as a streak
+        // score pickup: count pickups that come within 8 ticks of each other as a streak
         GameCanvas.scoreFacePending = true;
         // A pickup within 8 screen ticks of the last one extends the streak, otherwise it starts
         // at 1. The score stops at 999.
-        killStreak = GameCanvas.screenTimer - lastKillTime > 8 ? 1 : killStreak + 1;
-        lastKillTime = GameCanvas.screenTimer;
+        pickupStreak = GameCanvas.screenTimer - lastPickupTime > 8 ? 1 : pickupStreak + 1;
+        lastPickupTime = GameCanvas.screenTimer;
         startFlashTimer(24);
         if (score < 999) {
             score++;
         }
         a.setSequence(2, true);
-        a.flagged = true;
+        a.alwaysActive = true;
         GameCanvas.dirty = true;
     }
 
     final void reset() {
         facingLeft = false;
-        mirrored = false;
+        flippedY = false;
         visible = false;
-        flagged = false;
+        alwaysActive = false;
         dead = false;
         // All 10 parameters are set to -1, so "-1" means "unset".
         for (int i = 0; i < 10; i++) {
@@ -5385,7 +5385,7 @@ public final class Actor {
         partnerId = -1;
         sprite = null;
         health = 0;
-        hits = 0;
+        variant = 0;
         moveKind = 0;
         layerMask = 0;
         sightLeft = 0;

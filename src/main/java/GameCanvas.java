@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		recordOffsets = null;
 		focusActor = null;
 		skippingScript = false;
-		Actor.pickupType = 0;
+		Actor.actionState = 0;
 		Actor.player = null;
 		scriptActor = null;
 		activeScript = null;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cameraDelta = scrollSpeed;
 			fullRedraw = true;
 			Actor.turnedBack = true;
-			Actor.killStreak = 0;
+			Actor.pickupStreak = 0;
 			deathSequence = false;
 		}
 		catch (Exception ex)
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (isKeyPressed(131072))
 			{
-				Actor.cameraTarget = null;
+				Actor.dialogActor = null;
 
 				if (previousScreen == 14)
 				{
@@ -1367,9 +1367,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			if (screenTimer == -1 && Actor.cameraTarget.sightLeft < 37 && Actor.cameraTarget.sightLeft >= 34)
+			if (screenTimer == -1 && Actor.dialogActor.sightLeft < 37 && Actor.dialogActor.sightLeft >= 34)
 			{
-				++Actor.cameraTarget.sightLeft;
+				++Actor.dialogActor.sightLeft;
 				nextPageStart = 0;
 				pageStart = 0;
 				dialogDirty = true;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (nextPageStart == -1)
 				{
-					++Actor.cameraTarget.sightLeft;
+					++Actor.dialogActor.sightLeft;
 					nextPageStart = 0;
 					pageStart = 0;
 				}
@@ -1387,9 +1387,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				dialogDirty = true;
 			}
 
-			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
+			if (Actor.dialogActor.sightLeft > Actor.dialogActor.sightRight)
 			{
-				Actor.cameraTarget = null;
+				Actor.dialogActor = null;
 
 				if (previousScreen == 14)
 				{
@@ -1430,14 +1430,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			updateCutscene();
 
-			if (screenTimer > 8 && Actor.cameraTarget.sightLeft < 80 && Actor.cameraTarget.sightLeft > 76)
+			if (screenTimer > 8 && Actor.dialogActor.sightLeft < 80 && Actor.dialogActor.sightLeft > 76)
 			{
 				screenTimer = -1;
 			}
 
 			if (isKeyPressed(131072))
 			{
-				Actor.cameraTarget = null;
+				Actor.dialogActor = null;
 
 				if (previousScreen == 16)
 				{
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (screenTimer == -1)
 			{
-				++Actor.cameraTarget.sightLeft;
+				++Actor.dialogActor.sightLeft;
 				nextPageStart = 0;
 				pageStart = 0;
 				dialogDirty = true;
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (nextPageStart == -1)
 				{
-					++Actor.cameraTarget.sightLeft;
+					++Actor.dialogActor.sightLeft;
 					nextPageStart = 0;
 					pageStart = 0;
 				}
@@ -1473,9 +1473,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				dialogDirty = true;
 			}
 
-			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
+			if (Actor.dialogActor.sightLeft > Actor.dialogActor.sightRight)
 			{
-				Actor.cameraTarget = null;
+				Actor.dialogActor = null;
 
 				if (previousScreen == 16)
 				{
@@ -1499,17 +1499,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				stateTimer = 4;
 				setScreen(previousScreen);
-				Actor.cameraTarget.deactivate(true);
-				Actor.cameraTarget = null;
+				Actor.dialogActor.deactivate(true);
+				Actor.dialogActor = null;
 				dirty = true;
 				break;
 			}
 
-			if (Actor.cameraTarget.sightTop == 3 && isAnyKeyDown())
+			if (Actor.dialogActor.sightTop == 3 && isAnyKeyDown())
 			{
 				if (nextPageStart == -1)
 				{
-					++Actor.cameraTarget.sightLeft;
+					++Actor.dialogActor.sightLeft;
 					nextPageStart = 0;
 					pageStart = 0;
 				}
@@ -1518,12 +1518,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				pageStart = nextPageStart;
 			}
 
-			if (Actor.cameraTarget.sightLeft > Actor.cameraTarget.sightRight)
+			if (Actor.dialogActor.sightLeft > Actor.dialogActor.sightRight)
 			{
 				stateTimer = 4;
 				setScreen(previousScreen);
-				Actor.cameraTarget.deactivate(true);
-				Actor.cameraTarget = null;
+				Actor.dialogActor.deactivate(true);
+				Actor.dialogActor = null;
 				dirty = true;
 			}
 			else
@@ -1572,14 +1572,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (actor.kind == 0 || (actor.kind == 6 || actor.kind == 4 || actor.kind == 5) && actor.params[9] == 1)
 				{
 					actor.sprite.draw(actor.imageIndex, (actor.posX >> 8) - cameraX, (actor.posY >> 8) - cameraY,
-							actor.facingLeft, actor.mirrored);
+							actor.facingLeft, actor.flippedY);
 				}
 			}
 
-			if (Actor.player.hits == 1)
+			if (Actor.player.variant == 1)
 			{
 				actorTable[1].draw(Actor.player.imageIndex, (Actor.player.posX >> 8) - cameraX,
-						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.mirrored);
+						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.flippedY);
 			}
 
 			comboEffect.posX = Actor.player.posX;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			introHero.posX = heroSlotX[i] << 8;
 			introHero.posY = 28672;
-			introHero.hits = i;
+			introHero.variant = i;
 			introHero.facingLeft = false;
 			introHero.setSequence(71, false);
 			introHero.render(0, 2);
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// screenTimer/8 steps. Work is done in pixels and shifted back into 8.8 fixed point.
 			introHero.posX = 16384 + ((heroSlotX[heroesPlaced] - 64) * screenTimer / 8 << 8);
 			introHero.posY = 9216 + (76 * screenTimer / 8 << 8);
-			introHero.hits = (byte) heroesPlaced;
+			introHero.variant = (byte) heroesPlaced;
 			introHero.setSequence(9, false);
 			introHero.render(0, 2);
 
@@ -1914,9 +1914,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		previousScreen = screenState;
 		screenState = screen;
-		// Actor.lastKillTime is set to screenTimer minus its old value on each screen switch. This
+		// Actor.lastPickupTime is set to screenTimer minus its old value on each screen switch. This
 		// depends on the order, since screenTimer is cleared on the next line.
-		Actor.lastKillTime = screenTimer - Actor.lastKillTime;
+		Actor.lastPickupTime = screenTimer - Actor.lastPickupTime;
 		screenTimer = 0;
 		dialogDirty = true;
 		needsRedraw = true;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				Actor.cameraTarget = interfaceActor;
+				Actor.dialogActor = interfaceActor;
 				actorTable[22].reset();
 				actorTable[0].reset();
 				actorTable[1].reset();
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				Actor.cameraTarget = interfaceActor;
+				Actor.dialogActor = interfaceActor;
 				actorTable[22].reset();
 
 				if (previousScreen == 16)
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		case 19:
 		{
-			Actor.cameraTarget.visible = true;
+			Actor.dialogActor.visible = true;
 			nextPageStart = -1;
 			pageStart = -1;
 			break;
@@ -2094,17 +2094,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int i = lo - 1;
 		int j = hi;
-		final int pivot = actors[order[hi]].stateTimer;
+		final int pivot = actors[order[hi]].depth;
 
 		while (true)
 		{
-			while (actors[order[++i]].stateTimer < pivot)
+			while (actors[order[++i]].depth < pivot)
 			{
 			}
 
 			// The j != lo guard keeps the downward scan from leaving the range when every value is
 			// above the pivot.
-			while (pivot < actors[order[--j]].stateTimer && j != lo)
+			while (pivot < actors[order[--j]].depth && j != lo)
 			{
 			}
 
@@ -2353,9 +2353,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (Actor.pickupType != 0)
+		if (Actor.actionState != 0)
 		{
-			switch (Actor.pickupType)
+			switch (Actor.actionState)
 			{
 			case 9:
 			{
@@ -2447,17 +2447,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (actor.sprite.palette != null && actor.kind == 0)
 				{
-					actor.sprite.palette.setMode(actor.hits);
+					actor.sprite.palette.setMode(actor.variant);
 				}
 
 				actor.sprite.draw(actor.imageIndex, (actor.posX >> 8) - cameraX, (actor.posY >> 8) - cameraY,
-						actor.facingLeft, actor.mirrored);
+						actor.facingLeft, actor.flippedY);
 			}
 
-			if (Actor.player.hits == 1)
+			if (Actor.player.variant == 1)
 			{
 				actorTable[1].draw(Actor.player.imageIndex, (Actor.player.posX >> 8) - cameraX,
-						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.mirrored);
+						(Actor.player.posY >> 8) - cameraY, Actor.player.facingLeft, Actor.player.flippedY);
 			}
 		}
 
@@ -2475,29 +2475,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The first header byte picks the speaker portrait frame, and the second adds an
 				// offset within that speaker's frames. Frame 38 keeps no offset. stateTimer holds
 				// this frame and is drawn as the portrait sequence below.
-				if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 19)
+				if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1]] == 19)
 				{
 					stateTimer = 38;
 				}
-				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 12)
+				else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1]] == 12)
 				{
 					stateTimer = 0;
 				}
-				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 28)
+				else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1]] == 28)
 				{
 					stateTimer = 1;
 				}
-				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 10)
+				else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1]] == 10)
 				{
 					stateTimer = 2;
 				}
-				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 23)
+				else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1]] == 23)
 				{
 					// The player's own portrait follows the character chosen on screen 3, which is
 					// kept in savedCharacter.
 					stateTimer = savedCharacter;
 				}
-				else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1]] == 27)
+				else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1]] == 27)
 				{
 					if (savedCharacter != 2)
 					{
@@ -2511,31 +2511,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (stateTimer != 38)
 				{
-					if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 17)
+					if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 17)
 					{
 						stateTimer += 13;
 					}
-					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 28)
+					else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 28)
 					{
 						stateTimer += 16;
 					}
-					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 29)
+					else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 29)
 					{
 						stateTimer += 22;
 					}
-					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 14)
+					else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 14)
 					{
 						stateTimer += 25;
 					}
-					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 21)
+					else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 21)
 					{
 						stateTimer += 28;
 					}
-					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 10)
+					else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 10)
 					{
 						stateTimer += 31;
 					}
-					else if (textBytes[textEnds[Actor.cameraTarget.sightLeft - 1] + 1] == 15)
+					else if (textBytes[textEnds[Actor.dialogActor.sightLeft - 1] + 1] == 15)
 					{
 						stateTimer += 42;
 					}
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.translate(0, -120);
 			textMode = 16;
 			setFontMode(4);
-			drawText(Actor.cameraTarget.sightLeft, 32, 6, 91, 20);
-			drawText(Actor.cameraTarget.sightLeft, 30, 6, 91, 20);
-			drawText(Actor.cameraTarget.sightLeft, 31, 7, 91, 20);
-			drawText(Actor.cameraTarget.sightLeft, 31, 5, 91, 20);
+			drawText(Actor.dialogActor.sightLeft, 32, 6, 91, 20);
+			drawText(Actor.dialogActor.sightLeft, 30, 6, 91, 20);
+			drawText(Actor.dialogActor.sightLeft, 31, 7, 91, 20);
+			drawText(Actor.dialogActor.sightLeft, 31, 5, 91, 20);
 			textMode = 0;
 			textMode = 1;
 			setFontMode(3);
-			drawText(Actor.cameraTarget.sightLeft, 31, 6, 91, 20);
+			drawText(Actor.dialogActor.sightLeft, 31, 6, 91, 20);
 			textMode = 0;
 			SpriteSheet.translateY = 0;
 			screenGraphics.translate(0, 120);
@@ -2566,21 +2566,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// sightTop counts the dialog box in over five frames to state 3. State 4 counts back down
 		// and then hides the target.
-		if (Actor.cameraTarget.sightTop <= 2)
+		if (Actor.dialogActor.sightTop <= 2)
 		{
 			if (dialogSlide == 5)
 			{
-				Actor.cameraTarget.sightTop = 3;
+				Actor.dialogActor.sightTop = 3;
 			}
 
 			++dialogSlide;
 		}
 
-		if (Actor.cameraTarget.sightTop == 4)
+		if (Actor.dialogActor.sightTop == 4)
 		{
 			if (dialogSlide == 0)
 			{
-				Actor.cameraTarget.visible = false;
+				Actor.dialogActor.visible = false;
 			}
 
 			--dialogSlide;
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFontMode(0);
 
 		// The left soft key changes on the last page of the last text.
-		if (nextPageStart == -1 && Actor.cameraTarget.sightLeft == Actor.cameraTarget.sightRight)
+		if (nextPageStart == -1 && Actor.dialogActor.sightLeft == Actor.dialogActor.sightRight)
 		{
 			drawSoftKeys(13, 10);
 		}
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			final Actor actor = actors[i];
 
-			if (!actor.flagged && !isOnScreen(actor))
+			if (!actor.alwaysActive && !isOnScreen(actor))
 			{
 				actor.deactivate(false);
 			}
@@ -3617,10 +3617,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						Actor.player.deactivate(true);
 						Actor.player = actor;
 						focusActor = actor;
-						Actor.player.stateTimer = 60;
+						Actor.player.depth = 60;
 						Actor.player.health = 4;
 						actorRemoved = false;
-						Actor.character = actor.hits;
+						Actor.character = actor.variant;
 						break;
 					}
 				}

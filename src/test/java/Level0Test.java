@@ -184,10 +184,10 @@ public class Level0Test
 
 		game.release(-4);
 		assertEquals(19, GameCanvas.screenState);
-		assertEquals(43, Actor.cameraTarget.sightLeft);
+		assertEquals(43, Actor.dialogActor.sightLeft);
 		game.frames(8);
 		game.press(48);
-		assertEquals(44, Actor.cameraTarget.sightLeft);
+		assertEquals(44, Actor.dialogActor.sightLeft);
 
 		for (int i = 0; i < 8 && GameCanvas.screenState == 19; ++i)
 		{

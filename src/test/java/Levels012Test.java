@@ -71,7 +71,7 @@ public class Levels012Test
 		game.frame();
 		final Actor ring = GameCanvas.actorForRecord(4);
 		assertEquals(0, Actor.player.state);
-		assertEquals(9, Actor.pickupType);
+		assertEquals(9, Actor.actionState);
 		assertEquals(0, ring.frame);
 		game.press(-5);
 		assertEquals(9, Actor.player.state);
@@ -366,7 +366,7 @@ public class Levels012Test
 		game.frame();
 		final Actor bridge = GameCanvas.actorForRecord(12);
 		assertEquals(17, bridge.frame);
-		assertEquals(15, Actor.pickupType);
+		assertEquals(15, Actor.actionState);
 		assertEquals(-1, GameCanvas.tileAt(100, 17));
 		game.press(-5);
 		assertEquals(15, Actor.player.state);

@@ -416,7 +416,7 @@ public class Levels345Test
 		from(600, 136);
 		assertTrue(game.walkRightTo(690));
 		game.frame();
-		assertEquals(15, Actor.pickupType);
+		assertEquals(15, Actor.actionState);
 		assertNotNull(find(25, 9));
 		final Actor icicle = GameCanvas.actorForRecord(4);
 		final Actor ninja = GameCanvas.actorForRecord(6);

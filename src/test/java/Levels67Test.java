@@ -501,24 +501,24 @@ public class Levels67Test
 		flyToTheExit();
 		assertTrue(game.until(16, 40));
 		assertEquals(8, GameCanvas.level);
-		assertEquals(70, Actor.cameraTarget.sightLeft);
+		assertEquals(70, Actor.dialogActor.sightLeft);
 		game.frames(5);
 		game.press(-5);
-		assertEquals(71, Actor.cameraTarget.sightLeft);
+		assertEquals(71, Actor.dialogActor.sightLeft);
 		game.frames(5);
 		game.press(-5);
 		assertEquals(18, GameCanvas.screenState);
-		assertEquals(77, Actor.cameraTarget.sightLeft);
+		assertEquals(77, Actor.dialogActor.sightLeft);
 
 		// 77 to 80 turn by themselves
-		for (int i = 0; i < 60 && Actor.cameraTarget.sightLeft < 80; ++i)
+		for (int i = 0; i < 60 && Actor.dialogActor.sightLeft < 80; ++i)
 		{
 			game.frame();
 		}
 
-		assertEquals(80, Actor.cameraTarget.sightLeft);
+		assertEquals(80, Actor.dialogActor.sightLeft);
 		game.frames(20);
-		assertEquals(80, Actor.cameraTarget.sightLeft);
+		assertEquals(80, Actor.dialogActor.sightLeft);
 
 		for (int i = 0; i < 3; ++i)
 		{

@@ -13,14 +13,14 @@ public class NewGameTest
 		// no progress yet: Start goes straight to the briefing, without the new-game question
 		game.press(-5);
 		assertEquals(18, GameCanvas.screenState);
-		assertEquals(74, Actor.cameraTarget.sightLeft);
+		assertEquals(74, Actor.dialogActor.sightLeft);
 		game.press(-5);
-		assertEquals(75, Actor.cameraTarget.sightLeft);
+		assertEquals(75, Actor.dialogActor.sightLeft);
 		game.press(-7);
 		assertEquals(16, GameCanvas.screenState);
-		assertEquals(34, Actor.cameraTarget.sightLeft);
+		assertEquals(34, Actor.dialogActor.sightLeft);
 		game.press(48);
-		assertTrue(Actor.cameraTarget.sightLeft > 34);
+		assertTrue(Actor.dialogActor.sightLeft > 34);
 		game.press(-7);
 		assertEquals(3, GameCanvas.screenState);
 		game.press(-3);
