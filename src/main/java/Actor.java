@@ -182,7 +182,7 @@ public final class Actor {
         frameIndex = 0;
         frameTicks = 0;
         loadFrame();
-        loadStateDefaults();
+        loadSequenceMotion();
     }
 
     /**
@@ -232,15 +232,15 @@ public final class Actor {
     }
 
     /** Remove this actor from the active list. */
-    final void deactivate(boolean alive) {
-        // Removal goes through GameCanvas; "alive" is passed on unchanged.
+    final void deactivate(boolean save) {
+        // Removal goes through GameCanvas; "save" is passed on unchanged.
         dead = true;
         visible = false;
-        GameCanvas.removeActor(this, alive);
+        GameCanvas.removeActor(this, save);
     }
 
     // approximate distance without a square root
-    private static int maxApprox(int a, int b) {
+    private static int approxDistance(int a, int b) {
         if (a < 0) {
             a = -a;
         }
@@ -257,7 +257,7 @@ public final class Actor {
         // ends only if ground exists below in the map.
         int y = posY + (bounds[3] << 8);
         int t;
-        for (t = GameCanvas.tileTypeAt(posX, y); !isClearTile(t); t = GameCanvas.tileTypeAt(posX, y)) {
+        for (t = GameCanvas.tileTypeAt(posX, y); !isGroundTile(t); t = GameCanvas.tileTypeAt(posX, y)) {
             y += 2048;
         }
         // The drop is to the top of the ground tile: the pixel y is rounded down to a multiple of
@@ -270,7 +270,7 @@ public final class Actor {
 
     private void landOnFloor() {
         int t;
-        for (t = GameCanvas.tileTypeAt(posX, posY); !isClearTile(t); t = GameCanvas.tileTypeAt(posX, posY)) {
+        for (t = GameCanvas.tileTypeAt(posX, posY); !isGroundTile(t); t = GameCanvas.tileTypeAt(posX, posY)) {
             posY += 2048;
         }
         // Below the map bottom the follower switches to sequence 3 and the position is left
@@ -291,7 +291,7 @@ public final class Actor {
      * Probe the tiles ahead in the direction of motion; returns true when ground is hit. With {@code ceiling}
      * the probe runs upward from the top edge and pushes the actor below the hit tile.
      */
-    private boolean findClearPath(boolean ceiling) {
+    private boolean findGround(boolean ceiling) {
         // The probe starts at the front edge and walks forward 4 px at a time up to the horizontal
         // speed, and for each column up to the vertical speed. On a ceiling hit the actor is moved
         // down by the distance probed less 4 px.
@@ -320,7 +320,7 @@ public final class Actor {
                     r = ((posY >> 8) + bounds[3] + 4 + j) / 8;
                 }
 
-                if (isClearTile(GameCanvas.tileAt(cx, r))) {
+                if (isGroundTile(GameCanvas.tileAt(cx, r))) {
                     if (ceiling) {
                         posY -= j - 4 << 8;
                     }
@@ -332,7 +332,7 @@ public final class Actor {
     }
 
     // true for ground: a full block (1) or a slope (8..13)
-    private static boolean isClearTile(int type) {
+    private static boolean isGroundTile(int type) {
         if (type != 1 && (type < 8 || type > 13)) {
             return false;
         }
@@ -348,7 +348,7 @@ public final class Actor {
     }
 
     // bit 0 of the record's flags byte
-    private static boolean isSolidTile(int i) {
+    private static boolean recordFacesLeft(int i) {
         // Each record has its flags byte at offset 4. The anchor x is the big-endian short at
         // offset 6 and the anchor y at offset 8, returned in fixed point.
         int off = GameCanvas.recordOffsets[i] + 4;
@@ -374,13 +374,13 @@ public final class Actor {
         return GameCanvas.readBigEndian(GameCanvas.recordData, off, 2) << 8;
     }
 
-    // rewrites byte 3 of the actor's record in the script data
-    private static void setTileType(int i, int type) {
+    // rewrites byte 3 of the actor's record, its sequence
+    private static void saveRecordSequence(int i, int seq) {
         int off = GameCanvas.recordOffsets[i] + 3;
-        GameCanvas.recordData[off] = (byte) type;
+        GameCanvas.recordData[off] = (byte) seq;
     }
 
-    private boolean isVulnerable() {
+    private boolean isCollidable() {
         // Actors are collidable while depth is in 21..69, which is what most kinds get in
         // init. A few kind/frame pairs of kinds 13 and 14 always count.
         if (depth < 70 && depth > 20 || kind == 14 && (frame == 8 || frame == 4)
@@ -458,7 +458,7 @@ public final class Actor {
                 case 12:
                 case 18:
                 case 19:
-                    updateWaitMove();
+                    updateObject();
                     break;
                 case 3:
                     if (frame >= 3) {
@@ -480,7 +480,7 @@ public final class Actor {
                 case 4:
                 case 5:
                 case 6:
-                    updateMoveState();
+                    updateEnemy();
                     break;
                 case 10:
                     if (frameDoneCount && (frame & 1) == 1) {
@@ -546,7 +546,7 @@ public final class Actor {
                                 && master.frame == 21) {
                             master.showMarker(9);
                             setSequence(1, true);
-                            setTileType(id, 1);
+                            saveRecordSequence(id, 1);
                         }
                     }
                     break;
@@ -555,7 +555,7 @@ public final class Actor {
                     break;
                 case 14:
                     if (frame <= 8) {
-                        handleInterrupt();
+                        updatePushable();
                         if (frame == 8) {
                             // Hitting a full block one step ahead ends the ride: 8 becomes 7, and
                             // 5 becomes 6, which also drops the player.
@@ -588,7 +588,7 @@ public final class Actor {
                         case 11:
                         case 15:
                             handlePendingEvents();
-                            setTileTypeFlags(0x3003E);
+                            sweepMove(0x3003E);
                             break;
                         case 16:
                             if (frameDoneCount) {
@@ -621,7 +621,7 @@ public final class Actor {
                         break;
                     }
                     if (frame >= 11 && frame <= 14) {
-                        handleInterrupt();
+                        updatePushable();
                     }
                     break;
                 case 16:
@@ -666,16 +666,16 @@ public final class Actor {
                     }
                     break;
                 case 21:
-                    updateLinked();
+                    updateBlocker();
                     break;
                 case 25:
-                    updateOnPath();
+                    updateMarker();
                     break;
                 case 26:
-                    updateWaitMove2();
+                    updateCameraZone();
                     break;
                 case 27:
-                    updateLinked2();
+                    updateTrigger();
                     break;
                 default:
                     break;
@@ -854,7 +854,7 @@ public final class Actor {
     }
 
     // player: react to touching other actors
-    private boolean moveAndCollide() {
+    private boolean collideWithActors() {
         // Negative stateTicks (set after a hit or a drop) skip all actor contact for those ticks.
         if (stateTicks < 0) {
             return false;
@@ -951,7 +951,7 @@ public final class Actor {
                 }
             }
 
-            if (a != this && a.isVulnerable() && a.overlapsBounds(this)) {
+            if (a != this && a.isCollidable() && a.overlapsBounds(this)) {
                 if (a.layerMask == 256 && health > 0 && velY > 0 && state != 5) {
                     // The grab test is repeated with the stretched bottom taken back, so only a
                     // real overlap catches the player. The stretch is restored if it fails.
@@ -1037,13 +1037,13 @@ public final class Actor {
                 }
 
                 if (a.isEnemyCapable() && a.kind != 5 && a.posY - posY - (bounds[3] << 8) > 0xC00 && frame != 28
-                        && a.canReach(this)) {
+                        && a.takeHit(this)) {
                     setSequence(10, false);
                     setState(7);
                     turnedBack = true;
                 } else if (state != 1 || posY != a.posY + (a.bounds[1] << 8)) {
                     if (a.kind == 17) {
-                        handleEvent(a);
+                        touchItem(a);
                     } else if ((a.kind == 13 && a.frame != 23 && (a.frame != 10 && a.frame != 12 || frame != 53)
                             && (a.frame != 25 || state == 5 || state == 1 || state == 3 || state == 4 || state == 0)
                             && (a.frame != 26 || state == 5)
@@ -1191,7 +1191,7 @@ public final class Actor {
                 marker.setSequence(seq, true);
                 marker.posX = posX;
                 marker.partnerId = id;
-                // 8960 is 35 px above the owner, the same offset updateOnPath keeps.
+                // 8960 is 35 px above the owner, the same offset updateMarker keeps.
                 marker.posY = posY - 8960;
                 if (this == player) {
                     pendingTarget = id;
@@ -1405,7 +1405,7 @@ public final class Actor {
                 break;
             case 6:
                 if (this.frame == 22) {
-                    if (!isClearTile(GameCanvas.tileTypeAt(posX, posY))) {
+                    if (!isGroundTile(GameCanvas.tileTypeAt(posX, posY))) {
                         break;
                     }
                     setSequence(21, false);
@@ -1461,7 +1461,7 @@ public final class Actor {
                     break;
                 }
                 if (frameDoneCount) {
-                    GameCanvas.viewRange = 20;
+                    GameCanvas.cameraMaxStep = 20;
                     setSequence(9, false);
                 }
                 break;
@@ -1476,10 +1476,10 @@ public final class Actor {
                     // pushed out, to the first free row below, or else above.
                     for (int row = (posY >> 8) + bounds[1]; row < (posY >> 8) + bounds[3] + 8; row += 8) {
                         wall = false;
-                        if (isClearTile(GameCanvas.tileTypeAt(column << 8, row << 8))) {
+                        if (isGroundTile(GameCanvas.tileTypeAt(column << 8, row << 8))) {
                             wall = true;
                             for (int n = 1; n < 5; n++) {
-                                if (!isClearTile(GameCanvas.tileTypeAt(column + 8 * n << 8, row << 8))) {
+                                if (!isGroundTile(GameCanvas.tileTypeAt(column + 8 * n << 8, row << 8))) {
                                     wall = false;
                                     break;
                                 }
@@ -1496,17 +1496,17 @@ public final class Actor {
                     boolean goUp = true;
                     int down;
                     for (down = (posY >> 8) + bounds[1];
-                         isClearTile(GameCanvas.tileTypeAt(column << 8, down << 8)) && down < GameCanvas.mapHeight * 8;
+                         isGroundTile(GameCanvas.tileTypeAt(column << 8, down << 8)) && down < GameCanvas.mapHeight * 8;
                          down += 8) {
                     }
-                    if (down < GameCanvas.mapHeight * 8 && !isClearTile(GameCanvas.tileTypeAt(column << 8, down << 8))) {
+                    if (down < GameCanvas.mapHeight * 8 && !isGroundTile(GameCanvas.tileTypeAt(column << 8, down << 8))) {
                         posY = down - down % 8 + 1 - bounds[1] << 8;
                         goUp = false;
                     }
                     if (goUp) {
                         int up;
                         for (up = (posY >> 8) + bounds[3];
-                             isClearTile(GameCanvas.tileTypeAt(column << 8, up << 8)) && up >= 0; up -= 8) {
+                             isGroundTile(GameCanvas.tileTypeAt(column << 8, up << 8)) && up >= 0; up -= 8) {
                         }
                         posY = up - up % 8 + 8 - 1 - bounds[3] << 8;
                     }
@@ -1519,7 +1519,7 @@ public final class Actor {
                     this.velY = keptVelY;
                     this.accelY = keptAccelY;
                     if (patrolRight >= 0) {
-                        loadStateDefaults();
+                        loadSequenceMotion();
                     }
                 } else if (GameCanvas.isKeyHeld(2)) {
                     int keptVelY = this.velY;
@@ -1528,7 +1528,7 @@ public final class Actor {
                     this.velY = keptVelY;
                     this.accelY = keptAccelY;
                     if (patrolRight <= 0) {
-                        loadStateDefaults();
+                        loadSequenceMotion();
                     }
                 } else if (this.frame == 37 || this.frame == 38) {
                     int keptVelY = this.velY;
@@ -1551,7 +1551,7 @@ public final class Actor {
                         patrolRight = 0;
                         this.velY = 0;
                         if (this.frame != 36) {
-                            loadStateDefaults();
+                            loadSequenceMotion();
                         }
                     }
                 }
@@ -1562,7 +1562,7 @@ public final class Actor {
                     if (++phase == 3) {
                         // start the swing around the focus point
                         int ropeY = posY - 6400;
-                        int ratio = 1966080 / maxApprox(startX - posX, startY - ropeY);
+                        int ratio = 1966080 / approxDistance(startX - posX, startY - ropeY);
                         posX = posX * ratio + startX * (256 - ratio) >> 8;
                         int swingY = ropeY * ratio + startY * (256 - ratio) >> 8;
                         posY = swingY + 6400;
@@ -1740,7 +1740,7 @@ public final class Actor {
                             } else if (other.kind == 6) {
                                 lineX = (other.posX >> 8) + other.bounds[facingLeft ? 2 : 0];
                                 lineY = (other.posY >> 8) + other.bounds[1] + 3;
-                                other.canReach(this);
+                                other.takeHit(this);
                             }
                         }
                         break;
@@ -1779,7 +1779,7 @@ public final class Actor {
                 if (this.frame == 16) {
                     int top = posY + (bounds[1] << 8);
                     for (int px = posX + (bounds[0] << 8); px < posX + (bounds[2] << 8); px += 2048) {
-                        if (isClearTile(GameCanvas.tileTypeAt(px, top))) {
+                        if (isGroundTile(GameCanvas.tileTypeAt(px, top))) {
                             if (facingLeft) {
                                 posX = target.posX + (target.bounds[2] - bounds[0] + 1 << 8);
                             } else {
@@ -1990,10 +1990,10 @@ public final class Actor {
         } else {
             hardLanding = 0;
         }
-        // actionState lasts one tick. handleEvent sets it again each tick while the player touches
+        // actionState lasts one tick. touchItem sets it again each tick while the player touches
         // a sign.
         actionState = 0;
-        moveAndCollide();
+        collideWithActors();
         boolean scrolling = this.state == 8;
         sightTop = velX;
         if (scrolling && snapVertical()) {
@@ -2050,7 +2050,7 @@ public final class Actor {
                 }
             }
         }
-        if (this.velY < 0 && findClearPath(true)) {
+        if (this.velY < 0 && findGround(true)) {
             this.velY = 0;
             this.accelY = 0;
         }
@@ -2073,7 +2073,7 @@ public final class Actor {
                 }
             }
         }
-        // This is the last position after all movement. The kind 15 contact in moveAndCollide
+        // This is the last position after all movement. The kind 15 contact in collideWithActors
         // restores it to undo a move.
         savedX = posX;
         savedY = posY;
@@ -2142,8 +2142,8 @@ public final class Actor {
         }
         wasFacingLeft = facingLeft;
         attackHit = false;
-        // stateDelay is set again on every change. State 7 halves it for sequence 52.
-        GameCanvas.viewRange = 20;
+        // cameraMaxStep is set again on every change. State 7 halves it for sequence 52.
+        GameCanvas.cameraMaxStep = 20;
         switch (state) {
             case 0:
                 target = null;
@@ -2160,7 +2160,7 @@ public final class Actor {
                     hardLanding = 0;
                 }
                 GameCanvas.dirty = true;
-                // layerMask 100 is set by handleEvent while the player is in the air. On landing
+                // layerMask 100 is set by touchItem while the player is in the air. On landing
                 // it turns into state 20.
                 if (layerMask == 100) {
                     setState(20);
@@ -2247,7 +2247,7 @@ public final class Actor {
                 break;
             case 7:
                 if (frame == 52) {
-                    GameCanvas.viewRange >>= 1;
+                    GameCanvas.cameraMaxStep >>= 1;
                 }
                 break;
             case 9:
@@ -2424,7 +2424,7 @@ public final class Actor {
                 if (column[row] == 2 && state == 23) {
                     setState(3);
                 }
-            } else if ((row != 0 || !isClearTile(GameCanvas.tileTypeAt(posX, footY)) && state != 18) && state != 20) {
+            } else if ((row != 0 || !isGroundTile(GameCanvas.tileTypeAt(posX, footY)) && state != 18) && state != 20) {
                 // wall ahead
                 if (state != 16) {
                     if (velX < 0) {
@@ -2491,7 +2491,7 @@ public final class Actor {
                 do {
                     probeY += 1024;
                     int ahead;
-                    if (isClearTile(ahead = GameCanvas.tileTypeAt(nextX, probeY))) {
+                    if (isGroundTile(ahead = GameCanvas.tileTypeAt(nextX, probeY))) {
                         int below;
                         if ((below = GameCanvas.tileTypeAt(posX, probeY)) != -1 && (below != 14 || state != 11)) {
                             if (noGap == 0) {
@@ -2574,7 +2574,7 @@ public final class Actor {
                     setState(3);
                 }
                 // A fall that begins right after a hit reaction waits 2 ticks (stateTicks -2)
-                // before moveAndCollide runs again.
+                // before collideWithActors runs again.
                 if (prevState == 4) {
                     stateTicks = -2;
                     velX = 0;
@@ -2718,7 +2718,7 @@ public final class Actor {
                         other.reactToFrame();
                     } else {
                         other.params[9] = 1;
-                        other.canReach(this);
+                        other.takeHit(this);
                     }
                 }
             }
@@ -2825,7 +2825,7 @@ public final class Actor {
     }
 
     /**
-     * Hit keys are the attacker's kind << 8 | frame (see canReach), or negative event codes. Pair
+     * Hit keys are the attacker's kind << 8 | frame (see takeHit), or negative event codes. Pair
      * 28/29 of actionIndex bounds them.
      */
     private void findHitRule(int key) {
@@ -2904,7 +2904,7 @@ public final class Actor {
             }
         } else if (kind == 6) {
             if (frame == 29) {
-                setTileType(id, 0);
+                saveRecordSequence(id, 0);
             }
         } else if (kind == 4) {
             if (frame == 22 || frame == 23) {
@@ -2956,7 +2956,7 @@ public final class Actor {
     }
 
     // enemy behaviour for kinds 4, 5 and 6
-    private void updateMoveState() {
+    private void updateEnemy() {
         boolean react = false;
         int nextFrame = this.frame;
         // An animation that ends asks for the next rule, unless flags 1 or 4 hold the actor.
@@ -3008,7 +3008,7 @@ public final class Actor {
                 break;
             case 4:
                 dead = true;
-                setTileType(id, this.frame);
+                saveRecordSequence(id, this.frame);
                 saveState(GameCanvas.recordData, GameCanvas.recordOffsets[id]);
                 react = false;
                 break;
@@ -3016,7 +3016,7 @@ public final class Actor {
                 if (posX >= patrolRight && velX > 0 || posX <= patrolLeft && velX < 0) {
                     react = true;
                 } else if (react && patrolRight <= patrolLeft && isNear(patrolRight, 2560)) {
-                    facingLeft = isSolidTile(id);
+                    facingLeft = recordFacesLeft(id);
                     react = false;
                 }
                 if (canSeePlayer()) {
@@ -3181,13 +3181,13 @@ public final class Actor {
                 moveMode &= ~8;
             }
             if (moveId == 10) {
-                setTileTypeFlags(moveMode);
+                sweepMove(moveMode);
                 return;
             }
             if ((moveFlags & 0x800) != 0) {
                 moveMode |= 0x8000;
             }
-            setTileTypeFlags(moveMode | 0x30000);
+            sweepMove(moveMode | 0x30000);
         }
     }
 
@@ -3206,7 +3206,7 @@ public final class Actor {
                 actionRules = KIND5_RULES;
                 health = 24;
                 // Kind 5 keeps a hit counter in state, starting at 24. prevState counts hits
-                // toward a pickup drop (see canReach).
+                // toward a pickup drop (see takeHit).
                 state = health;
                 prevState = 1;
                 break;
@@ -3263,7 +3263,7 @@ public final class Actor {
     }
 
     // take a hit from {@code attacker}; true if a reaction rule was found
-    private boolean canReach(Actor attacker) {
+    private boolean takeHit(Actor attacker) {
         // Flag 0x4000 makes the actor immune, except to the player's sequence 28; kind 5 is always
         // immune under this flag.
         if ((moveFlags & 0x4000) != 0 && (player.frame != 28 || kind == 5)) {
@@ -3364,7 +3364,7 @@ public final class Actor {
     }
 
     // object behaviour for kinds 2, 9, 12, 18 and 19
-    private void updateWaitMove() {
+    private void updateObject() {
         boolean react = false;
         int nextFrame = this.frame;
         if (frameDoneCount && (moveFlags & 5) == 0) {
@@ -3385,7 +3385,7 @@ public final class Actor {
                         if ((linked = GameCanvas.actorForRecord(params[1])) != null) {
                             linked.setSequence(21, true);
                         }
-                        setTileType(id, 8);
+                        saveRecordSequence(id, 8);
                     }
                     break;
                 }
@@ -3537,7 +3537,7 @@ public final class Actor {
                     moveMode = 1;
                 }
             }
-            setTileTypeFlags(moveMode);
+            sweepMove(moveMode);
         }
     }
 
@@ -3650,7 +3650,7 @@ public final class Actor {
 
     private void handlePendingEvents() {
         if (collisionFlags != 0) {
-            // Bits 0x30 are the slope bits from setTileTypeFlags. Contact from onContact
+            // Bits 0x30 are the slope bits from sweepMove. Contact from onContact
             // (0x100000) replays the current rule; other flags are handled by kind.
             if ((collisionFlags & 0x30) != 0) {
                 velY = 0;
@@ -3759,7 +3759,7 @@ public final class Actor {
             } else if (kind == 14) {
                 if (this.frame == 11) {
                     setSequence(12, true);
-                    setTileType(id, 12);
+                    saveRecordSequence(id, 12);
                     saveState(GameCanvas.recordData, GameCanvas.recordOffsets[id]);
                     layerMask = 512;
                     return;
@@ -3788,7 +3788,7 @@ public final class Actor {
      * Move by the current velocity against tiles and actors; {@code mode} bits select which collisions
      * are tested and whether the result is written back to the velocity. Results land in the collision flags.
      */
-    private void setTileTypeFlags(int mode) {
+    private void sweepMove(int mode) {
         collisionFlags = 0;
         pendingTarget = -1;
         if (bounds[0] != bounds[2] && bounds[1] != bounds[3]) {
@@ -4000,7 +4000,7 @@ public final class Actor {
      * player and kind 13.
      */
     private int collisionMask(Actor other) {
-        if (other != this && !other.dead && other.isVulnerable()) {
+        if (other != this && !other.dead && other.isCollidable()) {
             if ((layerMask & 2) != 0) {
                 if (other.isEnemyCapable() || other.kind == 18 || other.kind == 9 && other.frame == 7
                         || other.kind == 13 && (other.frame == 20 || other.frame == 25)) {
@@ -4028,7 +4028,7 @@ public final class Actor {
                 if (other == player) {
                     other.applyHit(this, 1, -1);
                 } else {
-                    other.canReach(this);
+                    other.takeHit(this);
                 }
             }
             return false;
@@ -4082,7 +4082,7 @@ public final class Actor {
         } else if ((mode & 0x40) != 0) {
             this.velY = -256000;
         }
-        setTileTypeFlags(mode);
+        sweepMove(mode);
         if ((mode & 0x20000) != 0) {
             posY += savedY << 8;
         }
@@ -4090,7 +4090,7 @@ public final class Actor {
     }
 
     // trigger (kind 27): fires the linked slots once its conditions hold
-    private void updateLinked2() {
+    private void updateTrigger() {
         if (facingLeft) {
             boolean ready = true;
             if (!flippedY) {
@@ -4202,12 +4202,12 @@ public final class Actor {
         } else if (other.kind == 11) {
             other.setSequence(4, true);
             if (GameCanvas.level == 0) {
-                setTileType(other.id, 0);
+                saveRecordSequence(other.id, 0);
             } else {
-                setTileType(other.id, 1);
+                saveRecordSequence(other.id, 1);
             }
             Actor linked;
-            setTileType((linked = GameCanvas.actorForRecord(other.params[0])).id, 0);
+            saveRecordSequence((linked = GameCanvas.actorForRecord(other.params[0])).id, 0);
         } else if (other.kind == 13) {
             if (other.frame == 23) {
                 other.setSequence(22, true);
@@ -4309,14 +4309,14 @@ public final class Actor {
                         }
                     }
                     setSequence(frame + 1, true);
-                    setTileType(id, frame);
+                    saveRecordSequence(id, frame);
                     return;
                 }
                 break;
             case 18:
                 if (frameDoneCount) {
                     setSequence(19, true);
-                    setTileType(id, 19);
+                    saveRecordSequence(id, 19);
                     GameCanvas.markTiles(this, 1);
                     return;
                 }
@@ -4324,7 +4324,7 @@ public final class Actor {
             case 21:
                 if (frameDoneCount) {
                     setSequence(23, true);
-                    setTileType(id, frame);
+                    saveRecordSequence(id, frame);
                     return;
                 }
                 break;
@@ -4337,12 +4337,12 @@ public final class Actor {
             case 25:
             case 26:
             case 27:
-                handleInterrupt();
+                updatePushable();
                 return;
             case 30:
                 if (frameDoneCount) {
                     setSequence(31, true);
-                    setTileType(id, frame);
+                    saveRecordSequence(id, frame);
                     return;
                 }
                 break;
@@ -4352,13 +4352,13 @@ public final class Actor {
     }
 
     // pushable and rideable objects (kinds 13, 14 and 15)
-    private void handleInterrupt() {
+    private void updatePushable() {
         if (this.kind == 14 && frame == 1) {
             for (int i = 0; i < GameCanvas.actorCount; i++) {
                 Actor other;
                 if ((other = GameCanvas.actors[i]).isEnemyCapable() && other.overlapsBounds(this)
                         && (other.moveFlags & 0x4000) == 0) {
-                    other.canReach(this);
+                    other.takeHit(this);
                 }
             }
         } else if (this.kind == 15) {
@@ -4371,7 +4371,7 @@ public final class Actor {
             health = player.health;
         }
         if (this.kind == 14 && frame == 2 || this.kind == 13 && frame == 27) {
-            if (isClearTile(GameCanvas.tileTypeAt(posX, posY))) {
+            if (isGroundTile(GameCanvas.tileTypeAt(posX, posY))) {
                 alignToTerrain(false, true);
                 if (this.kind == 14 && player.state == 18) {
                     setSequence(1, false);
@@ -4514,7 +4514,7 @@ public final class Actor {
     }
 
     // camera zone (kind 26)
-    private void updateWaitMove2() {
+    private void updateCameraZone() {
         // sightLeft holds the spawn sequence. Zones from sequence 1 on take the camera once. The
         // others pin the camera to themselves and enable screen clamping until they are removed.
         if (sightLeft >= 1) {
@@ -4557,7 +4557,7 @@ public final class Actor {
     }
 
     // marker and hint actors (kind 25)
-    private void updateOnPath() {
+    private void updateMarker() {
         if (partnerId != -1) {
             Actor owner = GameCanvas.actorForRecord(partnerId);
             posX = owner.posX;
@@ -4701,7 +4701,7 @@ public final class Actor {
     }
 
     // kind 21: toggles with the tile under it
-    private void updateLinked() {
+    private void updateBlocker() {
         switch (frame) {
             case 0:
                 {
@@ -5273,7 +5273,7 @@ public final class Actor {
     }
 
     // player touched a pickup or sign (kind 17)
-    private void handleEvent(Actor a) {
+    private void touchItem(Actor a) {
         if (a.frame != 0 && a.frame != 1) {
             if (a.frame == 3) {
                 if (!GameCanvas.cameraLocked && (state == 0 || state == 8 || state == 1)) {
@@ -5397,7 +5397,7 @@ public final class Actor {
     }
 
     // start motion and acceleration of the current sequence
-    private void loadStateDefaults() {
+    private void loadSequenceMotion() {
         // Each sequence has 4 motion shorts: velX, velY, accelX, accelY, with the x values
         // mirrored when facing left. In auto-scroll a stopped player restarts at the scroll speed.
         // baseSpeed keeps the start speed for pushes and slopes.

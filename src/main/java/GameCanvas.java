@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean cameraFixed;
 	public static int scrollSpeed;
 	public static int cameraDelta;
-	static int viewRange;
+	static int cameraMaxStep;
 	static short[] actorBounds;
 	static Actor[] actors;
 	static int recordCount;
@@ -2911,10 +2911,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		final int maxX = cameraX + viewRange;
-		final int minX = cameraX - viewRange;
-		final int maxY = cameraY + viewRange;
-		final int minY = cameraY - viewRange;
+		final int maxX = cameraX + cameraMaxStep;
+		final int minX = cameraX - cameraMaxStep;
+		final int maxY = cameraY + cameraMaxStep;
+		final int minY = cameraY - cameraMaxStep;
 		int targetX;
 		int targetY;
 
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			targetY = (focusActor.posY >> 8) - 106 - 8;
 		}
 
-		// The first clamp stops the camera moving more than viewRange pixels from where it is.
+		// The first clamp stops the camera moving more than cameraMaxStep pixels from where it is.
 		// After that the map edges are applied, so the map bounds always win.
 		if (targetX > maxX)
 		{
