@@ -352,8 +352,7 @@ public final class Actor {
         // Each record has its flags byte at offset 4. The anchor x is the big-endian short at
         // offset 6 and the anchor y at offset 8, returned in fixed point.
         int off = GameCanvas.recordOffsets[i] + 4;
-        byte flags;
-        if (((flags = GameCanvas.recordData[off]) & 1) != 0) {
+        if ((GameCanvas.recordData[off] & 1) != 0) {
             return true;
         }
         return false;
@@ -644,9 +643,8 @@ public final class Actor {
                             if (player.partnerId != -1 && GameCanvas.actorForRecord(player.partnerId).kind == 25) {
                                 GameCanvas.actorForRecord(player.partnerId).deactivate(true);
                             }
-                            Actor owner = player;
                             player.pendingTarget = -1;
-                            owner.partnerId = -1;
+                            player.partnerId = -1;
                             actionState = 0;
                         }
                         return;
@@ -2682,8 +2680,7 @@ public final class Actor {
                 if (other.isEnemyCapable() && (frame < 24 || frame > 29)) {
                     other.params[9] = 0;
                 }
-                boolean touched;
-                if (touched = state == 9 ? other.overlapsBounds(this) : other.overlapsHitbox(this)) {
+                if (state == 9 ? other.overlapsBounds(this) : other.overlapsHitbox(this)) {
                     hitAny = true;
                     // Only one hit effect exists at a time. reset() clears effect when that actor
                     // is freed.
@@ -5149,27 +5146,27 @@ public final class Actor {
         if (imageIndex >= 0 && sprite.boxData != null) {
             int off = imageIndex << 3;
             if (flippedY) {
-                bounds[1] = (short) (byte) -sprite.boxData[off + 3];
-                bounds[3] = (short) (byte) -sprite.boxData[off + 1];
-                hitBounds[1] = (short) (byte) -sprite.boxData[off + 3 + 4];
-                hitBounds[3] = (short) (byte) -sprite.boxData[off + 1 + 4];
+                bounds[1] = (byte) -sprite.boxData[off + 3];
+                bounds[3] = (byte) -sprite.boxData[off + 1];
+                hitBounds[1] = (byte) -sprite.boxData[off + 3 + 4];
+                hitBounds[3] = (byte) -sprite.boxData[off + 1 + 4];
             } else {
-                bounds[1] = (short) sprite.boxData[off + 1];
-                bounds[3] = (short) sprite.boxData[off + 3];
-                hitBounds[1] = (short) sprite.boxData[off + 1 + 4];
-                hitBounds[3] = (short) sprite.boxData[off + 3 + 4];
+                bounds[1] = sprite.boxData[off + 1];
+                bounds[3] = sprite.boxData[off + 3];
+                hitBounds[1] = sprite.boxData[off + 1 + 4];
+                hitBounds[3] = sprite.boxData[off + 3 + 4];
             }
             if (facingLeft) {
-                bounds[0] = (short) (byte) -sprite.boxData[off + 2];
-                bounds[2] = (short) (byte) -sprite.boxData[off + 0];
-                hitBounds[0] = (short) (byte) -sprite.boxData[off + 2 + 4];
-                hitBounds[2] = (short) (byte) -sprite.boxData[off + 0 + 4];
+                bounds[0] = (byte) -sprite.boxData[off + 2];
+                bounds[2] = (byte) -sprite.boxData[off + 0];
+                hitBounds[0] = (byte) -sprite.boxData[off + 2 + 4];
+                hitBounds[2] = (byte) -sprite.boxData[off + 0 + 4];
                 return;
             }
-            bounds[0] = (short) sprite.boxData[off + 0];
-            bounds[2] = (short) sprite.boxData[off + 2];
-            hitBounds[0] = (short) sprite.boxData[off + 0 + 4];
-            hitBounds[2] = (short) sprite.boxData[off + 2 + 4];
+            bounds[0] = sprite.boxData[off + 0];
+            bounds[2] = sprite.boxData[off + 2];
+            hitBounds[0] = sprite.boxData[off + 0 + 4];
+            hitBounds[2] = sprite.boxData[off + 2 + 4];
         }
     }
 

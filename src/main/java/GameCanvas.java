@@ -161,11 +161,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int drawMaxY;
 	static boolean fullRedraw = true;
 
-	static
-	{
-		final byte[] unusedPattern = { 0, 0, -2, 0, 10, 10, 0 };
-	}
-
 	public GameCanvas()
 	{
 		setFullScreenMode(true);
@@ -652,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				tileData[i] = null;
 			}
 
-			tileData = (byte[][]) null;
+			tileData = null;
 
 			for (int i = 0; i < 2; ++i)
 			{
@@ -1607,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawSoftKeyBar();
 		}
 
-		frameGraphics.drawImage(offscreenImage, 0, 0, 20);
+		frameGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void updateCutscene()
@@ -1885,8 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Example: entries 100 and 250 give section 1 a length of 150.
-		final int end = readBigEndian(headerBytes, index * 4, 4);
-		return end - start;
+		return readBigEndian(headerBytes, index * 4, 4) - start;
 	}
 
 	private static void closeStream(final DataInputStream stream) throws Exception
@@ -2312,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (logoImage != null)
 		{
-			frameGraphics.drawImage(logoImage, 64, 80, 3);
+			frameGraphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		++screenTimer;
@@ -2647,11 +2641,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		screenGraphics.drawImage(loadingImage2, 12, 130, 20);
+		screenGraphics.drawImage(loadingImage2, 12, 130, Graphics.TOP | Graphics.LEFT);
 		screenGraphics.setColor(16765696);
 		// The bar is 103 pixels wide at 100 percent. Example: stateTimer 50 gives 51 pixels.
 		screenGraphics.fillRect(16, 133, stateTimer * 103 / 100, 3);
-		screenGraphics.drawImage(loadingImage1, 12 + stateTimer * 103 / 100, 130, 3);
+		screenGraphics.drawImage(loadingImage1, 12 + stateTimer * 103 / 100, 130, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (stateTimer == 100)
 		{
@@ -3426,9 +3420,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		// State 400 is Player.STARTED. A request for the sound that is already playing is ignored.
-		if ((index <= 2 && index == currentSfx && soundPlayers[index].getState() == 400)
-				|| (index > 2 && index == currentMusic && soundPlayers[3].getState() == 400))
+		// A request for the sound that is already playing is ignored.
+		if ((index <= 2 && index == currentSfx && soundPlayers[index].getState() == Player.STARTED)
+				|| (index > 2 && index == currentMusic && soundPlayers[3].getState() == Player.STARTED))
 		{
 			return;
 		}
@@ -3453,7 +3447,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Effects have priority by index. A lower effect can only replace a higher one after
 			// the higher one has stopped.
-			if (index > currentSfx || (index < currentSfx && soundPlayers[currentSfx].getState() != 400))
+			if (index > currentSfx
+					|| (index < currentSfx && soundPlayers[currentSfx].getState() != Player.STARTED))
 			{
 				stopSound(currentSfx, false);
 				currentSfx = index;
@@ -3466,9 +3461,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			// State 300 is Player.PREFETCHED. Deallocating first makes start() replay the sound
-			// from the beginning.
-			if (index <= 2 && soundPlayers[index].getState() == 300)
+			// Deallocating first makes start() replay the sound from the beginning.
+			if (index <= 2 && soundPlayers[index].getState() == Player.PREFETCHED)
 			{
 				soundPlayers[index].deallocate();
 			}
@@ -3912,7 +3906,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						flip = 2;
 					}
 
-					backGraphics.drawRegion(tileImages[layer], srcX, srcY, 8, 8, flip, x, py, 20);
+					backGraphics.drawRegion(tileImages[layer], srcX, srcY, 8, 8, flip, x, py,
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				x += 8;
@@ -3938,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(dstX, dstY, w, h);
 		// The clip limits output to the target rectangle. The whole buffer is drawn shifted so
 		// that srcX,srcY lands on dstX,dstY.
-		graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+		graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawOutlinedGlyph(final int sheet, final int glyph, final int x, final int y, final int color,
